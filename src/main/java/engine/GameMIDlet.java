@@ -1,0 +1,32 @@
+package engine;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainCanvas;
+
+public class GameMIDlet extends MIDlet {
+    public static GameMIDlet instance;
+    private MainCanvas canvas;
+
+    public GameMIDlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new MainCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public static void showText(String text) {
+        System.out.println(text);
+    }
+}
