@@ -161,7 +161,7 @@ public final class Actor
             drawX = 0;
             drawY = 0;
            
-            final TileSheet current = Database.getSheet( world.portraitId );
+            final TileSheet current = Database.getImage( world.portraitId );
             
             //take the sprite size from the sheet's frames when not set yet
             if( spriteWidth == 0 ) spriteWidth = current.getFrameWidth();
@@ -259,7 +259,7 @@ public final class Actor
             {
                 TileSheet current;
 
-                if( (current = Database.getSheet(
+                if( (current = Database.getImage(
                   Database.REST_ICON ) ) != null )
                       current.drawFrame( g,
                                (tick >= idleTable.length)?
@@ -280,12 +280,12 @@ public final class Actor
                 if( !(secondPhase) )
                 {
                     final TileSheet current = Database
-                      .getSheet(
+                      .getImage(
                       (world.lastHpChange > 0)?
                        Database.HP_UP
                         : Database.HP_DOWN );
 
-                    Screen.drawNumber( world.lastHpChange, 1,
+                    Screen.drawDigits( world.lastHpChange, 1,
                                        current,
                                        g,
                                        posX,
@@ -293,12 +293,12 @@ public final class Actor
                 }
                 else
                 {
-                    final TileSheet current = Database.getSheet(
+                    final TileSheet current = Database.getImage(
                       (world.lastMpChange > 0)?
                        Database.MP_UP
                         : Database.MP_DOWN );
 
-                    Screen.drawNumber( world.lastMpChange, 1,
+                    Screen.drawDigits( world.lastMpChange, 1,
                                        current,
                                        g,
                                        posX,
@@ -317,7 +317,7 @@ public final class Actor
         	final int arrowOffset = (((world.isPlayer)) ? -8 : 10);
         	if( world.isStatusActive( 14 ) )
         	{
-                final TileSheet arrow = Database.getSheet(Database.STATUS_LEFT);
+                final TileSheet arrow = Database.getImage(Database.STATUS_LEFT);
 
                 if( cooldowns[14] > 20 )
                         arrow.drawFrame( g, (afterPause / 3) % 3, drawX + (spriteWidth / 2) - 
@@ -333,7 +333,7 @@ public final class Actor
 
             if( world.isStatusActive( 15 ) )
             {
-                final TileSheet arrow = Database.getSheet(Database.STATUS_RIGHT);
+                final TileSheet arrow = Database.getImage(Database.STATUS_RIGHT);
 
                 if( cooldowns[15] > 20 )
                         arrow.drawFrame( g, (afterPause / 3) % 3, drawX + (spriteWidth / 2)

@@ -113,8 +113,8 @@ public final class BattleScreen extends BaseScreen {
     menu= new MenuList(new Vector[] { frontRow, backRow, reserveRow, enemyRow }, layout);
 
     SaveManager.fillItems(frontRow, menuLabels, null, new int[] { 3, 1, 2, -1 });
-    menu.menuPaddingY= 4;
-    menu.menuPaddingX= 5;
+    menu.paddingY= 4;
+    menu.paddingX= 5;
 
     int allyX = 32 * GameConfig.width / 240;
     int allyY = 46 * (GameConfig.height - bottomBarHeight) / 220;
@@ -147,7 +147,7 @@ public final class BattleScreen extends BaseScreen {
       MusicPlayer.closePlayer();
     }
     if (shown) {
-      Database.loadImage(2000 +Integer.parseInt(stageId));
+      Database.getImage(2000 +Integer.parseInt(stageId));
       if (Database.images == null) {
         SaveManager.openResource("/", "effect.bin");
         Database.loadEffects(SaveManager.reader);
@@ -165,20 +165,20 @@ public final class BattleScreen extends BaseScreen {
         Character c= (Character)units.peek(i);
         if(c.isPlayer){
           int n=playerCount*playerCount-playerCount+2*count;
-          c.actor.hitboxHeight= count;
+          c.statusTracker.hitboxHeight= count;
           if(playerCount==2 && count==1)count++; // two units use rows 0 and 2
-          c.actor.hitboxWidth= count++;
-          if(playerCount==1)c.actor.hitboxWidth= 1;
-          c.actor.setPosition(positionsA[n], positionsA[n+1]);
+          c.statusTracker.hitboxWidth= count++;
+          if(playerCount==1)c.statusTracker.hitboxWidth= 1;
+          c.statusTracker.setPosition(positionsA[n], positionsA[n+1]);
           messages.enqueue(c.name+"出现");
         }
         else{
           int count4=leftCount*leftCount-leftCount+2*count2;
-          c.actor.hitboxHeight= count2;
+          c.statusTracker.hitboxHeight= count2;
           if(leftCount==2 && count2==1)count2++; // two units use rows 0 and 2
-          c.actor.hitboxWidth= count2++;
-          if(leftCount==1)c.actor.hitboxWidth= 1;
-          c.actor.setPosition(positionsB[count4], positionsB[count4+1]);
+          c.statusTracker.hitboxWidth= count2++;
+          if(leftCount==1)c.statusTracker.hitboxWidth= 1;
+          c.statusTracker.setPosition(positionsB[count4], positionsB[count4+1]);
         }
         c.tickStatus(true);
         c.setStat(10, 4, c.getEffectiveStat(10), true);
@@ -212,10 +212,10 @@ public final class BattleScreen extends BaseScreen {
     for(int i=0;i<units.size;i++){
       Character c= (Character)units.peek(i);
       if(shown)
-        Database.loadImage(c.portraitId);
+        Database.getImage(c.portraitId);
       else{
         Database.releaseImage(c.portraitId);
-        Database.releaseImage(3000 +c.portraitId+20);
+        Database.releaseImage(3000 +c.heroIndex+20);
       }
       System.gc();
     }
@@ -252,7 +252,7 @@ public final class BattleScreen extends BaseScreen {
   }
 
   public final void addUnit(Character a) {
-    a.heroIndex= units.size;
+    a.battleSlot= units.size;
     if(a.isPlayer)playerCount++; else leftCount++;
     a.isActive = true;
     a.isLeader=false;
@@ -277,7 +277,7 @@ public final class BattleScreen extends BaseScreen {
       Character ct=(Character)units.peek(i);
       if(ct.isPlayer==player && !ct.isLeader && !ct.actedThisTurn){
         if(count==0)
-          return ct.heroIndex;
+          return ct.battleSlot;
         count--;
       }
     }
@@ -294,7 +294,7 @@ public final class BattleScreen extends BaseScreen {
   private void selectAction(int action, int list, boolean dead, int itemId, boolean isEnemy) {
     viewFilter = 0;
     targets.removeAllElements();
-    ItemDef it= Database.getItemDef(itemId);
+    ItemDef it= Database.getItem(itemId);
     switch(action) {
       case 2:
         log.enqueue(it.name);
@@ -307,8 +307,8 @@ public final class BattleScreen extends BaseScreen {
       Character ct=(Character)units.peek(i);
       if((list==-1&& activeUnit.isPlayer==ct.isPlayer ||
           list==-2&& activeUnit.isPlayer!=ct.isPlayer ||
-          list==ct.heroIndex ||
-          list==ct.heroIndex&&isEnemy&&activeUnit.isPlayer==ct.isPlayer)
+          list==ct.battleSlot ||
+          list==ct.battleSlot&&isEnemy&&activeUnit.isPlayer==ct.isPlayer)
           && ct.actedThisTurn==dead && !ct.isLeader){
         targets.addElement(ct);
         int index=targets.size()-1;
@@ -322,51 +322,51 @@ public final class BattleScreen extends BaseScreen {
             }
             else {
               hitFlags[index]=0;
-              ct.actor.setMode(3);
+              ct.statusTracker.setMode(3);
             }
           }
           else{
-            if(it.kind >= 24 && SaveManager.randomInt(100)<=evade)hitFlags[index]=0;else hitFlags[index]=1;
+            if(it.type >= 24 && SaveManager.randomInt(100)<=evade)hitFlags[index]=0;else hitFlags[index]=1;
           }
         }
         else
           hitFlags[index]=1;
       }
     }
-    activeUnit.actor.animState = action;
+    activeUnit.statusTracker.animState = action;
     if(action==1){
       int offsetX = activeUnit.isPlayer?-22:22;
       int offsetY = activeUnit.isPlayer?22:-22;
       Character receiver = (Character)targets.elementAt(0);
       if(activeUnit.isPlayer){
         if(isEnemy){
-          int n=cursorCol*cursorCol-cursorCol+2*receiver.actor.hitboxHeight;
-          activeUnit.actor.slideX = positionsA[n] - 20;
-          activeUnit.actor.slideY = positionsA[n+1] + offsetY;
+          int n=cursorCol*cursorCol-cursorCol+2*receiver.statusTracker.hitboxHeight;
+          activeUnit.statusTracker.slideX = positionsA[n] - 20;
+          activeUnit.statusTracker.slideY = positionsA[n+1] + offsetY;
         }
         else {
-          int n=cursorRow*cursorRow-cursorRow+2*receiver.actor.hitboxHeight;
-          activeUnit.actor.slideX = positionsB[n] - 50;
-          activeUnit.actor.slideY = positionsB[n+1] + offsetX;
+          int n=cursorRow*cursorRow-cursorRow+2*receiver.statusTracker.hitboxHeight;
+          activeUnit.statusTracker.slideX = positionsB[n] - 50;
+          activeUnit.statusTracker.slideY = positionsB[n+1] + offsetX;
         }
       }
       else {
-        activeUnit.actor.slideX =activeUnit.actor.posX;
-        activeUnit.actor.slideY =activeUnit.actor.posY;
+        activeUnit.statusTracker.slideX =activeUnit.statusTracker.posX;
+        activeUnit.statusTracker.slideY =activeUnit.statusTracker.posY;
       }
     }
     else{
       int d = activeUnit.isPlayer ?12:8;
       int t = activeUnit.isPlayer ?12:8;
       if(activeUnit.isPlayer) {
-        int i = cursorCol *cursorCol -cursorCol +2*activeUnit.actor.hitboxHeight;
-        activeUnit.actor.slideX = positionsA[i]+d;
-        activeUnit.actor.slideY = positionsA[i+1]+t;
+        int i = cursorCol *cursorCol -cursorCol +2*activeUnit.statusTracker.hitboxHeight;
+        activeUnit.statusTracker.slideX = positionsA[i]+d;
+        activeUnit.statusTracker.slideY = positionsA[i+1]+t;
       }
       else{
-        int i =cursorRow *cursorRow -cursorRow +2*activeUnit.actor.hitboxHeight;
-        activeUnit.actor.slideX = positionsB[i]-d;
-        activeUnit.actor.slideY = positionsB[i+1]-t;
+        int i =cursorRow *cursorRow -cursorRow +2*activeUnit.statusTracker.hitboxHeight;
+        activeUnit.statusTracker.slideX = positionsB[i]-d;
+        activeUnit.statusTracker.slideY = positionsB[i+1]-t;
       }
     }
     setFocus(action, itemId);
@@ -430,7 +430,7 @@ public final class BattleScreen extends BaseScreen {
         if(cachedCt.isActive && (cachedCt.actedThisTurn || cachedCt.isLeader)){
           cachedCt.isActive=false;
           if(cachedCt.isPlayer) {
-            cachedCt.actor.grounded=false;
+            cachedCt.statusTracker.grounded=false;
             playerCount--;
           }
           else leftCount--;
@@ -438,7 +438,7 @@ public final class BattleScreen extends BaseScreen {
         if(!cachedCt.actedThisTurn && !cachedCt.isActive && !cachedCt.isLeader){
           cachedCt.isActive=true;
           if(cachedCt.isPlayer) {
-            cachedCt.actor.grounded=true;
+            cachedCt.statusTracker.grounded=true;
             playerCount++;
           }
           else leftCount++;
@@ -450,7 +450,7 @@ public final class BattleScreen extends BaseScreen {
       else {
         // special event battle: may restart the fight with a fixed item action
         boolean handled=false;
-        if(leftCount==0&&!fleeing&& game.fightFlag==1 && FeatureFlags.hasFlag((byte)5)&&FeatureFlags.isPending((byte)5,0)) {
+        if(leftCount==0&&!fleeing&& game.fightFlag==1 && FeatureFlags.isEnabled((byte)5)&&FeatureFlags.isFlagged((byte)5,0)) {
           if (selectState == 0) {
             selectState=1;
             if(!FeatureFlags.isUnlocked((byte)5,0)){
@@ -463,7 +463,7 @@ public final class BattleScreen extends BaseScreen {
             }
             else {
               selectState =0;
-              if(game.battleEnded||FeatureFlags.isUnlocked((byte)5,0)){
+              if(game.waitingFlag||FeatureFlags.isUnlocked((byte)5,0)){
                 activeUnit = (Character) game.players.elementAt(0);
                 autoMode=0;
                 banner=null;
@@ -492,7 +492,7 @@ public final class BattleScreen extends BaseScreen {
               newSkills.removeAllElements();
               Character cachedCt=(Character)units.peek(k);
               if(!cachedCt.isPlayer) {
-                int[] table=DataLoader.intTables[cachedCt.characterId -1 ];
+                int[] table=DataLoader.intTables[cachedCt.heroIndex -1 ];
                 int level_cap=table[0]+(table.length-1)/8-1;
                 int cachedLevel=cachedCt.getStat(0, 0);
                 if(lastTarget>=0 && !FeatureFlags.isUnlocked((byte)0,lastTarget)){
@@ -504,8 +504,8 @@ public final class BattleScreen extends BaseScreen {
                     messages.enqueue(cachedCt.name+"(等级提升");
                     for(int i=0;i<newSkills.size();i++){
                       int skillCode=((Integer)(newSkills.elementAt(i))).intValue();
-                      ItemDef it=Database.getItemDef(skillCode);
-                      game.setPlayerItem(cachedCt.characterId, true, skillCode);
+                      ItemDef it=Database.getItem(skillCode);
+                      game.setPlayerItem(cachedCt.heroIndex, true, skillCode);
                       messages.enqueue("领悟("+it.name);
                     }
                   }
@@ -546,10 +546,10 @@ public final class BattleScreen extends BaseScreen {
       showMenu=false;
       switch(phase) {
         case 2:
-          m= Database.getItemDef(phaseArg).stats[1];
+          m= Database.getItem(phaseArg).params[1];
           break;
         case 3:
-          m= Database.getItemDef(phaseArg).stats[1];
+          m= Database.getItem(phaseArg).params[1];
           break;
         case 0: {
           boolean checkMenu=true;
@@ -561,9 +561,9 @@ public final class BattleScreen extends BaseScreen {
             int n=SaveManager.randomInt(length);
             for(int k=0;k<instance.units.size;k++){
               Character c1=(Character)instance.units.peek(k);
-              if(c1.heroIndex !=cachedCt.heroIndex && !c1.isLeader && !c1.actedThisTurn){
+              if(c1.battleSlot !=cachedCt.battleSlot && !c1.isLeader && !c1.actedThisTurn){
                 if(n==0){
-                  instance.selectAction(1,c1.heroIndex,false,0,c1.isPlayer==instance.activeUnit.isPlayer);
+                  instance.selectAction(1,c1.battleSlot,false,0,c1.isPlayer==instance.activeUnit.isPlayer);
                   checkMenu=false;
                   break;
                 }
@@ -604,12 +604,12 @@ public final class BattleScreen extends BaseScreen {
                 action = skillCode == 0 ? 1 : 2;
                 int receiver = instance.pickRandomUnit(false);
                 if (action == 2) {
-                  ItemDef it = Database.getItemDef(skillCode);
-                  if (it.stats[2] <= cachedCt.getStat(5, 0)) {
-                    if (it.kind < 22) {
-                      receiver = it.kind % 2 == 0 ? instance.pickRandomUnit(true) : -1;
+                  ItemDef it = Database.getItem(skillCode);
+                  if (it.params[2] <= cachedCt.getStat(5, 0)) {
+                    if (it.type < 22) {
+                      receiver = it.type % 2 == 0 ? instance.pickRandomUnit(true) : -1;
                     } else {
-                      receiver = it.kind % 2 == 0 ? instance.pickRandomUnit(false) : -2;
+                      receiver = it.type % 2 == 0 ? instance.pickRandomUnit(false) : -2;
                     }
                   } else action = 1;
                 }
@@ -647,7 +647,7 @@ public final class BattleScreen extends BaseScreen {
                             for(int k=0;k<backRow.size();k++){
                               ScoreRecord result=(ScoreRecord)backRow.elementAt(k);
                               ItemDef it=(ItemDef)itemList.elementAt(result.rank);
-                              if(it.stats[2]>activeUnit.getStat(5, 0)){
+                              if(it.params[2]>activeUnit.getStat(5, 0)){
                                 result.id=-1;
                                 result.scores[4]=0x56e0e1;
                               }
@@ -675,14 +675,14 @@ public final class BattleScreen extends BaseScreen {
                       if(action==2){
                         int memoX=menu.getStackValue(0,(byte)1);
                         if(memoX==0){
-                          selectAction(1, ((Character) units.peek(item.rank)).heroIndex, false, 0, false);
+                          selectAction(1, ((Character) units.peek(item.rank)).battleSlot, false, 0, false);
                           break;
                         }
                         ScoreRecord prev;
                         if(memoX>0 && (prev=menu.getItem(layer-1))!=null) {
                           ItemDef it = (ItemDef) itemList.elementAt(prev.rank);
-                          int memoY = memoX == 1 ? it.kind - 20 : (int) it.kind;
-                          int receiver = ((Character) units.peek(item.rank)).heroIndex;
+                          int memoY = memoX == 1 ? it.type - 20 : (int) it.type;
+                          int receiver = ((Character) units.peek(item.rank)).battleSlot;
                           if (memoY % 2 == 1) receiver = memoY > 3 ? -2 : -1;
                           selectAction(memoX == 2 ? 3 : 2, receiver, memoY == 2 || memoY == 3, it.id, false);
                         }
@@ -696,9 +696,9 @@ public final class BattleScreen extends BaseScreen {
                         if (item != null) {
                           if (item.id != -1) {
                             ItemDef it = (ItemDef) itemList.elementAt(item.rank);
-                            int n = columnValue == 1 ? it.kind - 20 : (int) it.kind;
+                            int n = columnValue == 1 ? it.type - 20 : (int) it.type;
                             fillTargets(enemyRow, n > 3, n == 2 || n == 3);
-                            menu.visited[menu.depth + 1] = (it.kind % 2) > 0;
+                            menu.visited[menu.depth + 1] = (it.type % 2) > 0;
                             if (enemyRow.size() < 1) menu.pending = 1;
                           } else game.showMessage(-1, 0, "魔法值不足", null, true);
                         }
@@ -733,7 +733,7 @@ public final class BattleScreen extends BaseScreen {
                   for (int i = 0; i < units.size; i++) {
                     Character cachedCt = (Character) units.peek(i);
                     if (cachedCt.isPlayer && !cachedCt.isLeader && !cachedCt.actedThisTurn) {
-                      selectAction(1, cachedCt.heroIndex, false, 0, false);
+                      selectAction(1, cachedCt.battleSlot, false, 0, false);
                       checkMenu=false;
                       break;
                     }
@@ -761,16 +761,16 @@ public final class BattleScreen extends BaseScreen {
         case 1:
           if(waitTicks==0){
             waitTicks=1;
-            currentUnit.actor.flapIndex = 0;
+            currentUnit.statusTracker.flapIndex = 0;
           }
           boolean zooming= hitFlags[0] < 2 ;
           if(currentUnit.isPlayer) m= zooming ? 12:13;
-          else m= zooming ? (currentUnit.characterId <<1) :
-              (currentUnit.characterId <<1)+1;
+          else m= zooming ? (currentUnit.heroIndex <<1) :
+              (currentUnit.heroIndex <<1)+1;
           break;
         case 5:
-          activeUnit.actor.step();
-          if(!activeUnit.actor.isBusy()){
+          activeUnit.statusTracker.step();
+          if(!activeUnit.statusTracker.isBusy()){
             if(activeUnit.getStat(3, 0)<=0){
               phase=4;
             }
@@ -786,15 +786,15 @@ public final class BattleScreen extends BaseScreen {
       else subStep=0;
       for(int i=0;i<targets.size();i++){
         Character cachedCt=(Character)targets.elementAt(i);
-        if(!cachedCt.actor.step()) iterationFinished=false;
+        if(!cachedCt.statusTracker.step()) iterationFinished=false;
       }
       if(phase==4 && iterationFinished){
         for(int j=0;j<units.size;j++){
           Character ct=(Character)units.peek(j);
-          ct.lastHpRegen=ct.lastMpRegen=0;
+          ct.lastHpChange=ct.lastMpChange=0;
           if(ct.getStat(3, 0)<=0 && !ct.actedThisTurn){
             ct.actedThisTurn =true;
-            ct.actor.grounded = false;
+            ct.statusTracker.grounded = false;
             if(ct.isPlayer){
               log.enqueue(ct.name+"被消灭");
             }
@@ -836,20 +836,20 @@ public final class BattleScreen extends BaseScreen {
         case 1: {
           if(hitFlags[0] >0){
             Character cachedCt=(Character)targets.elementAt(0);
-            cachedCt.applyAttack(currentUnit, hitFlags[0]);
-            cachedCt.actor.setMode(5);
+            cachedCt.attack(currentUnit, hitFlags[0]);
+            cachedCt.statusTracker.setMode(5);
           }
-          currentUnit.actor.animState=0;
+          currentUnit.statusTracker.animState=0;
         }
         break;
         case 2:{
           applyItemEffects();
-          currentUnit.actor.animState=7;
+          currentUnit.statusTracker.animState=7;
         }
         break;
         case 3: {
           useItem();
-          currentUnit.actor.animState=7;
+          currentUnit.statusTracker.animState=7;
         }
         break;}
       setFocus(4,0);
@@ -865,8 +865,8 @@ public final class BattleScreen extends BaseScreen {
       if(gcd<0)
         for(int i=0;i<targets.size();i++){
           Character cachedCt=(Character)targets.elementAt(i);
-          if(hitFlags[i]>0)cachedCt.actor.setMode(-gcd);
-          else cachedCt.actor.setMode(4);
+          if(hitFlags[i]>0)cachedCt.statusTracker.setMode(-gcd);
+          else cachedCt.statusTracker.setMode(4);
         }
     }
     begin=false;
@@ -877,7 +877,7 @@ public final class BattleScreen extends BaseScreen {
   private void grantRewards() {
     if(leftCount>0){
       game.resultCode=1;
-      messages.enqueue(Database.getMessage(Database.victoryText));
+      messages.enqueue(Database.getText(Database.victoryText));
       MusicPlayer.play("3.mid",1);
       int experience=0;
       int prize=0;
@@ -918,7 +918,7 @@ public final class BattleScreen extends BaseScreen {
         Character cachedCt=(Character)units.peek(k);
         if(!cachedCt.isPlayer){
           int cachedLevel=cachedCt.getStat(0, 0);
-          int[] table=DataLoader.intTables[cachedCt.characterId -1 ];
+          int[] table=DataLoader.intTables[cachedCt.heroIndex -1 ];
           int level_cap=table[0]+(table.length-1)/8-1;
           boolean gotFeature=false;
           int slot;
@@ -939,9 +939,9 @@ public final class BattleScreen extends BaseScreen {
       messages.enqueue("获得金钱"+prize);
       int moneyResult= game.addMoney(prize, true, false);
       for(int i=0;i<abilities.size;i++){
-        ItemDef it=Database.getItemDef(abilities.get(i));
+        ItemDef it=Database.getItem(abilities.get(i));
         messages.enqueue("获得("+it.name);
-        if(it.stock >=99)messages.enqueue("已达该物品上限");
+        if(it.count >=99)messages.enqueue("已达该物品上限");
         else Database.addItem(it.id, 1);
       }
       if(lockedFount){
@@ -958,7 +958,7 @@ public final class BattleScreen extends BaseScreen {
       return;
     }
     game.resultCode =0;
-    messages.enqueue(Database.getMessage(Database.defeatText));
+    messages.enqueue(Database.getText(Database.defeatText));
     battleEnded=true;
   }
 
@@ -986,7 +986,7 @@ public final class BattleScreen extends BaseScreen {
         Thread.sleep(300L);
       } catch (Exception e3) {}
       activeUnit = cachedCt;
-      if(activeUnit.isStatusActive(14) && !activeUnit.actor.hidden){
+      if(activeUnit.isStatusActive(14) && !activeUnit.statusTracker.marked){
         activeUnit.applyRecovery(14);
         phase=5;
       }
@@ -994,7 +994,7 @@ public final class BattleScreen extends BaseScreen {
       activeUnit=cachedCt;
       menu.reset();
       menu.setSelection(0,cooldowns[indexOfUnit(activeUnit)][0]);
-      if(activeUnit.isStatusActive(14) && !activeUnit.actor.hidden){
+      if(activeUnit.isStatusActive(14) && !activeUnit.statusTracker.marked){
         activeUnit.applyRecovery(14);
         phase=5;
       }
@@ -1004,23 +1004,23 @@ public final class BattleScreen extends BaseScreen {
   }
 
   private void applyItemEffects(){
-    ItemDef it=Database.getItemDef(phaseArg);
+    ItemDef it=Database.getItem(phaseArg);
     for(int i=0;i<targets.size();i++){
       Character cachedCt=(Character)targets.elementAt(i);
       if(hitFlags[i]>0){
         cachedCt.applyItemEffect(currentUnit, it);
-        cachedCt.actor.setMode(5);
+        cachedCt.statusTracker.setMode(5);
       }
     }
-    currentUnit.setStat(5, 0,-it.stats[2], false);
+    currentUnit.setStat(5, 0,-it.params[2], false);
   }
 
   private void useItem() {
-    ItemDef it=Database.getItemDef(phaseArg);
+    ItemDef it=Database.getItem(phaseArg);
     for(int i=0;i<targets.size();i++){
       Character cachedCt=(Character)targets.elementAt(i);
       cachedCt.equip(it);
-      cachedCt.actor.setMode(5);
+      cachedCt.statusTracker.setMode(5);
     }
     Database.addItem(it.id,-1);
   }
@@ -1036,21 +1036,21 @@ public final class BattleScreen extends BaseScreen {
       int destX=(int)animFrames[offset+2];
       int destY=(int)animFrames[offset+3]+6;
       if(animTarget==0){
-        TileSheet sheet=Database.loadImage(cachedCt.portraitId);
+        TileSheet sheet=Database.getImage(cachedCt.portraitId);
         if(animMode==0){
-          destX+=(cachedCt.actor.posX +cachedCt.actor.slideX);
-          destY+=cachedCt.actor.posY +cachedCt.actor.slideX - sheet.getFrameHeight()/2;
+          destX+=(cachedCt.statusTracker.posX +cachedCt.statusTracker.slideX);
+          destY+=cachedCt.statusTracker.posY +cachedCt.statusTracker.slideY - sheet.getFrameHeight()/2;
         }
       }
       else{
         if(animMode==0 ){
-          if(cachedCt.actor.slideX ==0 && cachedCt.actor.slideY ==0){
-            destX+=cachedCt.actor.posX;
-            destY+=cachedCt.actor.posY;
+          if(cachedCt.statusTracker.slideX ==0 && cachedCt.statusTracker.slideY ==0){
+            destX+=cachedCt.statusTracker.posX;
+            destY+=cachedCt.statusTracker.posY;
           }
           else{
-            destX+=cachedCt.actor.slideX;
-            destY+=cachedCt.actor.slideY;
+            destX+=cachedCt.statusTracker.slideX;
+            destY+=cachedCt.statusTracker.slideY;
           }
         }
         else{
@@ -1073,17 +1073,17 @@ public final class BattleScreen extends BaseScreen {
   private void paintUnits(Graphics g, int spriteHeight, boolean flag) {
     for(int j=units.size-1;j>=0;j--){
       Character ct=(Character)units.peek(j);
-      if(ct.actor.hitboxWidth!=spriteHeight)continue;
+      if(ct.statusTracker.hitboxWidth!=spriteHeight)continue;
       if(viewFilter<2 || currentUnit.isPlayer!=ct.isPlayer){
         if(viewFilter!=1 || ct!=currentUnit) {
-          if(ct.isPlayer && flag)ct.actor.drawBody(g);
+          if(ct.isPlayer && flag)ct.statusTracker.drawBody(g);
           else if(!ct.isPlayer && flag) {
-            ct.actor.drawBody(g);
+            ct.statusTracker.drawBody(g);
             if(ct==activeUnit && phase==0){
-              TileSheet ists= Database.loadImage(Database.iconArrow);
+              TileSheet ists= Database.getImage(Database.iconArrow);
               int offset=ists.getFrameWidth()/2;
-              ists.drawFrame(g, tick/4%4, ct.actor.posX +ct.actor.velocityX -offset,
-                  ct.actor.posY - ct.actor.spriteHeight-ists.getFrameHeight()+2);
+              ists.drawFrame(g, tick/4%4, ct.statusTracker.posX +ct.statusTracker.velocityX -offset,
+                  ct.statusTracker.posY - ct.statusTracker.spriteHeight-ists.getFrameHeight()+2);
             }
           }
         }
@@ -1093,7 +1093,7 @@ public final class BattleScreen extends BaseScreen {
       Character ct=(Character)units.peek(j);
       if(viewFilter<2 || currentUnit.isPlayer!=ct.isPlayer) {
         if (viewFilter != 1 || ct != currentUnit)
-          ct.actor.drawEffects(g);
+          ct.statusTracker.drawEffects(g);
       }
     }
   }
@@ -1133,45 +1133,45 @@ public final class BattleScreen extends BaseScreen {
       paintUnits(g, j-1, false);
       if(phase!=0){
         cachedCt=(Character)targets.elementAt(0);
-        if(animMode==0)paintEffects(g, j-cachedCt.actor.hitboxWidth)
+        if(animMode==0)paintEffects(g, j-cachedCt.statusTracker.hitboxWidth)
         ;else paintEffects(g, j);
       }
     }
 
     // status bar with each party member's HP and MP
     g.setClip(0, 0, GameConfig.width, GameConfig.height);
-    Screen.drawFrame(g, 0, barY, GameConfig.width, bottomBarHeight, 0);
+    Screen.drawPlainBox(g, 0, barY, GameConfig.width, bottomBarHeight, 0);
 
     int cursor=0;
     int memoY=menuTop +5;
-    TileSheet gold= Database.loadImage(Database.iconGold);
-    TileSheet armLines=Database.loadImage(Database.iconFrame);
+    TileSheet gold= Database.getImage(Database.iconGold);
+    TileSheet armLines=Database.getImage(Database.iconFrame);
     int memoY2 =GameConfig.height -30;
     int memoY3 =memoY2 +8;
     for(int i=0;i<game.players.size();i++){
       cachedCt=(Character)game.players.elementAt(i);
       int hp=cachedCt.getStat(3, 0);
       int count=cachedCt.getStat(2, 3);
-      TileSheet star= Database.loadImage(3000 +cachedCt.iconId+20);
+      TileSheet star= Database.getImage(3000 +cachedCt.heroIndex+20);
       star.drawAt(g, cursor+20+(armLines.getFrameWidth()-star.getFrameWidth())/2, memoY2 +2 -star.getFrameHeight());
       armLines.drawFrame(g,0, cursor+20,memoY2+2);
       armLines.drawFrame(g,1, cursor+20, memoY3+2);
       int n=50;
       if(hp>0){
         if(hp*100/count<30 && tick/4%2==1)
-          Screen.drawLowGauge(cachedCt,g, cursor+20+12, memoY2 +2+2, n, 4);
+          Screen.drawMiniBar(cachedCt,g, cursor+20+12, memoY2 +2+2, n, 4);
         else
-          Screen.drawGauge(cachedCt,true,g, cursor+20+12,memoY2+2+2,n,4);
+          Screen.drawStatBars(cachedCt,true,g, cursor+20+12,memoY2+2+2,n,4);
       }
       int length= (hp/1000)>0?4:((hp/100>0)?3:((hp/10)>0?2:1));
-      Screen.drawStatNumber(cachedCt,true,true,g,gold,cursor+20+9+n-gold.getFrameWidth()*length, memoY2 +2 -5);
+      Screen.drawCharacterStats(cachedCt,true,true,g,gold,cursor+20+9+n-gold.getFrameWidth()*length, memoY2 +2 -5);
       int stock=cachedCt.getStat(5, 0);
-      Screen.drawGauge(cachedCt,false,g, cursor+20+12, memoY3 +2+2, n, 4);
+      Screen.drawStatBars(cachedCt,false,g, cursor+20+12, memoY3 +2+2, n, 4);
       length=(stock/1000)>0?4:(((stock/100)>0)?3:((stock/10)>0?2:1));
-      Screen.drawStatNumber(cachedCt,false,true,g, gold,cursor+20+9+n-gold.getFrameWidth()*length, memoY3 +2 -3);
+      Screen.drawCharacterStats(cachedCt,false,true,g, gold,cursor+20+9+n-gold.getFrameWidth()*length, memoY3 +2 -3);
       cursor+=memoY;
     }
-    Screen.drawBorder(g,0,barY,GameConfig.width,bottomBarHeight, 2);
+    Screen.drawBoxVariant(g,0,barY,GameConfig.width,bottomBarHeight, 2);
     g.setClip(0, 0, GameConfig.width, GameConfig.height);
     // auto-battle notification
     if(autoMode ==1){
@@ -1180,21 +1180,21 @@ public final class BattleScreen extends BaseScreen {
       banner ="自动撤退";
     }
     if(banner!=null){
-      Screen.drawBackdrop(g,0,0, GameConfig.width);
-      Screen.drawText(banner, GameConfig.width -8, 0, 1, g,
-          (GameConfig.width -Screen.measureText(banner))/2, 1 + (20 - GameConfig.charHeight - 2) / 2, GameConfig.compactMode);
+      Screen.drawTopEdge(g,0,0, GameConfig.width);
+      Screen.layoutText(banner, GameConfig.width -8, 0, 1, g,
+          (GameConfig.width -Screen.textWidth(banner))/2, 1 + (20 - GameConfig.charHeight - 2) / 2, GameConfig.compactMode);
     }
     // message box with up to three lines
     if(messages.size>0){
-      Screen.drawFrame(g,-1,menuLimit, GameConfig.width +2, GameConfig.height,0);
+      Screen.drawPlainBox(g,-1,menuLimit, GameConfig.width +2, GameConfig.height,0);
       g.setColor(Screen.textColor);
       for(int i=0;i<3 && i< messages.size;i++){
         String txt=(String)(messages.peek(i));
-        Screen.drawText(txt, GameConfig.width -40, 0, 1, g, 20, menuLimit +8+i* GameConfig.lineStep,
+        Screen.layoutText(txt, GameConfig.width -40, 0, 1, g, 20, menuLimit +8+i* GameConfig.lineStep,
             GameConfig.compactMode);
       }
-      Screen.drawBorder(g,0, menuLimit, GameConfig.width, GameConfig.height - menuLimit, 2);
-      Database.loadImage(Database.iconCursor).drawAt(g, GameConfig.width/2-5,GameConfig.height-12+tick%4);
+      Screen.drawBoxVariant(g,0, menuLimit, GameConfig.width, GameConfig.height - menuLimit, 2);
+      Database.getImage(Database.iconCursor).drawAt(g, GameConfig.width/2-5,GameConfig.height-12+tick%4);
     }
     if(activeUnit!=null && !activeUnit.isPlayer && autoMode ==0 && showMenu){
       menu.paint(this, g);
@@ -1214,31 +1214,31 @@ public final class BattleScreen extends BaseScreen {
       setTransition(0);
     }
     frame++;
-    Screen.drawFade(g, GameConfig.height);
+    Screen.drawSideBars(g, GameConfig.height);
   }
 
   public final boolean handleKey(Graphics g, int id) {
     int layer=menu.depth;
     int columnValue=menu.getStackValue(layer,(byte)0);
-    menu.menuPaddingY=8;menu.menuPaddingX=8;
+    menu.paddingY=8;menu.paddingX=8;
     if(id==0){
-      Screen.drawWindow(g, turnCounter, menu.getStackValue(0, (byte) 1), (GameConfig.width - 104) / 2,
+      Screen.drawSelector(g, turnCounter, menu.getStackValue(0, (byte) 1), (GameConfig.width - 104) / 2,
           (GameConfig.height - bottomBarHeight - 111) / 2);
       return true;
     }
     if(columnValue==2 || columnValue==1){
       ScoreRecord item= menu.getItem(id);
       int memoX=menuY-10;
-      Screen.drawFrame(g, 0, memoX, GameConfig.width, GameConfig.height-memoX, 0);
+      Screen.drawPlainBox(g, 0, memoX, GameConfig.width, GameConfig.height-memoX, 0);
       if(item==null){
-        Screen.drawBorder(g,0, memoX, GameConfig.width, GameConfig.height-memoX, 2);
+        Screen.drawBoxVariant(g,0, memoX, GameConfig.width, GameConfig.height-memoX, 2);
         return false;
       }
       ItemDef it=(ItemDef)itemList.elementAt(item.rank);
       if(it!=null){
-        Screen.drawBackdrop(g,0,0,GameConfig.width-2);
+        Screen.drawTopEdge(g,0,0,GameConfig.width-2);
         if(scrolling){
-          Screen.drawText(it.description, GameConfig.width-16, 0, 1, g, 10, 1 + (20 - GameConfig.charHeight - 2) / 2, GameConfig.compactMode);
+          Screen.layoutText(it.description, GameConfig.width-16, 0, 1, g, 10, 1 + (20 - GameConfig.charHeight - 2) / 2, GameConfig.compactMode);
           if(scrollTicks >=(GameConfig.fontSize <<1))
             scrolling =false;
         }
@@ -1255,11 +1255,11 @@ public final class BattleScreen extends BaseScreen {
               scrollPos-= GameConfig.charWidth +3;
               if(scrollPos<=10)scrollPos=10;
             }}
-          Screen.drawTextScroll(it.description, GameConfig.width-6-scrollPos, scrollIndex,
+          Screen.layoutTextRange(it.description, GameConfig.width-6-scrollPos, scrollIndex,
               0, 1, g, scrollPos, 1 + (20 - GameConfig.charHeight - 2) / 2, GameConfig.compactMode);
         }
       }
-      Screen.drawBorder(g, 0, memoX, GameConfig.width, GameConfig.height-memoX, 2);
+      Screen.drawBoxVariant(g, 0, memoX, GameConfig.width, GameConfig.height-memoX, 2);
       return false;
     }
     else if(columnValue==3){
@@ -1270,15 +1270,15 @@ public final class BattleScreen extends BaseScreen {
         int selected=menu.getStackValue(layer,(byte)1);
         for(int i=0;i<enemyRow.size();i++){
           TileSheet sheet;
-          if(cachedCt.isPlayer)sheet=Database.loadImage(Database.iconAlly); else sheet=Database.loadImage(Database.iconEnemy);
+          if(cachedCt.isPlayer)sheet=Database.getImage(Database.iconAlly); else sheet=Database.getImage(Database.iconEnemy);
           ScoreRecord s=(ScoreRecord)enemyRow.elementAt(i);
           Character ct=(Character)units.peek(s.rank);
           if(menu.visited[layer] || i==selected){
-            TileSheet plate=Database.loadImage(ct.portraitId);
+            TileSheet plate=Database.getImage(ct.portraitId);
             int x=cachedCt.isPlayer ?0:tick/2%4;
             sheet.drawFrame(g, cachedCt.isPlayer ?tick/3%4:0,
-                cachedCt.isPlayer ?ct.actor.posX +x:ct.actor.posX -24-sheet.getFrameWidth()-x,
-                ct.actor.posY -plate.getFrameHeight()/2);
+                cachedCt.isPlayer ?ct.statusTracker.posX +x:ct.statusTracker.posX -24-sheet.getFrameWidth()-x,
+                ct.statusTracker.posY -plate.getFrameHeight()/2);
           }
         }
         g.setClip(0, 0, GameConfig.width, GameConfig.height);
@@ -1288,10 +1288,10 @@ public final class BattleScreen extends BaseScreen {
           if(multiSelect)title="全体法术";
           else title=cachedCt.name;
           Vector descendants=menu.getItems(id);
-          int offsetX = Screen.measureText("一二三四五")+6;
+          int offsetX = Screen.textWidth("一二三四五")+6;
           int gap = GameConfig.lineStep+4;
-          Screen.drawBackdrop(g, 2,1,offsetX-3);
-          Screen.drawText(title,0,0,0,g, 5,2,GameConfig.compactMode);
+          Screen.drawTopEdge(g, 2,1,offsetX-3);
+          Screen.layoutText(title,0,0,0,g, 5,2,GameConfig.compactMode);
           if(multiSelect){
             for(int i=0;i<descendants.size();i++){
               ScoreRecord result=(ScoreRecord)descendants.elementAt(i);
@@ -1329,16 +1329,16 @@ public final class BattleScreen extends BaseScreen {
 
   private void paintSplash(Graphics g,int sx, int sy) {
     if(needsReload){
-      TileSheet sheet=Database.loadImage(2000 +Integer.parseInt(stageId));
+      TileSheet sheet=Database.getImage(2000 +Integer.parseInt(stageId));
       if(sheet!=null){
-        Screen.initOffscreen();
-        sheet.drawAt(Screen.offscreen, sx, sy);
+        Screen.clearBuffer();
+        sheet.drawAt(Screen.backGraphics, sx, sy);
         Database.releaseImage(2000 +Integer.parseInt(stageId));
         System.gc();
       }
       needsReload=false;
     }
     g.setClip(0,0, GameConfig.width, GameConfig.height);
-    Screen.drawOffscreen(g, 0, 0, GameConfig.width, GameConfig.height);
+    Screen.drawScrolled(g, 0, 0, GameConfig.width, GameConfig.height);
   }
 }

@@ -19,6 +19,7 @@ public final class Character {
      public boolean isPlayer;
      public int baseLevel;
      public int hpLimit;
+     public int battleSlot; // index in BattleScreen.units, set by addUnit
      public boolean actedThisTurn;
      public boolean isActive = true;
      public boolean isLeader;
@@ -70,7 +71,7 @@ public final class Character {
                     this.statusTracker.resetCooldown(i);
                } else if (this.statusTimers[i][2] > 0) {
                     --this.statusTimers[i][2];
-                    this.statusTracker.hidden = false;
+                    this.statusTracker.marked = false;
                }
           }
 
@@ -182,11 +183,11 @@ public final class Character {
 
      public final void applyItemEffect(Character source, ItemDef item) {
           int hpEffect;
-          if ((hpEffect = item.effects[5]) != 0) {
+          if ((hpEffect = item.params[5]) != 0) {
                int change;
                short resistStat;
                if (source.isPlayer == this.isPlayer) {
-                    if (item.effects[4] == 1) {
+                    if (item.params[4] == 1) {
                          change = hpEffect;
                     } else {
                          change = this.getStat(2, 3) * hpEffect / 100;
@@ -195,7 +196,7 @@ public final class Character {
                     if ((item.type - 20) % 4 > 1) {
                          this.actedThisTurn = false;
                     }
-               } else if (item.effects[4] == 1) {
+               } else if (item.params[4] == 1) {
                     change = -hpEffect;
                } else {
                     if (!this.isPlayer) {
@@ -214,7 +215,7 @@ public final class Character {
                          change -= 10 + SaveManager.randomInt(5);
                     }
 
-                    if ((resistStat = item.effects[3]) != 0) {
+                    if ((resistStat = item.params[3]) != 0) {
                          change += change * this.getStat(resistStat, 3) / 100;
                     }
                }
@@ -227,13 +228,13 @@ public final class Character {
           }
 
           int mpEffect;
-          if ((mpEffect = item.effects[7]) != 0) {
+          if ((mpEffect = item.params[7]) != 0) {
                if (source.isPlayer != this.isPlayer) {
                     mpEffect = -mpEffect;
                }
 
                int mp;
-               if (item.effects[6] == 1) {
+               if (item.params[6] == 1) {
                     mp = SaveManager.clamp(this.getStat(5, 0) + mpEffect, this.getStat(4, 3));
                } else {
                     int maxMp = this.getStat(4, 3);
@@ -274,8 +275,8 @@ public final class Character {
 
           short amount;
           int value;
-          if ((amount = item.effects[3]) != 0) {
-               if (item.effects[2] == 1) {
+          if ((amount = item.params[3]) != 0) {
+               if (item.params[2] == 1) {
                     value = SaveManager.clamp(this.getStat(3, 0) + amount, this.getStat(2, 3));
                } else {
                     value = this.getStat(2, 3);
@@ -288,8 +289,8 @@ public final class Character {
                this.lastHpChange = 0;
           }
 
-          if ((amount = item.effects[5]) != 0) {
-               if (item.effects[4] == 1) {
+          if ((amount = item.params[5]) != 0) {
+               if (item.params[4] == 1) {
                     value = SaveManager.clamp(this.getStat(5, 0) + amount, this.getStat(4, 3));
                } else {
                     value = this.getStat(4, 3);
@@ -303,9 +304,9 @@ public final class Character {
           }
 
           int i;
-          for(i = 6; i < item.effects.length; i += 2) {
-               this.setStat(item.effects[i], 0, item.effects[i + 1], false);
-               this.setStat(item.effects[i], 3, (this.getStat(item.effects[i], 0) + this.getStat(item.effects[i], 1)) * this.getStat(item.effects[i], 2) / 100, true);
+          for(i = 6; i < item.params.length; i += 2) {
+               this.setStat(item.params[i], 0, item.params[i + 1], false);
+               this.setStat(item.params[i], 3, (this.getStat(item.params[i], 0) + this.getStat(item.params[i], 1)) * this.getStat(item.params[i], 2) / 100, true);
           }
 
           for(i = 0; item.extras != null && i < item.extras.length; i += 4) {
@@ -334,7 +335,7 @@ public final class Character {
           int newHp = SaveManager.clamp(change + this.getStat(3, 0), this.getStat(2, 3));
           this.lastHpChange = newHp - this.getStat(3, 0);
           this.setStat(3, 0, newHp, true);
-          this.statusTracker.hidden = true;
+          this.statusTracker.marked = true;
           this.statusTracker.setMode(5);
      }
 
@@ -344,7 +345,7 @@ public final class Character {
                // take off whatever is currently in the slot first
                if (this.equipSlots[item.type - 10] > 0) {
                     int slotType = item.type;
-                    this.applyItemBonus(Database.findItem(this.equipSlots[slotType - 10]), false);
+                    this.applyItemBonus(Database.getItem(this.equipSlots[slotType - 10]), false);
                }
 
                sign = 1;
@@ -352,9 +353,9 @@ public final class Character {
                sign = -1;
           }
 
-          item.equipped += sign;
-          this.equipSlots[item.type - 10] += sign * item.itemId;
-          short[] effects = item.effects;
+          item.usedCount += sign;
+          this.equipSlots[item.type - 10] += sign * item.id;
+          short[] effects = item.params;
 
           for(int i = 4; effects != null && i < effects.length; i += 3) {
                this.setStat(effects[i], effects[i + 1], effects[i + 2] * sign, false);
@@ -408,9 +409,9 @@ public final class Character {
 
                for(int i = 0; i < unlocks.length; i += 2) {
                     if (unlocks[i] <= currentLevel) {
-                         ItemDef item = Database.findItem(unlocks[i + 1]);
-                         if (unlocks[i] == currentLevel || unlocks[i] < currentLevel && this.findSkillSlot(item.itemId) == -1) {
-                              Integer integer = new Integer(item.itemId);
+                         ItemDef item = Database.getItem(unlocks[i + 1]);
+                         if (unlocks[i] == currentLevel || unlocks[i] < currentLevel && this.findSkillSlot(item.id) == -1) {
+                              Integer integer = new Integer(item.id);
                               if (notifications.indexOf(integer) < 0) {
                                    notifications.addElement(integer);
                               }

@@ -9,7 +9,7 @@ public final class DialogBox {
         int i = 5;
         int j = 5;
         int k = (GameConfig.lineStep << 1) + 16;
-        TextUtil.setTextArea(i, j, GameConfig.width - (i << 1), k - 10);
+        Screen.createOverlay(i, j, GameConfig.width - (i << 1), k - 10);
     }
 
     public final void show(String s, int i2, String s2, String s3, boolean flag) {
@@ -38,13 +38,13 @@ public final class DialogBox {
         frame = 0;
         pause = 0;
         finished = false;
-        timer = TextUtil.counter;
+        timer = Screen.textColor;
         if (flag) {
-            if ((lineCount = TextUtil.countLines(s2, GameConfig.width - 40)) > 1) {
+            if ((lineCount = Screen.countLines(s2, GameConfig.width - 40)) > 1) {
                 textWidth = GameConfig.width - 40;
                 contentHeight = lineCount * GameConfig.lineStep;
             } else {
-                textWidth = TextUtil.stringWidth(s2);
+                textWidth = Screen.textWidth(s2);
                 contentHeight = GameConfig.lineStep;
             }
             boxWidth = textWidth + 40;

@@ -121,10 +121,10 @@ public final class GameMap extends BaseScreen
 				byte movestep = paramDataInputStream.readByte();
 				byte speed = paramDataInputStream.readByte();
 				byte fightpro = paramDataInputStream.readByte();
-				AnimationSet shape = ImageCache.getAnimationSet(SaveManager.readString(paramDataInputStream));
+				ShapeTable shape = Database.getShape(SaveManager.readString(paramDataInputStream));
 				int score = 1000 + Integer.parseInt(SaveManager.readString(paramDataInputStream));
 				ids.addElement(new Integer(score));
-				Mover move_level = ImageCache.getLayer(SaveManager.readString(paramDataInputStream));
+				Mover move_level = Database.getController(SaveManager.readString(paramDataInputStream));
 				CircularQueue move_queue = SaveManager.readRow(paramDataInputStream);
 				byte touchaction = paramDataInputStream.readByte();
 				Object[] touchtarget = SaveManager.readStringArray(paramDataInputStream);
@@ -135,9 +135,9 @@ public final class GameMap extends BaseScreen
 				sprites.addElement(sprite); //加入显示精灵
 			}
 			
-			k = GameState.noFight ? 1099 : GameState.defaultSpriteId;
+			k = game.nfPending ? 1099 : game.playerSpriteId;
 			
-			Sprite leadSprite = new Sprite(0, ((Character)GameState.party.elementAt(0)).name, paramX, paramY, (byte)paramSpriteX, (byte)0, GameState.defaultSpeed, (byte)2, ImageCache.getAnimationSet(GameState.defaultImageId), k, ImageCache.getLayer("manual"), null, (byte)0, null);
+			Sprite leadSprite = new Sprite(0, ((Character)game.players.elementAt(0)).name, paramX, paramY, (byte)paramSpriteX, (byte)0, game.speedLevel, (byte)2, Database.getShape(game.animationName), k, Database.getController("manual"), null, (byte)0, null);
 			
 			leadSprite.setMapData(mapWidth, mapHeight, attrLayer);
 			leadSprite.dirty = true;
@@ -160,7 +160,7 @@ public final class GameMap extends BaseScreen
 		for (j = 0; j < this.pendingIds.size(); j++) {
 			if (ids.indexOf(this.pendingIds.elementAt(j)) == -1)
 			{
-				ImageCache.release(((Integer)this.pendingIds.elementAt(j)).intValue());
+				Database.releaseImage(((Integer)this.pendingIds.elementAt(j)).intValue());
 				this.pendingIds.removeElementAt(j--);
 			}
 		}
@@ -168,18 +168,18 @@ public final class GameMap extends BaseScreen
 		for (j = 0; j < ids.size(); j++)
 		{
 			Integer localInteger;
-			ImageCache.getImage((localInteger = (Integer)ids.elementAt(j)).intValue());
+			Database.getImage((localInteger = (Integer)ids.elementAt(j)).intValue());
 			if (this.pendingIds.indexOf(localInteger) == -1) this.pendingIds.addElement(localInteger);
 		}
 		if (mapData != null)
 		{
 			SaveManager.openResource("/", "effect.bin");
-			ImageCache.loadLayers(SaveManager.reader);
+			Database.loadEffects(SaveManager.reader);
 			SaveManager.closeResource();
 		}
 		else
 		{
-			ImageCache.clearAll();
+			Database.clearAll();
 		}
 		System.gc();
 	}
@@ -361,7 +361,7 @@ public final class GameMap extends BaseScreen
 			if (bool)
 			{
 				this.scrolling = false;
-				GameState.pendingTransitions -= 1;
+				game.busyCount -= 1;
 			}
 		}
 		else if(this.focusSprite != null) 
@@ -378,63 +378,63 @@ public final class GameMap extends BaseScreen
 				if (localNPCSprite.stepping && --localNPCSprite.stepTimer < 0)
 				{
 					localNPCSprite.stepping = false;
-					localMover.onStepEnd(localNPCSprite);
+					localMover.release(localNPCSprite);
 				}
 				if (!localNPCSprite.stepping)
 				{
 					if (localNPCSprite.turnPending)
 					{
-						localNPCSprite.savedDirection = localNPCSprite.direction;
-						localNPCSprite.setDirection(localNPCSprite.turnDirection);
-						localMover.handler.handle(localNPCSprite.label, false);
+						localNPCSprite.lastRotation = localNPCSprite.baseRotation;
+						localNPCSprite.setType(localNPCSprite.turnDirection);
+						localMover.canvas.pushCommand(localNPCSprite.extras, false);
 						localNPCSprite.turnPending = false;
 						break moveStep;
 					}
-					if (localNPCSprite.savedDirection != -1)
+					if (localNPCSprite.lastRotation != -1)
 					{
-						localNPCSprite.setDirection(localNPCSprite.savedDirection);
-						localNPCSprite.savedDirection = -1;
+						localNPCSprite.setType(localNPCSprite.lastRotation);
+						localNPCSprite.lastRotation = -1;
 					}
 					localNPCSprite.spriteH = 0;
 					localNPCSprite.spriteW = 0;
-					localMover.retryDirection = -1;
-					if (localNPCSprite.remainingSteps <= 0)
+					localMover.tileCode = -1;
+					if (localNPCSprite.delay <= 0)
 					{
-						localMover.planNext(localNPCSprite);
-						localMover.keyReleased = false;
+						localMover.tick(localNPCSprite);
+						localMover.enabled = false;
 					}
-					if (localNPCSprite.remainingSteps > 0)
+					if (localNPCSprite.delay > 0)
 					{
 						localNPCSprite.stepping = true;
-						localNPCSprite.stepTimer = (short) (16 / localNPCSprite.speed - 1);
-						switch (localNPCSprite.direction)
+						localNPCSprite.stepTimer = (short) (16 / localNPCSprite.shapeIndex - 1);
+						switch (localNPCSprite.baseRotation)
 						{
 							case 0:
-								if (localMover.canMoveTo(localNPCSprite, localNPCSprite.tileX, localNPCSprite.tileY - 1))
+								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight, localNPCSprite.boundBottom - 1))
 								{
-									localNPCSprite.tileY--;
-									localNPCSprite.spriteH = (short) -localNPCSprite.speed;
+									localNPCSprite.boundBottom--;
+									localNPCSprite.spriteH = (short) -localNPCSprite.shapeIndex;
 								}
 								break;
 							case 1:
-								if (localMover.canMoveTo(localNPCSprite, localNPCSprite.tileX + 1, localNPCSprite.tileY))
+								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight + 1, localNPCSprite.boundBottom))
 								{
-									localNPCSprite.tileX++;
-									localNPCSprite.spriteW = (short) localNPCSprite.speed;
+									localNPCSprite.boundRight++;
+									localNPCSprite.spriteW = (short) localNPCSprite.shapeIndex;
 								}
 								break;
 							case 2:
-								if (localMover.canMoveTo(localNPCSprite, localNPCSprite.tileX, localNPCSprite.tileY + 1))
+								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight, localNPCSprite.boundBottom + 1))
 								{
-									localNPCSprite.tileY++;
-									localNPCSprite.spriteH = (short) localNPCSprite.speed;
+									localNPCSprite.boundBottom++;
+									localNPCSprite.spriteH = (short) localNPCSprite.shapeIndex;
 								}
 								break;
 							case 3:
-								if (localMover.canMoveTo(localNPCSprite, localNPCSprite.tileX - 1, localNPCSprite.tileY))
+								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight - 1, localNPCSprite.boundBottom))
 								{
-									localNPCSprite.tileX--;
-									localNPCSprite.spriteW = (short) -localNPCSprite.speed;
+									localNPCSprite.boundRight--;
+									localNPCSprite.spriteW = (short) -localNPCSprite.shapeIndex;
 								}
 								break;
 							default:
@@ -442,52 +442,52 @@ public final class GameMap extends BaseScreen
 						}
 						if (localNPCSprite.spriteW == 0 && localNPCSprite.spriteH == 0)
 						{
-							if (localNPCSprite.direction >= 4 || !localMover.retryMove(localNPCSprite, localMover.retryDirection))
+							if (localNPCSprite.baseRotation >= 4 || !localMover.checkEdge(localNPCSprite, localMover.tileCode))
 							{
-								localNPCSprite.remainingSteps--;
+								localNPCSprite.delay--;
 							}
 						}
 						else
 						{
 							//还原旧格属性，并在新格上标记精灵
-							localNPCSprite.mapAttr[localNPCSprite.prevTileY * localNPCSprite.mapCols + localNPCSprite.prevTileX] = (byte) localNPCSprite.underAttr;
-							localNPCSprite.underAttr = (short) localNPCSprite.mapAttr[localNPCSprite.tileY * localNPCSprite.mapCols + localNPCSprite.tileX];
-							localNPCSprite.mapAttr[localNPCSprite.tileY * localNPCSprite.mapCols + localNPCSprite.tileX] = (byte) (localNPCSprite.typeId + 10);
-							localNPCSprite.prevTileX = localNPCSprite.tileX;
-							localNPCSprite.prevTileY = localNPCSprite.tileY;
-							localNPCSprite.remainingSteps--;
+							localNPCSprite.mapData[localNPCSprite.boundTop * localNPCSprite.mapX + localNPCSprite.boundLeft] = (byte) localNPCSprite.velY;
+							localNPCSprite.velY = (short) localNPCSprite.mapData[localNPCSprite.boundBottom * localNPCSprite.mapX + localNPCSprite.boundRight];
+							localNPCSprite.mapData[localNPCSprite.boundBottom * localNPCSprite.mapX + localNPCSprite.boundRight] = (byte) (localNPCSprite.typeId + 10);
+							localNPCSprite.boundLeft = localNPCSprite.boundRight;
+							localNPCSprite.boundTop = localNPCSprite.boundBottom;
+							localNPCSprite.delay--;
 						}
 					}
 				}
-				if (localMover.keyReleased)
+				if (localMover.enabled)
 				{
-					if (!localNPCSprite.facingKeyPressed)
+					if (!localNPCSprite.flipY)
 					{
-						byte key = KeyInput.getKey();
-						switch (localNPCSprite.direction)
+						byte key = KeyState.findPressedKey();
+						switch (localNPCSprite.baseRotation)
 						{
 							case 0:
 								if (key == 2)
 								{
-									localNPCSprite.facingKeyPressed = true;
+									localNPCSprite.flipY = true;
 								}
 								break;
 							case 1:
 								if (key == 5)
 								{
-									localNPCSprite.facingKeyPressed = true;
+									localNPCSprite.flipY = true;
 								}
 								break;
 							case 2:
 								if (key == 3)
 								{
-									localNPCSprite.facingKeyPressed = true;
+									localNPCSprite.flipY = true;
 								}
 								break;
 							case 3:
 								if (key == 4)
 								{
-									localNPCSprite.facingKeyPressed = true;
+									localNPCSprite.flipY = true;
 								}
 								break;
 							default:
@@ -497,7 +497,7 @@ public final class GameMap extends BaseScreen
 				}
 				else
 				{
-					localMover.keyReleased = KeyInput.getKey() < 0;
+					localMover.enabled = KeyState.findPressedKey() < 0;
 				}
 				if (localNPCSprite.spriteW != 0 || localNPCSprite.spriteH != 0)
 				{
@@ -507,10 +507,10 @@ public final class GameMap extends BaseScreen
 			}
 			if (localNPCSprite.shapes != null) //更改sprite图形
 			{
-				AnimationSet move_shape;
+				ShapeTable move_shape;
 				Sprite move_sprite;
 				short[] move_layer;
-				if (((move_layer = (short[]) (move_shape = localNPCSprite.shapes).shapes.get((move_sprite = localNPCSprite).position)) != null) && (move_layer[2] > 1) && ((move_sprite.bonus += 1) >= move_sprite.animDelay)) //精灵帧递增
+				if (((move_layer = (short[]) (move_shape = localNPCSprite.shapes).shapes.get((move_sprite = localNPCSprite).position)) != null) && (move_layer[2] > 1) && ((move_sprite.bonus += 1) >= move_sprite.animSpeed)) //精灵帧递增
 				{	
 					move_sprite.bonus = 0;
 					move_sprite.stepCount = ((byte)(move_sprite.stepCount + move_sprite.frame));
@@ -542,12 +542,12 @@ public final class GameMap extends BaseScreen
         j = GameConfig.height;
         k = (lastPhase + 1) % 2;
         
-		if (GameState.overlayMapId < 0)
+		if (game.imageMapId < 0)
 		{
 			if (musicId != 0)
 			{
 				TileSheet localTileSet;
-				if ((localTileSet = ImageCache.getImage(musicId)) != null)
+				if ((localTileSet = Database.getImage(musicId)) != null)
 				{
 					int startCol;
 					if ((startCol = (0 - offsetX) / 16) < 0) startCol = 0;
@@ -560,9 +560,9 @@ public final class GameMap extends BaseScreen
 					if ((Math.abs(prevOffsetX - offsetX) > 16) || (Math.abs(prevOffsetY - offsetY) > 16)) dirty = true;
 					if (dirty)
 					{
-						Screen.resetBuffer();
-						Screen.drawLayer(localTileSet, tileLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
-						if (overlayLayer != null) Screen.drawLayer(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
+						Screen.clearBuffer();
+						Screen.drawTileMap(localTileSet, tileLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
+						if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
 						dirty = false;
 					}
 					else
@@ -570,28 +570,28 @@ public final class GameMap extends BaseScreen
 						int i4 = offsetX - prevOffsetX;
 						int i5 = offsetY - prevOffsetY;
 						
-						Screen.shiftBuffer(i4, i5);
+						Screen.scroll(i4, i5);
 						
 						//补需要补的地图条
 						if (i4 < 0)
 						{
-							Screen.drawStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 1);//右边补两列
-							Screen.drawStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 2);
+							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 1);//右边补两列
+							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 2);
 						}
 						if (i4 > 0)
 						{
-							Screen.drawStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol);//左边补两列
-							Screen.drawStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol + 1);
+							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol);//左边补两列
+							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol + 1);
 						}
 						if (i5 < 0)
 						{
-							Screen.drawStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 1);//下面补两行
-							Screen.drawStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 2);
+							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 1);//下面补两行
+							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 2);
 						}
 						if (i5 > 0)
 						{
-							Screen.drawStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow);//上面补两行
-							Screen.drawStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow + 1);
+							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow);//上面补两行
+							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow + 1);
 						}
 					}
 					prevOffsetX = offsetX;
@@ -600,10 +600,10 @@ public final class GameMap extends BaseScreen
 			}
 			else if (dirty)
 			{
-				Screen.resetBuffer();
+				Screen.clearBuffer();
 				dirty = false;
 			}
-			Screen.flush(paramGraphics, 0, 0, GameConfig.width, GameConfig.height);
+			Screen.drawScrolled(paramGraphics, 0, 0, GameConfig.width, GameConfig.height);
 			lastPhase = k;
 		}
 		else
@@ -612,9 +612,9 @@ public final class GameMap extends BaseScreen
 			paramGraphics.setColor(0);
 			paramGraphics.fillRect(0, 0, i, j);
 			TileSheet localTileSet4;
-			if ((localTileSet4 = ImageCache.getImage(GameState.overlayMapId)) != null) localTileSet4.drawAt(paramGraphics, offsetX, offsetY);
+			if ((localTileSet4 = Database.getImage(game.imageMapId)) != null) localTileSet4.drawAt(paramGraphics, offsetX, offsetY);
 		}
-		Vector spawns = GameState.spawnList;
+		Vector spawns = game.pendingMarks;
 		
 		int frame = frameCounter / 3 % 3;
 
@@ -624,7 +624,7 @@ public final class GameMap extends BaseScreen
 				int spawnId = ((Integer)spawns.elementAt(i1 + 1)).intValue();
 				int spawnX = ((Integer)spawns.elementAt(i1 + 2)).intValue();
 				int spawnY = ((Integer)spawns.elementAt(i1 + 3)).intValue();
-				TileSheet localTileSet5 = ImageCache.getImage(3000 + spawnId);
+				TileSheet localTileSet5 = Database.getImage(3000 + spawnId);
 				localTileSet5.drawFrame(paramGraphics, frame, this.offsetX + (spawnX << 4) - (localTileSet5.getFrameWidth() - 16) / 2, this.offsetY + (spawnY << 4) + 16 - localTileSet5.getFrameHeight());
 			}
 		GameMap localGameMap3 = this;
@@ -633,7 +633,7 @@ public final class GameMap extends BaseScreen
 		for (int n = 0; n < localGameMap3.sprites.size(); n++) //装入列队在画
 		{
 			Sprite localNPCSprite3 = (Sprite)localGameMap3.sprites.elementAt(n);
-			TileSheet localTileSet6 = ImageCache.getImage(localNPCSprite3.score);
+			TileSheet localTileSet6 = Database.getImage(localNPCSprite3.score);
 			int frameW = localTileSet6.getFrameWidth();
 			int frameH = localTileSet6.getFrameHeight();
 			int drawX = localGameMap3.offsetX + localNPCSprite3.pixelX + localNPCSprite3.originX - (frameW - 16) / 2;
@@ -654,12 +654,12 @@ public final class GameMap extends BaseScreen
 			int baseY = localGameMap3.offsetY;
 			if ((local.visible) && (local.shapes != null))
 			{
-				AnimationSet localPlayerShapeSet6 = local.shapes;
+				ShapeTable localPlayerShapeSet6 = local.shapes;
 				short[] localObject = (short[]) localPlayerShapeSet6.shapes.get(local.position);
-				TileSheet localTileSet3 = ImageCache.getImage(local.score);
+				TileSheet localTileSet3 = Database.getImage(local.score);
 				if ((localObject != null) && (localTileSet3 != null))
 				{
-					int frameIndex = localPlayerShapeSet6.layout.equals("1*1*1") ? local.animDelay - 1 : localObject[3] + local.stepCount;
+					int frameIndex = localPlayerShapeSet6.layout.equals("1*1*1") ? local.animSpeed - 1 : localObject[3] + local.stepCount;
                     localTileSet3.drawFrame(paramGraphics, frameIndex, baseX + local.pixelX + local.originX - (localTileSet3.getFrameWidth() - 16) / 2, baseY + local.pixelY + local.originY - localTileSet3.getFrameHeight() + 16);
 				}
 			}
@@ -670,20 +670,20 @@ public final class GameMap extends BaseScreen
 				int spawnId = ((Integer)spawns.elementAt(i1 + 1)).intValue();
 				int spawnX = ((Integer)spawns.elementAt(i1 + 2)).intValue();
 				int spawnY = ((Integer)spawns.elementAt(i1 + 3)).intValue();
-				TileSheet localTileSet2 = ImageCache.getImage(3000 + spawnId);
+				TileSheet localTileSet2 = Database.getImage(3000 + spawnId);
 				localTileSet2.drawFrame(paramGraphics, frame, this.offsetX + (spawnX << 4) - (localTileSet2.getFrameWidth() - 16) / 2, this.offsetY + (spawnY << 4) + 16 - localTileSet2.getFrameHeight());
 			}
 
 		Sprite focus;
 		if (((focus = findSprite(0)) != null) && (focus.collidable) && (focus.dirty))
 		{
-			Screen.drawOverlay(paramGraphics);
+			Screen.drawFooter(paramGraphics);
 		}
-		if ((GameState.noFightActive) && (GameState.noFight))
+		if ((game.nfOpen) && (game.nfPending))
 		{
 			paramGraphics.setClip(0, 0, GameConfig.width, GameConfig.height);
 			paramGraphics.setColor(Screen.textColor);
-			Screen.drawText(paramGraphics, "\u4e0d\u9047\u654c\u72b6\u6001\u4e2d", 1, 1, false);
+			Screen.drawString(paramGraphics, "\u4e0d\u9047\u654c\u72b6\u6001\u4e2d", 1, 1, false);
 		}
 	}
 }

@@ -40,7 +40,7 @@ public final class GameState
   
   private byte barHeight = 4;
   
-  private final ScoreRecord emptySlot = new ScoreRecord(ImageCache.getText(ImageCache.TEXT_BLANK), ImageCache.getText(ImageCache.TEXT_BLANK), -1);
+  private final ScoreRecord emptySlot = new ScoreRecord(Database.getText(Database.TEXT_BLANK), Database.getText(Database.TEXT_BLANK), -1);
   
   private int slotIndex = 0;
   
@@ -68,7 +68,7 @@ public final class GameState
   
   private int helpScrollStep;
   
-  private String helpText = Settings.title;
+  private String helpText = DataLoader.title;
   
   private int saveSlot = 0;
   
@@ -85,25 +85,25 @@ public final class GameState
     (new byte[1])[0] = 26;
     this.slotNames = new String[] { "(武器)", "(衣物)", "(首饰)" };
     this.menuTitles = new String[] { "任务", "属性", "装备", "技能", "道具", "音量", "系统", "帮助", "退出" };
-    this.unequipItem = new ScoreRecord(ImageCache.getText(ImageCache.TEXT_UNEQUIP), ImageCache.getText(ImageCache.TEXT_BLANK), -1);
-    this.unequipItem.values[0] = ImageCache.IMG_REMOVE;
-    this.unequipItem.values[1] = 0;
+    this.unequipItem = new ScoreRecord(Database.getText(Database.TEXT_UNEQUIP), Database.getText(Database.TEXT_BLANK), -1);
+    this.unequipItem.scores[0] = Database.IMG_REMOVE;
+    this.unequipItem.scores[1] = 0;
     this.menuItems = new Vector[13];
     for (int index = 0; index < 13; index++) {
       this.menuItems[index] = new Vector();
     }
-    int rows = (130 - 2 * Screen.lineHeight) / Screen.lineHeight;
+    int rows = (130 - 2 * GameConfig.lineStep) / GameConfig.lineStep;
     if (rows > 3) {
       rows = 3;
     }
-    int[][] layout = { { 33, this.menuTitles.length, 0, 1, 1, Screen.viewWidth - 37, 4, 16 }, { 152, rows, 2, 1, 0, -1, -1, 13 }, { 152, (142 - (Screen.lineHeight << 1)) / Screen.lineHeight, 2, 1, 0, -1, -1, 15 }, { 152, (130 - (Screen.lineHeight << 1)) / Screen.lineHeight, 2, 1, 0, -1, -1, 13 }, { 152, (130 - (Screen.lineHeight << 1)) / Screen.lineHeight, 2, 0, 0, -1, -1, 15 }, { 119, 3, 0, 0, 0, -1, -1, 21 }, { 48, 2, 0, 0, 1, -1, -1, 21 }, { 48, 1, 0, 0, 1, -1, -1, 0 }, { 0, 1, 0, 0, 0, -1, -1, 0 }, { 104, 3, 0, 1, 0, -1, -1, 53 }, { 48, 3, 0, 1, 1, -1, -1, 21 }, { 48, 2, 0, 0, 1, -1, -1, 21 }, { 120, 1, 0, 1, 1, -1, -1, 0 } };
+    int[][] layout = { { 33, this.menuTitles.length, 0, 1, 1, GameConfig.cellWidth - 37, 4, 16 }, { 152, rows, 2, 1, 0, -1, -1, 13 }, { 152, (142 - (GameConfig.lineStep << 1)) / GameConfig.lineStep, 2, 1, 0, -1, -1, 15 }, { 152, (130 - (GameConfig.lineStep << 1)) / GameConfig.lineStep, 2, 1, 0, -1, -1, 13 }, { 152, (130 - (GameConfig.lineStep << 1)) / GameConfig.lineStep, 2, 0, 0, -1, -1, 15 }, { 119, 3, 0, 0, 0, -1, -1, 21 }, { 48, 2, 0, 0, 1, -1, -1, 21 }, { 48, 1, 0, 0, 1, -1, -1, 0 }, { 0, 1, 0, 0, 0, -1, -1, 0 }, { 104, 3, 0, 1, 0, -1, -1, 53 }, { 48, 3, 0, 1, 1, -1, -1, 21 }, { 48, 2, 0, 0, 1, -1, -1, 21 }, { 120, 1, 0, 1, 1, -1, -1, 0 } };
     SaveManager.fillItems(this.menuItems[0], this.menuTitles, null, new int[] { 8, 7, 1, 3, 2, 10, 11, 12, 6 });
     SaveManager.fillItems(this.menuItems[6], new String[] { "确定", "取消" }, null, null);
-    SaveManager.fillItems(this.menuItems[7], new String[] { ImageCache.getText(ImageCache.TEXT_BLANK) }, null, new int[] { -1 });
+    SaveManager.fillItems(this.menuItems[7], new String[] { Database.getText(Database.TEXT_BLANK) }, null, new int[] { -1 });
     SaveManager.fillItems(this.menuItems[9], new String[] { "存档一", "存档二", "存档三" }, null, new int[] { 6, 6, 6 });
     SaveManager.fillItems(this.menuItems[10], new String[] { "关闭", "较小", "较大" }, null, null);
     SaveManager.fillItems(this.menuItems[11], new String[] { "存档", "读档" }, null, new int[] { 9, 9 });
-    SaveManager.fillItems(this.menuItems[12], new String[] { ImageCache.getText(ImageCache.TEXT_BLANK) }, null, new int[] { -1 });
+    SaveManager.fillItems(this.menuItems[12], new String[] { Database.getText(Database.TEXT_BLANK) }, null, new int[] { -1 });
     this.menu = new MenuList(this.menuItems, layout);
     this.menu.margin = 2;
     this.isVisible = false;
@@ -132,16 +132,16 @@ public final class GameState
       this.missionText = null;
       this.items.removeAllElements();
       this.skills.removeAllElements();
-      ImageCache.release(ImageCache.IMG_ARROWS);
-      ImageCache.release(ImageCache.IMG_TABS);
-      ImageCache.release(ImageCache.IMG_MONEY_DIGITS);
-      ImageCache.release(ImageCache.IMG_ARROWS);
-      ImageCache.release(ImageCache.IMG_STAT_ICONS);
-      ImageCache.release(ImageCache.IMG_STAT_NAMES);
-      ImageCache.release(ImageCache.IMG_COMPARE);
-      ImageCache.release(ImageCache.IMG_MENU_ICONS);
-      ImageCache.release(ImageCache.IMG_ITEM_ICONS);
-      ImageCache.release(ImageCache.IMG_REMOVE);
+      Database.releaseImage(Database.IMG_ARROWS);
+      Database.releaseImage(Database.IMG_TABS);
+      Database.releaseImage(Database.IMG_MONEY_DIGITS);
+      Database.releaseImage(Database.IMG_ARROWS);
+      Database.releaseImage(Database.IMG_STAT_ICONS);
+      Database.releaseImage(Database.IMG_STAT_NAMES);
+      Database.releaseImage(Database.IMG_COMPARE);
+      Database.releaseImage(Database.IMG_MENU_ICONS);
+      Database.releaseImage(Database.IMG_ITEM_ICONS);
+      Database.releaseImage(Database.IMG_REMOVE);
     }
     this.tick = 0;
   }
@@ -149,11 +149,11 @@ public final class GameState
   private void reloadLists()
   {
     this.items.removeAllElements();
-    ImageCache.loadInventory(null, this.items);
+    Database.collectItems(null, this.items);
     for (int index = 0; index < this.game.players.size(); index++)
     {
       Character character = (Character)this.game.players.elementAt(index);
-      ImageCache.loadSkills(character.skillIds, this.skills, new short[0]);
+      Database.filterItems(character.skillIds, this.skills, new short[0]);
     }
   }
   
@@ -164,8 +164,8 @@ public final class GameState
       ScoreRecord entry = (ScoreRecord)this.menuItems[9].elementAt(slot);
       if (SaveManager.getTime(slot + 1) > 0L)
       {
-        entry.detail = SaveManager.getTimeLabel(slot + 1);
-        entry.values[3] = 10;
+        entry.label = SaveManager.getTimeLabel(slot + 1);
+        entry.scores[3] = 10;
       }
     }
   }
@@ -192,12 +192,12 @@ public final class GameState
         }
         ItemDef item = (ItemDef)this.items.elementAt(found);
         entry = new ScoreRecord(item.name, item.description, 4);
-        entry.values[0] = ImageCache.IMG_ITEM_ICONS;
-        entry.values[1] = item.params[0];
-        entry.values[4] = TextUtil.qualityColors[item.params[2]];
-        entry.index = found;
+        entry.scores[0] = Database.IMG_ITEM_ICONS;
+        entry.scores[1] = item.params[0];
+        entry.scores[4] = Screen.palette[item.params[2]];
+        entry.rank = found;
       }
-      entry.style = 4;
+      entry.id = 4;
       list.addElement(entry);
     }
   }
@@ -209,7 +209,7 @@ public final class GameState
     for (int index = 0; index < list.size(); index++)
     {
       ScoreRecord entry = (ScoreRecord)list.elementAt(index);
-      ItemDef item = (ItemDef)this.items.elementAt(entry.index);
+      ItemDef item = (ItemDef)this.items.elementAt(entry.rank);
       if (item.count == item.usedCount)
       {
         list.removeElementAt(index--);
@@ -217,15 +217,15 @@ public final class GameState
       else
       {
         if ((item.type > 4) && (item.type != 6)) {
-          entry.style = -1;
+          entry.id = -1;
         } else {
-          entry.style = 5;
+          entry.id = 5;
         }
         if ((item.type >= 10) && (item.type <= 14)) {
-          entry.style = -2;
+          entry.id = -2;
         }
         if ((item.type >= 10) && (item.type <= 14)) {
-          entry.values[4] = TextUtil.qualityColors[item.params[2]];
+          entry.scores[4] = Screen.palette[item.params[2]];
         }
       }
     }
@@ -233,20 +233,20 @@ public final class GameState
   
   private void fillSkills(Character character, Vector list, byte[] types)
   {
-    SaveManager.buildSkillList(character.skillIds, this.skills, list, 5);
+    SaveManager.collectItemsById(character.skillIds, this.skills, list, 5);
     for (int index = 0; index < list.size(); index++)
     {
       ScoreRecord entry = (ScoreRecord)list.elementAt(index);
-      ItemDef skill = (ItemDef)this.skills.elementAt(entry.index);
+      ItemDef skill = (ItemDef)this.skills.elementAt(entry.rank);
       boolean matched = false;
       for (int t = 0; t < types.length; t++) {
         if (types[t] == skill.type)
         {
           if (skill.params[2] > character.getStat(5, 0)) {
-            entry.style = -1;
+            entry.id = -1;
           }
           if ((character.actedThisTurn) || (skill.type > 23)) {
-            entry.style = -2;
+            entry.id = -2;
           }
           matched = true;
           break;
@@ -270,10 +270,10 @@ public final class GameState
           if (item.type == types[t])
           {
             ScoreRecord entry = new ScoreRecord(item.name, item.description, -1);
-            entry.index = index;
-            entry.values[0] = ImageCache.IMG_ITEM_ICONS;
-            entry.values[1] = item.params[0];
-            entry.values[2] = (item.count - item.usedCount);
+            entry.rank = index;
+            entry.scores[0] = Database.IMG_ITEM_ICONS;
+            entry.scores[1] = item.params[0];
+            entry.scores[2] = (item.count - item.usedCount);
             list.addElement(entry);
             break;
           }
@@ -289,12 +289,12 @@ public final class GameState
     for (int index = 0; index < list.size(); index++)
     {
       ScoreRecord entry = (ScoreRecord)list.elementAt(index);
-      ItemDef item = (ItemDef)this.items.elementAt(entry.index);
+      ItemDef item = (ItemDef)this.items.elementAt(entry.rank);
       short owner = item.params[1];
-      if (((owner != 0) && (owner != character.classId)) || (item.count == item.usedCount)) {
+      if (((owner != 0) && (owner != character.heroIndex)) || (item.count == item.usedCount)) {
         list.removeElementAt(index--);
       } else {
-        entry.values[4] = TextUtil.qualityColors[item.params[2]];
+        entry.scores[4] = Screen.palette[item.params[2]];
       }
     }
     list.insertElementAt(this.unequipItem, 0);
@@ -325,8 +325,8 @@ public final class GameState
       if ((mode == 0) || ((mode == 1) && (!character.actedThisTurn)) || ((mode == 2) && (character.actedThisTurn)))
       {
         ScoreRecord entry = new ScoreRecord(character.name, null, -1);
-        entry.index = index;
-        entry.style = ((byte)(selectable ? 6 : -1));
+        entry.rank = index;
+        entry.id = ((byte)(selectable ? 6 : -1));
         list.addElement(entry);
       }
       else if ((mode == 3) && ((item.params[1] == 0) || (item.params[1] == character.heroIndex)))
@@ -341,8 +341,8 @@ public final class GameState
           if (level >= item.params[2])
           {
             ScoreRecord entry = new ScoreRecord(character.name, null, -1);
-            entry.index = index;
-            entry.style = 6;
+            entry.rank = index;
+            entry.id = 6;
             list.addElement(entry);
             this.learnStates[index] = 3;
           }
@@ -381,7 +381,7 @@ public final class GameState
     if (!this.game.isTextIdle()) {
       return;
     }
-    int action = this.menu.pollAction();
+    int action = this.menu.update();
     int depth = this.menu.depth;
     int op = this.menu.getStackValue(depth, (byte)0);
     int choice = this.menu.getStackValue(depth, (byte)1);
@@ -398,31 +398,31 @@ public final class GameState
         {
           StringBuffer buffer = new StringBuffer();
           Vector missions = this.game.missions;
-          int textWidth = Screen.viewWidth - 10 - (this.menu.paddingX << 1);
+          int textWidth = GameConfig.cellWidth - 10 - (this.menu.paddingX << 1);
           int skipLines = 0;
           int totalLines = 0;
           for (int index = missions.size() - 1; index >= 0; index--)
           {
             Slot mission = (Slot)missions.elementAt(index);
             buffer.append("# ");
-            switch (mission.status)
+            switch (mission.hits)
             {
             case 0: 
-              buffer.append(ImageCache.getText(ImageCache.TEXT_MISSION_STATUS));
+              buffer.append(Database.getText(Database.TEXT_MISSION_STATUS));
               totalLines++;
               break;
             case 1: 
               buffer.append('(');
-              buffer.append(mission.text);
+              buffer.append(mission.name);
               buffer.append(')');
-              totalLines += TextUtil.countLines(mission.text, textWidth);
+              totalLines += Screen.countLines(mission.name, textWidth);
               break;
             case 2: 
               buffer.append('[');
-              buffer.append(mission.text);
+              buffer.append(mission.name);
               buffer.append(')');
-              skipLines += TextUtil.countLines(mission.text, textWidth);
-              totalLines += TextUtil.countLines(mission.text, textWidth);
+              skipLines += Screen.countLines(mission.name, textWidth);
+              totalLines += Screen.countLines(mission.name, textWidth);
               break;
             default: 
               break;
@@ -433,7 +433,7 @@ public final class GameState
           }
           this.missionScroll = (-skipLines);
           int top = this.menu.paddingY + 1;
-          int visibleLines = (Screen.viewHeight - top - (this.menu.paddingY << 1)) / Screen.lineHeight;
+          int visibleLines = (GameConfig.cellHeight - top - (this.menu.paddingY << 1)) / GameConfig.lineStep;
           if (this.missionScroll < visibleLines - totalLines) {
             this.missionScroll = (visibleLines - totalLines);
           }
@@ -449,8 +449,8 @@ public final class GameState
         case 4: 
           fillItemTab(this.itemTab);
           break;
-        case 6: 
-          this.menu.setSelection(10, Options.volume);
+        case 5: 
+          this.menu.setSelection(10, MainCanvas.soundLevel);
           break;
         case 7: 
           this.helpScrollbar = 1;
@@ -461,11 +461,11 @@ public final class GameState
         break;
       }
       if (action == 3) {
-        this.game.setState(4, 0);
+        this.game.switchPanel(4, 0);
       }
       break;
     case 1: 
-      if (Checker.isKeyPressed(4))
+      if (KeyState.isKeyDown(4))
       {
         this.equipIndex -= 1;
         if (this.equipIndex < 0) {
@@ -473,7 +473,7 @@ public final class GameState
         }
         changed = true;
       }
-      else if (Checker.isKeyPressed(5))
+      else if (KeyState.isKeyDown(5))
       {
         this.equipIndex += 1;
         if (this.equipIndex >= this.game.players.size()) {
@@ -483,7 +483,7 @@ public final class GameState
       }
       if (changed)
       {
-        Checker.clearKeys();
+        KeyState.clearKeys();
         fillEquipSlots((Character)this.game.players.elementAt(this.equipIndex));
       }
       if (action == 2)
@@ -493,7 +493,7 @@ public final class GameState
       }
       break;
     case 2: 
-      if (Checker.isKeyPressed(4))
+      if (KeyState.isKeyDown(4))
       {
         this.itemTab -= 1;
         if (this.itemTab < 0) {
@@ -501,7 +501,7 @@ public final class GameState
         }
         changed = true;
       }
-      else if (Checker.isKeyPressed(5))
+      else if (KeyState.isKeyDown(5))
       {
         this.itemTab += 1;
         if (this.itemTab >= this.itemTabTypes.length) {
@@ -511,15 +511,15 @@ public final class GameState
       }
       if (changed)
       {
-        Checker.clearKeys();
+        KeyState.clearKeys();
         this.menu.setSelection(op, 0);
         fillItemTab(this.itemTab);
       }
       if (action == 2)
       {
         ScoreRecord entry = selected;
-        ItemDef item = (ItemDef)this.items.elementAt(entry.index);
-        if (entry.style == -2)
+        ItemDef item = (ItemDef)this.items.elementAt(entry.rank);
+        if (entry.id == -2)
         {
           this.game.showMessage(-1, 0, "请在装备栏中穿戴", null, true);
           return;
@@ -553,7 +553,7 @@ public final class GameState
       }
       break;
     case 3: 
-      if (Checker.isKeyPressed(4))
+      if (KeyState.isKeyDown(4))
       {
         this.skillIndex -= 1;
         if (this.skillIndex < 0) {
@@ -561,7 +561,7 @@ public final class GameState
         }
         changed = true;
       }
-      else if (Checker.isKeyPressed(5))
+      else if (KeyState.isKeyDown(5))
       {
         this.skillIndex += 1;
         if (this.skillIndex >= this.game.players.size()) {
@@ -571,24 +571,24 @@ public final class GameState
       }
       if (changed)
       {
-        Checker.clearKeys();
+        KeyState.clearKeys();
         this.menu.setSelection(op, 0);
         fillSkills((Character)this.game.players.elementAt(this.skillIndex), this.menuItems[3], this.skillTypes);
       }
       if (action == 2)
       {
         ScoreRecord entry = selected;
-        if (entry.style == -1)
+        if (entry.id == -1)
         {
           this.game.showMessage(-1, 0, "魔法值不足", null, true);
           return;
         }
-        if (entry.style == -2)
+        if (entry.id == -2)
         {
           this.game.showMessage(-1, 0, "此时不能使用", null, true);
           return;
         }
-        ItemDef skill = (ItemDef)this.skills.elementAt(entry.index);
+        ItemDef skill = (ItemDef)this.skills.elementAt(entry.rank);
         this.menu.visited[(this.menu.depth + 1)] = (skill.type % 2 > 0);
         if (skill.type % 4 > 1) {
           scanLearners(2, skill, false);
@@ -608,17 +608,17 @@ public final class GameState
         ScoreRecord entry = selected;
         if (choice > 0)
         {
-          ItemDef item = (ItemDef)this.items.elementAt(entry.index);
+          ItemDef item = (ItemDef)this.items.elementAt(entry.rank);
           if (item.params[3] > character.getStat(0, 0))
           {
             this.game.showMessage(-1, 0, "未达到装备等级", null, true);
             break;
           }
-          character.equip(item, true);
+          character.applyItemBonus(item, true);
         }
         else if (character.equipSlots[this.slotIndex] > 0)
         {
-          character.equip(ImageCache.getItem(character.equipSlots[this.slotIndex]), false);
+          character.applyItemBonus(Database.getItem(character.equipSlots[this.slotIndex]), false);
         }
         fillEquipSlots(character);
         this.menu.pending = 1;
@@ -635,7 +635,7 @@ public final class GameState
         ScoreRecord prev;
         if (((prev = this.menu.getItem(this.menu.depth - 1)) != null) && (prevOp != 2))
         {
-          ItemDef skill = (ItemDef)this.skills.elementAt(prev.index);
+          ItemDef skill = (ItemDef)this.skills.elementAt(prev.rank);
           Character caster = (Character)this.game.players.elementAt(this.skillIndex);
           caster.setStat(5, 0, -skill.params[2], false);
           if (skill.type % 2 > 0)
@@ -643,14 +643,14 @@ public final class GameState
             for (int index = 0; index < this.menuItems[5].size(); index++)
             {
               ScoreRecord target = (ScoreRecord)this.menuItems[5].elementAt(index);
-              Character character = (Character)this.game.players.elementAt(target.index);
+              Character character = (Character)this.game.players.elementAt(target.rank);
               character.applyItemEffect(caster, skill);
             }
           }
           else
           {
             ScoreRecord target = this.menu.getItem(this.menu.depth);
-            Character character = (Character)this.game.players.elementAt(target.index);
+            Character character = (Character)this.game.players.elementAt(target.rank);
             character.applyItemEffect(caster, skill);
           }
           fillSkills(caster, this.menuItems[3], this.skillTypes);
@@ -665,7 +665,7 @@ public final class GameState
         {
           if (this.menu.depth == 1)
           {
-            this.game.host.flushHost();
+            this.game.host.releaseResources();
             break;
           }
           if (this.menu.getStackValue(this.menu.depth - 1, (byte)0) == 5)
@@ -675,20 +675,20 @@ public final class GameState
             if (((itemEntry = this.menu.getItem(this.menu.depth - 2)) != null) && (itemOp == 2))
             {
               boolean learned = false;
-              ItemDef item = (ItemDef)this.items.elementAt(itemEntry.index);
+              ItemDef item = (ItemDef)this.items.elementAt(itemEntry.rank);
               if ((item.type == 1) || (item.type == 3))
               {
                 for (int index = 0; index < this.menuItems[5].size(); index++)
                 {
                   ScoreRecord target = (ScoreRecord)this.menuItems[5].elementAt(index);
-                  Character character = (Character)this.game.players.elementAt(target.index);
-                  character.useItem(item);
+                  Character character = (Character)this.game.players.elementAt(target.rank);
+                  character.equip(item);
                 }
               }
               else if (item.type == 6)
               {
                 ScoreRecord target = this.menu.getItem(this.menu.depth - 1);
-                Character character = (Character)this.game.players.elementAt(target.index);
+                Character character = (Character)this.game.players.elementAt(target.rank);
                 this.game.setPlayerItem(character.heroIndex, true, item.params[3]);
                 this.game.showMessage(-1, 0, "(" + character.name + ")领悟(" + item.name, null, false);
                 learned = true;
@@ -696,12 +696,12 @@ public final class GameState
               else
               {
                 ScoreRecord target = this.menu.getItem(this.menu.depth - 1);
-                Character character = (Character)this.game.players.elementAt(target.index);
-                character.useItem(item);
+                Character character = (Character)this.game.players.elementAt(target.rank);
+                character.equip(item);
               }
-              ImageCache.addItem(item.id, -1);
+              Database.addItem(item.id, -1);
               if (item.count <= 0) {
-                this.items.setElementAt(null, itemEntry.index);
+                this.items.setElementAt(null, itemEntry.rank);
               }
               if (item.id == 101) {
                 this.game.noFight = true;
@@ -726,7 +726,7 @@ public final class GameState
                 this.game.showMessage(-1, 0, error, null, true);
               }
               this.menu.pending = 3;
-              this.menu.pollAction();
+              this.menu.update();
               break;
             }
             if ((saveOp == 1) && ((error = SaveManager.loadArchive(this.saveSlot, null)) != null))
@@ -746,31 +746,31 @@ public final class GameState
       }
       break;
     case 7: 
-      if (Checker.isKeyPressed(4))
+      if (KeyState.isKeyDown(4))
       {
         this.statusIndex -= 1;
         if (this.statusIndex < 0) {
           this.statusIndex = (this.game.players.size() - 1);
         }
-        Checker.clearKeys();
+        KeyState.clearKeys();
         break;
       }
-      if (Checker.isKeyPressed(5))
+      if (KeyState.isKeyDown(5))
       {
         this.statusIndex += 1;
         if (this.statusIndex >= this.game.players.size()) {
           this.statusIndex = 0;
         }
-        Checker.clearKeys();
+        KeyState.clearKeys();
       }
       break;
     case 8: 
-      if ((Checker.isKeyPressed(2)) && (this.missionKeyHold == 0))
+      if ((KeyState.isKeyDown(2)) && (this.missionKeyHold == 0))
       {
         this.missionScrollStep = 1;
         this.missionKeyHold = 3;
       }
-      else if ((Checker.isKeyPressed(3)) && (this.missionKeyHold == 0))
+      else if ((KeyState.isKeyDown(3)) && (this.missionKeyHold == 0))
       {
         this.missionScrollStep = -1;
         this.missionKeyHold = 3;
@@ -800,12 +800,12 @@ public final class GameState
     case 10: 
       if (action == 2)
       {
-        Sound.setVolume(choice * 33);
-        Options.volume = choice;
+        MusicPlayer.setVolume(choice * 33);
+        MainCanvas.soundLevel = choice;
         if (choice > 0) {
-          Sound.play(this.game.musicId, this.game.musicLoop);
+          MusicPlayer.play(this.game.soundName, this.game.soundVolume);
         } else {
-          Sound.stop();
+          MusicPlayer.stopPlayback();
         }
         this.menu.pending = 1;
       }
@@ -818,12 +818,12 @@ public final class GameState
       }
       break;
     case 12: 
-      if ((Checker.isKeyPressed(2)) && (this.helpKeyHold == 0))
+      if ((KeyState.isKeyDown(2)) && (this.helpKeyHold == 0))
       {
         this.helpScrollStep = 1;
         this.helpKeyHold = 3;
       }
-      else if ((Checker.isKeyPressed(3)) && (this.helpKeyHold == 0))
+      else if ((KeyState.isKeyDown(3)) && (this.helpKeyHold == 0))
       {
         this.helpScrollStep = -1;
         this.helpKeyHold = 3;
@@ -853,12 +853,12 @@ public final class GameState
   
   public final void paint(Graphics graphics)
   {
-    TextUtil.drawBackground(graphics, this.tick % 52, true);
-    graphics.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
-    TextUtil.fillPanel(graphics, -1, -1, Screen.viewWidth + 2, Screen.viewHeight + 2, 0);
+    Screen.drawBackdrop(graphics, this.tick % 52, true);
+    graphics.setClip(0, 0, GameConfig.cellWidth, GameConfig.cellHeight);
+    Screen.drawPlainBox(graphics, -1, -1, GameConfig.cellWidth + 2, GameConfig.cellHeight + 2, 0);
     this.menu.paint(this, graphics);
-    TextUtil.resetGraphics(graphics);
-    TextUtil.drawFooter(graphics, Screen.screenHeight);
+    Screen.endBackdrop(graphics);
+    Screen.drawSideBars(graphics, GameConfig.height);
   }
   
   public final boolean handleKey(Graphics graphics, int level)
@@ -870,37 +870,37 @@ public final class GameState
     {
     case 0: 
     {
-      TextUtil.fillPanel(graphics, 0, 0, Screen.viewWidth - 42, Screen.viewHeight - 2, 0);
-      TextUtil.drawBorder(graphics, 0, 0, Screen.viewWidth - 42, Screen.viewHeight, 0);
+      Screen.drawPlainBox(graphics, 0, 0, GameConfig.cellWidth - 42, GameConfig.cellHeight - 2, 0);
+      Screen.drawBoxVariant(graphics, 0, 0, GameConfig.cellWidth - 42, GameConfig.cellHeight, 0);
       for (int index = 0; index < this.game.players.size(); index++)
       {
         Character character = (Character)this.game.players.elementAt(index);
         int top = index * 70 + 6;
-        ImageCache.getImage(3000 + character.heroIndex + 20).drawFrame(graphics, 0, 7, top + 9);
-        ImageCache.getImage(ImageCache.IMG_BADGE).drawFrame(graphics, 0, 61, top + 4);
-        Bitmap levelLabels = ImageCache.getImage(ImageCache.IMG_LEVEL_EXP_LABELS);
+        Database.getImage(3000 + character.heroIndex + 20).drawFrame(graphics, 0, 7, top + 9);
+        Database.getImage(Database.IMG_BADGE).drawFrame(graphics, 0, 61, top + 4);
+        TileSheet levelLabels = Database.getImage(Database.IMG_LEVEL_EXP_LABELS);
         levelLabels.drawFrame(graphics, 0, 63, top - 2);
         levelLabels.drawFrame(graphics, 1, 63, top + 12);
-        Bitmap digits = ImageCache.getImage(ImageCache.IMG_DIGITS);
-        TextUtil.drawNumber(character.getStat(0, 0), 0, digits, graphics, 95, top + 1);
-        TextUtil.drawNumber(character.getStat(1, 0) - character.getStat(1, 4), 0, digits, graphics, 95, top + 15);
-        Bitmap barLabels = ImageCache.getImage(ImageCache.IMG_BAR_LABELS);
+        TileSheet digits = Database.getImage(Database.IMG_DIGITS);
+        Screen.drawDigits(character.getStat(0, 0), 0, digits, graphics, 95, top + 1);
+        Screen.drawDigits(character.getStat(1, 0) - character.getStat(1, 4), 0, digits, graphics, 95, top + 15);
+        TileSheet barLabels = Database.getImage(Database.IMG_BAR_LABELS);
         barLabels.drawFrame(graphics, 0, 63, top + 36);
         barLabels.drawFrame(graphics, 1, 63, top + 53);
-        Bitmap smallDigits = ImageCache.getImage(ImageCache.IMG_SMALL_DIGITS);
-        TextUtil.drawPoints(character, true, false, graphics, smallDigits, 88, top + 27);
-        TextUtil.drawPoints(character, false, false, graphics, smallDigits, 88, top + 44);
-        TextUtil.drawBar(character, true, graphics, 75, top + 38, this.barWidth, this.barHeight);
-        TextUtil.drawBar(character, false, graphics, 75, top + 55, this.barWidth, this.barHeight);
+        TileSheet smallDigits = Database.getImage(Database.IMG_SMALL_DIGITS);
+        Screen.drawCharacterStats(character, true, false, graphics, smallDigits, 88, top + 27);
+        Screen.drawCharacterStats(character, false, false, graphics, smallDigits, 88, top + 44);
+        Screen.drawStatBars(character, true, graphics, 75, top + 38, this.barWidth, this.barHeight);
+        Screen.drawStatBars(character, false, graphics, 75, top + 55, this.barWidth, this.barHeight);
         if (index < 2)
         {
           graphics.setColor(8744216);
-          graphics.drawLine(2, top + 70 - 4, Screen.viewWidth - 46, top + 70 - 4);
+          graphics.drawLine(2, top + 70 - 4, GameConfig.cellWidth - 46, top + 70 - 4);
         }
       }
-      ImageCache.getImage(ImageCache.IMG_MONEY).draw(graphics, Screen.viewWidth - 32, Screen.viewHeight - 38);
-      Bitmap moneyDigits = ImageCache.getImage(ImageCache.IMG_MONEY_DIGITS);
-      TextUtil.drawNumber(this.game.money, 2, moneyDigits, graphics, Screen.viewWidth - 5, Screen.viewHeight - 14);
+      Database.getImage(Database.IMG_MONEY).drawAt(graphics, GameConfig.cellWidth - 32, GameConfig.cellHeight - 38);
+      TileSheet moneyDigits = Database.getImage(Database.IMG_MONEY_DIGITS);
+      Screen.drawDigits(this.game.money, 2, moneyDigits, graphics, GameConfig.cellWidth - 5, GameConfig.cellHeight - 14);
       return false;
     }
     case 1: 
@@ -909,17 +909,17 @@ public final class GameState
     case 2: 
     {
       this.menu.setScrollY(60);
-      TextUtil.fillPanel(graphics, 0, 0, Screen.viewWidth, 52, 0);
-      TextUtil.fillPanel(graphics, 0, 54, Screen.viewWidth, Screen.viewHeight - 54, 1);
-      TextUtil.fillPanel(graphics, 8, 60, Screen.viewWidth - 17, Screen.viewHeight - 60 - 12, 0);
-      TextUtil.drawBorder(graphics, 0, 52, Screen.viewWidth, Screen.viewHeight - 53, 0);
-      Bitmap tabs = ImageCache.getImage(ImageCache.IMG_TABS);
-      tabs.draw(graphics, 10, 7);
-      int tabWidth = tabs.getWidth() / 4;
-      int tabHeight = tabs.getHeight();
-      Bitmap cursor = ImageCache.getImage(ImageCache.IMG_TAB_CURSOR);
-      int offsetX = (tabWidth - cursor.getWidth()) / 2 + 1;
-      int offsetY = tabHeight - cursor.getHeight();
+      Screen.drawPlainBox(graphics, 0, 0, GameConfig.cellWidth, 52, 0);
+      Screen.drawPlainBox(graphics, 0, 54, GameConfig.cellWidth, GameConfig.cellHeight - 54, 1);
+      Screen.drawPlainBox(graphics, 8, 60, GameConfig.cellWidth - 17, GameConfig.cellHeight - 60 - 12, 0);
+      Screen.drawBoxVariant(graphics, 0, 52, GameConfig.cellWidth, GameConfig.cellHeight - 53, 0);
+      TileSheet tabs = Database.getImage(Database.IMG_TABS);
+      tabs.drawAt(graphics, 10, 7);
+      int tabWidth = tabs.getFrameWidth() / 4;
+      int tabHeight = tabs.getFrameHeight();
+      TileSheet cursor = Database.getImage(Database.IMG_TAB_CURSOR);
+      int offsetX = (tabWidth - cursor.getFrameWidth()) / 2 + 1;
+      int offsetY = tabHeight - cursor.getFrameHeight();
       for (int tab = 0; tab < this.itemTabTypes.length; tab++)
       {
         int x = 10 + tab * 39;
@@ -927,35 +927,35 @@ public final class GameState
           cursor.drawFrame(graphics, tab, x + offsetX, offsetY + 7);
         }
       }
-      TextUtil.drawBorder(graphics, 0, 0, Screen.viewWidth, 52, 1);
+      Screen.drawBoxVariant(graphics, 0, 0, GameConfig.cellWidth, 52, 1);
       graphics.setColor(8744216);
-      graphics.drawLine(7, this.menu.listTop + 2, Screen.viewWidth - 10, this.menu.listTop + 2);
-      graphics.drawLine(7, this.menu.listTop + 3, Screen.viewWidth - 10, this.menu.listTop + 3);
+      graphics.drawLine(7, this.menu.itemBottom + 2, GameConfig.cellWidth - 10, this.menu.itemBottom + 2);
+      graphics.drawLine(7, this.menu.itemBottom + 3, GameConfig.cellWidth - 10, this.menu.itemBottom + 3);
       return false;
     }
     case 3: 
     {
       this.menu.setScrollY(74);
-      TextUtil.fillPanel(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 1);
-      TextUtil.fillPanel(graphics, 76, 7, 91, 63, 0);
-      TextUtil.fillPanel(graphics, 8, 76, Screen.viewWidth - 17, Screen.viewHeight - 76 - 8, 0);
+      Screen.drawPlainBox(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 1);
+      Screen.drawPlainBox(graphics, 76, 7, 91, 63, 0);
+      Screen.drawPlainBox(graphics, 8, 76, GameConfig.cellWidth - 17, GameConfig.cellHeight - 76 - 8, 0);
       Character character = (Character)this.game.players.elementAt(this.skillIndex);
-      ImageCache.getImage(3000 + character.heroIndex + 20).draw(graphics, 13, 16);
-      graphics.setColor(TextUtil.textColor);
-      TextUtil.drawString(graphics, character.name, 84, 15, Screen.fontStyle);
-      Bitmap barLabels = ImageCache.getImage(ImageCache.IMG_BAR_LABELS);
+      Database.getImage(3000 + character.heroIndex + 20).drawAt(graphics, 13, 16);
+      graphics.setColor(Screen.textColor);
+      Screen.drawString(graphics, character.name, 84, 15, GameConfig.compactMode);
+      TileSheet barLabels = Database.getImage(Database.IMG_BAR_LABELS);
       barLabels.drawFrame(graphics, 0, 90, 44);
       barLabels.drawFrame(graphics, 1, 90, 61);
-      TextUtil.drawBar(character, true, graphics, 102, 46, this.barWidth, this.barHeight);
-      TextUtil.drawBar(character, false, graphics, 102, 63, this.barWidth, this.barHeight);
-      Bitmap smallDigits = ImageCache.getImage(ImageCache.IMG_SMALL_DIGITS);
-      TextUtil.drawPoints(character, true, false, graphics, smallDigits, 114, 35);
-      TextUtil.drawPoints(character, false, false, graphics, smallDigits, 114, 52);
+      Screen.drawStatBars(character, true, graphics, 102, 46, this.barWidth, this.barHeight);
+      Screen.drawStatBars(character, false, graphics, 102, 63, this.barWidth, this.barHeight);
+      TileSheet smallDigits = Database.getImage(Database.IMG_SMALL_DIGITS);
+      Screen.drawCharacterStats(character, true, false, graphics, smallDigits, 114, 35);
+      Screen.drawCharacterStats(character, false, false, graphics, smallDigits, 114, 52);
       graphics.setColor(8744216);
-      graphics.drawLine(7, this.menu.listTop + 2, Screen.viewWidth - 10, this.menu.listTop + 2);
-      graphics.drawLine(7, this.menu.listTop + 3, Screen.viewWidth - 10, this.menu.listTop + 3);
-      TextUtil.drawBorder(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 0);
-      Bitmap arrows = ImageCache.getImage(ImageCache.IMG_ARROWS);
+      graphics.drawLine(7, this.menu.itemBottom + 2, GameConfig.cellWidth - 10, this.menu.itemBottom + 2);
+      graphics.drawLine(7, this.menu.itemBottom + 3, GameConfig.cellWidth - 10, this.menu.itemBottom + 3);
+      Screen.drawBoxVariant(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 0);
+      TileSheet arrows = Database.getImage(Database.IMG_ARROWS);
       int shift = this.tick / 3 % 3;
       arrows.drawFrame(graphics, 0, 6 - shift, 35);
       arrows.drawFrame(graphics, 1, shift + 66, 35);
@@ -965,7 +965,7 @@ public final class GameState
     {
       paintStatus(graphics);
       Character character = (Character)this.game.players.elementAt(this.equipIndex);
-      ItemDef equipped = ImageCache.getItem(character.equipSlots[this.slotIndex]);
+      ItemDef equipped = Database.getItem(character.equipSlots[this.slotIndex]);
       for (int index = 0; index < this.currentStats.length; index++) {
         this.currentStats[index] = 0;
       }
@@ -979,7 +979,7 @@ public final class GameState
       ScoreRecord entry;
       if ((entry = this.menu.getItem(level)) != null)
       {
-        ItemDef candidate = entry.index > -1 ? (ItemDef)this.items.elementAt(entry.index) : null;
+        ItemDef candidate = entry.rank > -1 ? (ItemDef)this.items.elementAt(entry.rank) : null;
         for (int index = 0; index < this.candidateStats.length; index++) {
           this.candidateStats[index] = 0;
         }
@@ -992,7 +992,7 @@ public final class GameState
         }
         int y = 7;
         int x = 117;
-        Bitmap compare = ImageCache.getImage(ImageCache.IMG_COMPARE);
+        TileSheet compare = Database.getImage(Database.IMG_COMPARE);
         int statCount = this.statIndexPairs.length / 2;
         for (int stat = 0; stat < statCount; stat++)
         {
@@ -1022,22 +1022,22 @@ public final class GameState
     }
     case 7: 
     {
-      TextUtil.fillPanel(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 1);
-      TextUtil.fillPanel(graphics, 76, 7, 91, 63, 0);
-      TextUtil.fillPanel(graphics, 8, 76, Screen.viewWidth - 17, Screen.viewHeight - 76 - 8, 0);
+      Screen.drawPlainBox(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 1);
+      Screen.drawPlainBox(graphics, 76, 7, 91, 63, 0);
+      Screen.drawPlainBox(graphics, 8, 76, GameConfig.cellWidth - 17, GameConfig.cellHeight - 76 - 8, 0);
       Character character = (Character)this.game.players.elementAt(this.statusIndex);
-      ImageCache.getImage(3000 + character.heroIndex + 20).draw(graphics, 13, 16);
-      graphics.setColor(TextUtil.textColor);
-      TextUtil.drawString(graphics, character.name, 84, 15, Screen.fontStyle);
-      Bitmap digits = ImageCache.getImage(ImageCache.IMG_DIGITS);
-      Bitmap levelLabels = ImageCache.getImage(ImageCache.IMG_LEVEL_EXP_LABELS);
+      Database.getImage(3000 + character.heroIndex + 20).drawAt(graphics, 13, 16);
+      graphics.setColor(Screen.textColor);
+      Screen.drawString(graphics, character.name, 84, 15, GameConfig.compactMode);
+      TileSheet digits = Database.getImage(Database.IMG_DIGITS);
+      TileSheet levelLabels = Database.getImage(Database.IMG_LEVEL_EXP_LABELS);
       levelLabels.drawFrame(graphics, 0, 84, 39);
       levelLabels.drawFrame(graphics, 1, 84, 53);
-      TextUtil.drawNumber(character.getStat(0, 0), 0, digits, graphics, 114, 43);
-      TextUtil.drawNumber(character.getStat(1, 0) - character.getStat(1, 4), 0, digits, graphics, 114, 57);
-      Bitmap statIcons = ImageCache.getImage(ImageCache.IMG_STAT_ICONS);
-      Bitmap smallDigits = ImageCache.getImage(ImageCache.IMG_SMALL_DIGITS);
-      Bitmap statNames = ImageCache.getImage(ImageCache.IMG_STAT_NAMES);
+      Screen.drawDigits(character.getStat(0, 0), 0, digits, graphics, 114, 43);
+      Screen.drawDigits(character.getStat(1, 0) - character.getStat(1, 4), 0, digits, graphics, 114, 57);
+      TileSheet statIcons = Database.getImage(Database.IMG_STAT_ICONS);
+      TileSheet smallDigits = Database.getImage(Database.IMG_SMALL_DIGITS);
+      TileSheet statNames = Database.getImage(Database.IMG_STAT_NAMES);
       int statCount = this.statIndexPairs.length / 2;
       int y = 83;
       for (int stat = 0; stat < statCount; stat++)
@@ -1045,14 +1045,14 @@ public final class GameState
         statIcons.drawFrame(graphics, stat, 14, y + 2);
         statNames.drawFrame(graphics, stat, 38, y);
         if (stat < 2) {
-          TextUtil.drawPoints(character, stat == 0, false, graphics, smallDigits, 96, y + 3);
+          Screen.drawCharacterStats(character, stat == 0, false, graphics, smallDigits, 96, y + 3);
         } else {
-          TextUtil.drawNumber(character.getStat(this.statIndexPairs[(stat << 1)], 3), 0, smallDigits, graphics, 96, y + 3);
+          Screen.drawDigits(character.getStat(this.statIndexPairs[(stat << 1)], 3), 0, smallDigits, graphics, 96, y + 3);
         }
         y += 20;
       }
-      TextUtil.drawBorder(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 0);
-      Bitmap arrows = ImageCache.getImage(ImageCache.IMG_ARROWS);
+      Screen.drawBoxVariant(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 0);
+      TileSheet arrows = Database.getImage(Database.IMG_ARROWS);
       int shift = this.tick / 3 % 3;
       arrows.drawFrame(graphics, 0, 6 - shift, 35);
       arrows.drawFrame(graphics, 1, shift + 66, 35);
@@ -1060,22 +1060,22 @@ public final class GameState
     }
     case 8: 
     {
-      int maxLines = (Screen.viewHeight - 6) / Screen.lineHeight;
+      int maxLines = (GameConfig.cellHeight - 6) / GameConfig.lineStep;
       int top = this.menu.paddingY + 1;
-      int textWidth = Screen.viewWidth - 10 - (this.menu.paddingX << 1);
-      int areaHeight = Screen.viewHeight - top - (this.menu.paddingY << 1);
+      int textWidth = GameConfig.cellWidth - 10 - (this.menu.paddingX << 1);
+      int areaHeight = GameConfig.cellHeight - top - (this.menu.paddingY << 1);
       int barX = textWidth + 10 + 2;
-      int visibleLines = areaHeight / Screen.lineHeight;
+      int visibleLines = areaHeight / GameConfig.lineStep;
       this.missionScrollbar = 1;
       int totalLines;
       if (this.missionScrollbar == 1)
       {
-        TextUtil.fillPanel(graphics, 3, 3, Screen.viewWidth - 6, Screen.viewHeight - 6, 0);
-        totalLines = TextUtil.drawWrapped(this.missionText, textWidth - 4, -this.missionScroll, maxLines, graphics, 10, top, Screen.fontStyle);
+        Screen.drawPlainBox(graphics, 3, 3, GameConfig.cellWidth - 6, GameConfig.cellHeight - 6, 0);
+        totalLines = Screen.layoutText(this.missionText, textWidth - 4, -this.missionScroll, maxLines, graphics, 10, top, GameConfig.compactMode);
       }
       else
       {
-        totalLines = TextUtil.drawWrapped(this.missionText, textWidth - 4, 99, maxLines, graphics, 10, top, Screen.fontStyle);
+        totalLines = Screen.layoutText(this.missionText, textWidth - 4, 99, maxLines, graphics, 10, top, GameConfig.compactMode);
       }
       if (this.missionKeyHold > 3)
       {
@@ -1106,15 +1106,15 @@ public final class GameState
       if (this.missionScrollbar > 0) {
         this.missionScrollbar -= 1;
       }
-      TextUtil.drawBorder(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 0);
+      Screen.drawBoxVariant(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 0);
       return true;
     }
     case 12: 
     {
-      TextUtil.resetGraphics(graphics);
-      int visibleLines = (Screen.screenHeight - 16) / Screen.lineHeight;
+      Screen.endBackdrop(graphics);
+      int visibleLines = (GameConfig.height - 16) / GameConfig.lineStep;
       this.helpScrollbar = 1;
-      int totalLines = TextUtil.drawScrollText(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight, this.helpText, -this.helpScroll);
+      int totalLines = Screen.drawTextBox(graphics, 0, 0, GameConfig.width, GameConfig.height, this.helpText, -this.helpScroll);
       if (this.helpKeyHold > 3)
       {
         this.helpScroll += this.helpScrollStep;
@@ -1129,7 +1129,7 @@ public final class GameState
       if (this.helpScrollbar > 0) {
         this.helpScrollbar -= 1;
       }
-      TextUtil.drawBackground(graphics, 0, false);
+      Screen.drawBackdrop(graphics, 0, false);
       return true;
     }
     default: 
@@ -1140,35 +1140,35 @@ public final class GameState
   private void paintStatus(Graphics graphics)
   {
     this.menu.setScrollY(74);
-    TextUtil.fillPanel(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 1);
-    TextUtil.fillPanel(graphics, 76, 7, 91, 63, 0);
-    TextUtil.fillPanel(graphics, 8, 76, Screen.viewWidth - 17, Screen.viewHeight - 76 - 8, 0);
+    Screen.drawPlainBox(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 1);
+    Screen.drawPlainBox(graphics, 76, 7, 91, 63, 0);
+    Screen.drawPlainBox(graphics, 8, 76, GameConfig.cellWidth - 17, GameConfig.cellHeight - 76 - 8, 0);
     Character character = (Character)this.game.players.elementAt(this.equipIndex);
-    ImageCache.getImage(3000 + character.heroIndex + 20).draw(graphics, 13, 16);
-    Bitmap statIcons = ImageCache.getImage(ImageCache.IMG_STAT_ICONS);
-    Bitmap smallDigits = ImageCache.getImage(ImageCache.IMG_SMALL_DIGITS);
+    Database.getImage(3000 + character.heroIndex + 20).drawAt(graphics, 13, 16);
+    TileSheet statIcons = Database.getImage(Database.IMG_STAT_ICONS);
+    TileSheet smallDigits = Database.getImage(Database.IMG_SMALL_DIGITS);
     int statCount = this.statIndexPairs.length / 2;
     int y = 7;
     for (int stat = 0; stat < statCount; stat++)
     {
       int x = stat % 2 == 0 ? 80 : 124;
       statIcons.drawFrame(graphics, stat, x, y);
-      TextUtil.drawNumber(character.getStat(this.statIndexPairs[(stat << 1)], 3), 0, smallDigits, graphics, x + 18, y + 5);
+      Screen.drawDigits(character.getStat(this.statIndexPairs[(stat << 1)], 3), 0, smallDigits, graphics, x + 18, y + 5);
       if (stat % 2 == 1) {
         y += 20;
       }
     }
     graphics.setColor(8744216);
-    graphics.drawLine(7, this.menu.listTop + 2, Screen.viewWidth - 10, this.menu.listTop + 2);
-    graphics.drawLine(7, this.menu.listTop + 3, Screen.viewWidth - 10, this.menu.listTop + 3);
-    TextUtil.drawBorder(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 0);
-    Bitmap arrows = ImageCache.getImage(ImageCache.IMG_ARROWS);
+    graphics.drawLine(7, this.menu.itemBottom + 2, GameConfig.cellWidth - 10, this.menu.itemBottom + 2);
+    graphics.drawLine(7, this.menu.itemBottom + 3, GameConfig.cellWidth - 10, this.menu.itemBottom + 3);
+    Screen.drawBoxVariant(graphics, 0, 0, GameConfig.cellWidth, GameConfig.cellHeight, 0);
+    TileSheet arrows = Database.getImage(Database.IMG_ARROWS);
     int shift = this.tick / 3 % 3;
     arrows.drawFrame(graphics, 0, 6 - shift, 35);
     arrows.drawFrame(graphics, 1, shift + 66, 35);
   }
   
-  public final boolean paintItemCount(Graphics graphics, int level, ScoreRecord entry, int index, int x, int y)
+  public final boolean handleItemAction(Graphics graphics, int level, ScoreRecord entry, int index, int x, int y)
   {
     int op = this.menu.getStackValue(level, (byte)0);
     int choice = this.menu.getStackValue(level, (byte)1);
@@ -1178,23 +1178,23 @@ public final class GameState
     {
       byte frame = this.menuIconFrames[index];
       if (index == choice) {
-        ImageCache.getImage(ImageCache.IMG_MENU_ICONS).drawFrame(graphics, frame + this.menuIconFrames.length, x - 1, y + 1);
+        Database.getImage(Database.IMG_MENU_ICONS).drawFrame(graphics, frame + this.menuIconFrames.length, x - 1, y + 1);
       } else {
-        ImageCache.getImage(ImageCache.IMG_MENU_ICONS).drawFrame(graphics, frame, x - 1, y + 1);
+        Database.getImage(Database.IMG_MENU_ICONS).drawFrame(graphics, frame, x - 1, y + 1);
       }
       return true;
     }
     case 1: 
     {
-      TextUtil.drawWrapped(this.slotNames[index], 0, 0, 1, graphics, x, y, Screen.fontStyle);
+      Screen.layoutText(this.slotNames[index], 0, 0, 1, graphics, x, y, GameConfig.compactMode);
       if (!entry.label.equals(this.emptySlot.label))
       {
-        ItemDef item = (ItemDef)this.items.elementAt(entry.index);
-        Bitmap icons = ImageCache.getImage(ImageCache.IMG_ITEM_ICONS);
-        int offset = icons.getWidth() + (Screen.charWidth << 1) + 6;
-        graphics.setColor(TextUtil.qualityColors[item.params[2]]);
-        TextUtil.drawString(graphics, item.name, x + offset, y, Screen.fontStyle);
-        icons.drawFrame(graphics, item.params[0], x + offset - icons.getWidth(), y + 1);
+        ItemDef item = (ItemDef)this.items.elementAt(entry.rank);
+        TileSheet icons = Database.getImage(Database.IMG_ITEM_ICONS);
+        int offset = icons.getFrameWidth() + (GameConfig.fontHeight << 1) + 6;
+        graphics.setColor(Screen.palette[item.params[2]]);
+        Screen.drawString(graphics, item.name, x + offset, y, GameConfig.compactMode);
+        icons.drawFrame(graphics, item.params[0], x + offset - icons.getFrameWidth(), y + 1);
       }
       return true;
     }
@@ -1203,7 +1203,7 @@ public final class GameState
     }
   }
   
-  public final void handleItemAction(Graphics graphics, int level, ScoreRecord entry, int x, int y)
+  public final void paintItemCount(Graphics graphics, int level, ScoreRecord entry, int x, int y)
   {
     switch (this.menu.getStackValue(level, (byte)0))
     {
@@ -1212,13 +1212,13 @@ public final class GameState
       return;
     case 5: 
     {
-      Character character = (Character)this.game.players.elementAt(entry.index);
-      Bitmap barLabels = ImageCache.getImage(ImageCache.IMG_BAR_LABELS);
-      int barX = x + (Screen.charWidth * 3 - 2);
+      Character character = (Character)this.game.players.elementAt(entry.rank);
+      TileSheet barLabels = Database.getImage(Database.IMG_BAR_LABELS);
+      int barX = x + (GameConfig.fontHeight * 3 - 2);
       barLabels.drawFrame(graphics, 0, barX, y + 1);
       barLabels.drawFrame(graphics, 1, barX, y + 9);
-      TextUtil.drawBar(character, true, graphics, barX + 12, y + 3, this.barWidth, this.barHeight);
-      TextUtil.drawBar(character, false, graphics, barX + 12, y + 11, this.barWidth, this.barHeight);
+      Screen.drawStatBars(character, true, graphics, barX + 12, y + 3, this.barWidth, this.barHeight);
+      Screen.drawStatBars(character, false, graphics, barX + 12, y + 11, this.barWidth, this.barHeight);
       break;
     }
     default: 
@@ -1231,9 +1231,9 @@ public final class GameState
     int currentOp = this.menu.getStackValue(this.menu.depth, (byte)0);
     int op = this.menu.getStackValue(level, (byte)0);
     if (op == 0) {
-      this.menu.itemHeight = 18;
+      this.menu.lineHeight = 18;
     } else {
-      this.menu.itemHeight = Screen.lineHeight;
+      this.menu.lineHeight = GameConfig.lineStep;
     }
     if ((op == 0) && (currentOp == 6))
     {

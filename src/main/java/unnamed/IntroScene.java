@@ -35,7 +35,7 @@ public final class IntroScene extends BaseScreen {
                 sceneIndex++;
                 frameCount = 0;
             } else {
-                BattleManager.runCommand(new String[]{
+                this.game.pushCommand(new String[]{
                     "stage", String.valueOf(0), String.valueOf(1)
                 }, false);
             }

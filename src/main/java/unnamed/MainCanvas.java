@@ -2,6 +2,8 @@ package unnamed;
 
 import engine.GameMIDlet;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,9 +41,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.running = true;
         Database.init();
         final byte[] nameBytes;
-        DataLoader.loadGameData(nameBytes = "FantasyCastle".getBytes());
-        DataLoader.loadConfig(nameBytes);
-        DataLoader.loadExtraData();
+        try {
+            DataLoader.loadGameData(nameBytes = "FantasyCastle".getBytes());
+            DataLoader.loadConfig(nameBytes);
+            DataLoader.loadExtraData();
+        } catch (IOException e) {
+            // the game cannot run without its data files
+            throw new RuntimeException(e.toString());
+        }
         SmsPayment.init(midlet);
         final byte[] recordBytes;
         if ((recordBytes = SaveManager.readRecordBytes("config")) != null) {
@@ -55,7 +62,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         final Thread thread;
         (thread = new Thread(this)).start();
         if (GameConfig.invertKeys) {
-            this.overlay = Database.loadSheet(GameConfig.extraValue + 6000);
+            this.overlay = Database.getImage(GameConfig.extraValue + 6000);
         }
     }
 
@@ -169,7 +176,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         else {
             if (GameConfig.fullScreen) {
-                Screen.drawLetterbox(graphics);
+                Screen.beginLetterbox(graphics);
             }
             drawTarget = graphics;
         }
@@ -196,11 +203,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             caseGraphics.fillRect(0, 0, GameConfig.width, GameConfig.height);
             caseGraphics.setColor(Screen.highlightColor);
             final int textY = (GameConfig.height - 2 * GameConfig.lineStep) / 2 + GameConfig.gapX;
-            final String loadingText = Database.getString(Database.loadingTextId);
-            final int loadingWidth = Screen.measureText(loadingText);
+            final String loadingText = Database.getText(Database.loadingTextId);
+            final int loadingWidth = Screen.textWidth(loadingText);
             if (self2.game != null) {
-                Screen.drawText(Database.getString(Database.titleTextId), 0, 0, 1, caseGraphics, (GameConfig.width - (GameConfig.fontHeight << 2)) / 2, textY, GameConfig.compactMode);
-                Screen.drawText(Database.getString(Database.loadingTextId), 0, 0, 1, caseGraphics, (GameConfig.width - loadingWidth) / 2, textY + GameConfig.lineStep, GameConfig.compactMode);
+                Screen.layoutText(Database.getText(Database.titleTextId), 0, 0, 1, caseGraphics, (GameConfig.width - (GameConfig.fontHeight << 2)) / 2, textY, GameConfig.compactMode);
+                Screen.layoutText(Database.getText(Database.loadingTextId), 0, 0, 1, caseGraphics, (GameConfig.width - loadingWidth) / 2, textY + GameConfig.lineStep, GameConfig.compactMode);
             }
             break;
         }
@@ -223,7 +230,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.screenGraphics.drawRGB(this.scaledPixels, 0, GameConfig.width * GameConfig.touchMode, 0, 0, GameConfig.width * GameConfig.touchMode, GameConfig.height * GameConfig.touchMode, false);
             outGraphics = this.screenGraphics;
         }
-        Screen.drawBorder(outGraphics);
+        Screen.endLetterbox(outGraphics);
         final Graphics finalGraphics = outGraphics;
         if (GameConfig.invertKeys) {
             this.overlay.drawFrame(finalGraphics, 0, 0, 0);

@@ -79,7 +79,7 @@ public final class MainMenuScreen extends BaseScreen {
                 MusicPlayer.play("0.mid", -1);
             }
 
-            Screen.releaseBuffers();
+            Screen.release();
             System.gc();
         } else {
             MusicPlayer.closePlayer();
@@ -95,7 +95,7 @@ public final class MainMenuScreen extends BaseScreen {
             Database.releaseImage(Database.INTRO_PRELOAD);
             Database.releaseImage(Database.ITEM_CENTER);
             System.gc();
-            Screen.clearCaches();
+            Screen.ensureBackBuffer();
         }
 
     }
@@ -160,6 +160,9 @@ public final class MainMenuScreen extends BaseScreen {
                     int value2 = this.menu.getStackValue(levelsel, (byte) 1);
                     int i;
                     String str;
+                    MenuList target;
+                    int flag;
+                    MenuList alias;
                     switch(value) {
                         case 0:
                             if (event == 2) {
@@ -225,10 +228,10 @@ public final class MainMenuScreen extends BaseScreen {
                             }
 
                             if (event == 2) {
-                                MenuList target = this.menu;
-                                int flag = 1;
-                                MenuList alias = target;
-                                target.invalidate = flag;
+                                target = this.menu;
+                                flag = 1;
+                                alias = target;
+                                target.pending = flag;
                                 return;
                             }
                             break;
@@ -240,7 +243,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 target = this.menu;
                                 flag = 1;
                                 alias = target;
-                                target.invalidate = flag;
+                                target.pending = flag;
                                 return;
                             }
                             break;
@@ -250,7 +253,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 target = this.menu;
                                 flag = 1;
                                 alias = target;
-                                target.invalidate = flag;
+                                target.pending = flag;
                                 return;
                             }
                             break;
@@ -276,7 +279,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 target = this.menu;
                                 flag = 1;
                                 alias = target;
-                                target.invalidate = flag;
+                                target.pending = flag;
                             }
                     }
 
@@ -296,44 +299,44 @@ public final class MainMenuScreen extends BaseScreen {
                 case 0:
                     g.setColor(0);
                     g.fillRect(0, 0, GameConfig.width, GameConfig.height);
-                    Screen.drawText(hint, 240, 0, 99, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 10, GameConfig.compactMode);
+                    Screen.layoutText(hint, 240, 0, 99, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 10, GameConfig.compactMode);
                     if (this.tick % 5 != 0) {
                         hint = "请点击(确定)继续";
-                        Screen.drawText(hint, 240, 0, 0, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 80, GameConfig.compactMode);
+                        Screen.layoutText(hint, 240, 0, 0, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 80, GameConfig.compactMode);
                     }
 
                     g.setColor(13421772);
                     g.fillRect(1, GameConfig.height - 61, GameConfig.width / 2 - 10, 60);
                     g.setColor(0);
                     hint = "(左下)区域为(确定)";
-                    Screen.drawText(hint, 96, 0, 99, g, 10, 270, GameConfig.compactMode);
+                    Screen.layoutText(hint, 96, 0, 99, g, 10, 270, GameConfig.compactMode);
                     return;
                 case 1:
                     g.fillRect(0, 0, GameConfig.width, GameConfig.height);
-                    Screen.drawText(hint, 240, 0, 99, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 10, GameConfig.compactMode);
+                    Screen.layoutText(hint, 240, 0, 99, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 10, GameConfig.compactMode);
                     if (this.tick % 5 != 0) {
                         hint = "请点击(取消)继续";
-                        Screen.drawText(hint, 240, 0, 99, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 80, GameConfig.compactMode);
+                        Screen.layoutText(hint, 240, 0, 99, g, (GameConfig.width - Screen.textWidth(hint)) / 2, 80, GameConfig.compactMode);
                     }
 
                     g.setColor(13421772);
                     g.fillRect(GameConfig.width / 2 + 10, GameConfig.height - 61, GameConfig.width / 2 - 11, 60);
                     g.setColor(0);
                     hint = "(右下)区域为(取消)";
-                    Screen.drawText(hint, 96, 0, 99, g, GameConfig.width / 2 + 12, 270, GameConfig.compactMode);
+                    Screen.layoutText(hint, 96, 0, 99, g, GameConfig.width / 2 + 12, 270, GameConfig.compactMode);
             }
 
         } else {
             int by;
             if (!started) {
-                Screen.beginPaint(g, 0, false);
+                Screen.drawBackdrop(g, 0, false);
                 this.soundMenu.paint(this, g);
-                Screen.endPaint(g);
+                Screen.endBackdrop(g);
                 if (!GameConfig.soundOn || GameConfig.vibrateOn) {
                     g.setColor(16777215);
                     hint = Database.getText(Database.TEXT_TAP_HINT);
                     if (this.tick % 10 != 0) {
-                        Screen.drawText(hint, 0, 0, 0, g, (GameConfig.width - Screen.textWidth(hint)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, GameConfig.compactMode);
+                        Screen.layoutText(hint, 0, 0, 0, g, (GameConfig.width - Screen.textWidth(hint)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, GameConfig.compactMode);
                     }
 
                     return;
@@ -342,14 +345,14 @@ public final class MainMenuScreen extends BaseScreen {
                 g.setColor(16777215);
                 hint = Database.getText(Database.TEXT_TAP_HINT);
                 if (this.tick % 10 != 0) {
-                    Screen.drawText(hint, 0, 0, 0, g, (GameConfig.width - Screen.textWidth(hint)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, GameConfig.compactMode);
+                    Screen.layoutText(hint, 0, 0, 0, g, (GameConfig.width - Screen.textWidth(hint)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, GameConfig.compactMode);
                 }
 
                 g.setColor(13421772);
                 g.fillRect(1, GameConfig.height - 61, GameConfig.width / 2 - 10, 60);
                 g.setColor(0);
                 String hint2 = "(确定)";
-                Screen.drawText(hint2, 96, 0, 99, g, 10, 270, GameConfig.compactMode);
+                Screen.layoutText(hint2, 96, 0, 99, g, 10, 270, GameConfig.compactMode);
             } else {
                 TileSheet b = Database.getImage(Database.BACKDROP);
                 by = 0;
@@ -357,10 +360,10 @@ public final class MainMenuScreen extends BaseScreen {
                     if (introPlaying) {
                         int spd = 120 / this.introFrames;
                         b.drawAt(g, by, -spd * this.tick);
-                        Screen.fillBackdrop(g, 0, 0, GameConfig.width, GameConfig.height, 0);
-                        Screen.beginPaint(g, 0, false);
+                        Screen.drawBoxVariant(g, 0, 0, GameConfig.width, GameConfig.height, 0);
+                        Screen.drawBackdrop(g, 0, false);
                         this.menu.paint(this, g);
-                        Screen.endPaint(g);
+                        Screen.endBackdrop(g);
                         return;
                     }
                 }
@@ -388,10 +391,10 @@ public final class MainMenuScreen extends BaseScreen {
                     }
                 }
 
-                Screen.fillBackdrop(g, 0, 0, GameConfig.width, GameConfig.height, 0);
-                Screen.beginPaint(g, 0, false);
+                Screen.drawBoxVariant(g, 0, 0, GameConfig.width, GameConfig.height, 0);
+                Screen.drawBackdrop(g, 0, false);
                 this.menu.paint(this, g);
-                Screen.endPaint(g);
+                Screen.endBackdrop(g);
             }
         }
     }
@@ -406,7 +409,7 @@ public final class MainMenuScreen extends BaseScreen {
                     if (introPlaying) {
                         return true;
                     } else {
-                        Screen.endPaint(g);
+                        Screen.endBackdrop(g);
                         int value = this.menu.getStackValue(0, (byte) 1);
                         Vector items = this.menu.getItems(0);
                         int count = items.size();
@@ -415,20 +418,20 @@ public final class MainMenuScreen extends BaseScreen {
                         int offsetY = 119 + GameConfig.offsetYCentre;
                         img = Database.getImage(Database.ITEM_CENTER);
                         int x = 105 - GameConfig.offsetXCentre;
-                        img.drawAt(g, DataLoader.exCodes[value], x, offsetY);
+                        img.drawFrame(g, DataLoader.exCodes[value], x, offsetY);
                         img = Database.getImage(Database.ITEM_SIDE);
                         x = 105 - GameConfig.offsetXCentre;
-                        img.drawAt(g, DataLoader.exCodes[prevIdx], x, offsetY - 22);
+                        img.drawFrame(g, DataLoader.exCodes[prevIdx], x, offsetY - 22);
                         x = 105 - GameConfig.offsetXCentre;
-                        img.drawAt(g, DataLoader.exCodes[nextIdx], x, offsetY + 22);
+                        img.drawFrame(g, DataLoader.exCodes[nextIdx], x, offsetY + 22);
                         int frame = this.tick / 6 % 4;
                         img = Database.getImage(Database.ANIM_LEFT);
                         x = 149 - GameConfig.offsetXCentre;
-                        img.drawAt(g, frame, x, offsetY - 32);
+                        img.drawFrame(g, frame, x, offsetY - 32);
                         img = Database.getImage(Database.ANIM_RIGHT);
                         x = 149 - GameConfig.offsetXCentre;
-                        img.drawAt(g, frame, x, offsetY - 32 + 71);
-                        Screen.beginPaint(g, 0, false);
+                        img.drawFrame(g, frame, x, offsetY - 32 + 71);
+                        Screen.drawBackdrop(g, 0, false);
                         return true;
                     }
                 case 1:
@@ -437,10 +440,10 @@ public final class MainMenuScreen extends BaseScreen {
                 default:
                     return false;
                 case 2:
-                    Screen.endPaint(g);
+                    Screen.endBackdrop(g);
                     int lines = (GameConfig.height - 16) / GameConfig.lineStep;
                     this.actionTimer = 1;
-                    int h = Screen.drawScrollText(g, 0, 0, GameConfig.width, GameConfig.height, this.text, -this.scrollX);
+                    int h = Screen.drawTextBox(g, 0, 0, GameConfig.width, GameConfig.height, this.text, -this.scrollX);
                     if (this.phase > 3) {
                         this.scrollX += this.scrollStep;
                         if (this.scrollX < lines - h) {
@@ -458,13 +461,13 @@ public final class MainMenuScreen extends BaseScreen {
                         --this.actionTimer;
                     }
 
-                    Screen.beginPaint(g, 0, false);
+                    Screen.drawBackdrop(g, 0, false);
                     return true;
                 case 5:
-                    Screen.endPaint(g);
+                    Screen.endBackdrop(g);
                     int n = (GameConfig.height - 16) / GameConfig.lineStep;
                     this.timerY = 1;
-                    int o = Screen.drawScrollText(g, 0, 0, GameConfig.width, GameConfig.height, DataLoader.exTag, -this.scrollY);
+                    int o = Screen.drawTextBox(g, 0, 0, GameConfig.width, GameConfig.height, DataLoader.exTag, -this.scrollY);
                     if (this.phaseY > 3) {
                         this.scrollY += this.scrollStepY;
                         if (this.scrollY < n - o) {
@@ -482,7 +485,7 @@ public final class MainMenuScreen extends BaseScreen {
                         --this.timerY;
                     }
 
-                    Screen.beginPaint(g, 0, false);
+                    Screen.drawBackdrop(g, 0, false);
                     return true;
             }
         }

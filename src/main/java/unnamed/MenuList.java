@@ -261,18 +261,18 @@ public final class MenuList {
                 this.boxY = this.itemY - this.paddingY - this.margin;
                 this.itemBottom = this.itemY + this.itemInfo[groupIndex][1] * this.lineHeight;
                 final TileSheet fontSheet;
-                final int selectorOffset = (GameConfig.charHeight + 2 - (fontSheet = Database.loadSheet(Database.fontImageId)).getFrameHeight()) / 2;
+                final int selectorOffset = (GameConfig.charHeight + 2 - (fontSheet = Database.getImage(Database.edgeLineSheet)).getFrameHeight()) / 2;
                 final int flags = this.itemInfo[groupIndex][7];
                 if (!baseScreen.handleKey(graphics, i)) {
                     if ((flags & 0x10) != 0x0) {
-                        Screen.drawPanel(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
+                        Screen.drawPlainBox(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
                     }
                     this.scrollWidth = ((list.size() > this.itemInfo[groupIndex][1]) ? 5 : 0);
                     if (this.scrollWidth > 0) {
                         final int scrollRight = this.itemX + this.itemWidth;
                         final int scrollX = ((flags & 0x10) == 0x0) ? scrollRight - 3 : scrollRight;
                         final int scrollHeight = this.itemInfo[groupIndex][1] * this.lineHeight;
-                        Screen.drawScrollIndicator(graphics, scrollX, this.itemY, scrollHeight, windowStart, this.itemInfo[groupIndex][1], list.size());
+                        Screen.drawGauge(graphics, scrollX, this.itemY, scrollHeight, windowStart, this.itemInfo[groupIndex][1], list.size());
                     }
                     ScoreRecord selectedRecord = null;
                     int row = windowStart;
@@ -284,36 +284,36 @@ public final class MenuList {
                         final ScoreRecord record = (ScoreRecord)list.elementAt(row);
                         graphics.setColor(Screen.highlightColor);
                         if ((flags & 0x4) != 0x0 && (selection == row || this.visited[i])) {
-                            Screen.drawSelector(graphics, this.itemX + 1, this.itemY + rowOffset + selectorOffset, this.itemInfo[groupIndex][0] - this.scrollWidth - 2);
+                            Screen.drawTopEdge(graphics, this.itemX + 1, this.itemY + rowOffset + selectorOffset, this.itemInfo[groupIndex][0] - this.scrollWidth - 2);
                             selectedRecord = record;
                         }
                         if (!baseScreen.handleItemAction(graphics, i, record, row, cellX, cellY)) {
                             int textX = 0;
                             if ((flags & 0x8) != 0x0) {
                                 final TileSheet iconSheet;
-                                (iconSheet = Database.loadSheet(record.scores[0])).drawFrame(graphics, record.scores[1], cellX - 1, cellY + 1);
+                                (iconSheet = Database.getImage(record.scores[0])).drawFrame(graphics, record.scores[1], cellX - 1, cellY + 1);
                                 textX = iconSheet.getFrameWidth() + 2;
                             }
                             if ((flags & 0x1) != 0x0) {
                                 if (this.itemInfo[groupIndex][4] == 0) {
                                     graphics.setColor(record.scores[4]);
                                     Screen.drawString(graphics, record.name, cellX + textX, cellY, GameConfig.compactMode);
-                                    textX += Screen.measureText(record.name);
+                                    textX += Screen.textWidth(record.name);
                                 }
                                 else {
-                                    final int centerOffset = (this.itemWidth - this.scrollWidth - Screen.measureText(record.name)) / 2;
+                                    final int centerOffset = (this.itemWidth - this.scrollWidth - Screen.textWidth(record.name)) / 2;
                                     graphics.setColor(record.scores[4]);
                                     Screen.drawString(graphics, record.name, this.itemX + centerOffset + 1, cellY, GameConfig.compactMode);
-                                    textX = this.itemX + centerOffset + 1 + Screen.measureText(record.name);
+                                    textX = this.itemX + centerOffset + 1 + Screen.textWidth(record.name);
                                 }
                             }
                             if ((flags & 0x2) != 0x0 && record.scores[2] != 9999) {
-                                Screen.drawIcon(record.scores[2], false, 2, graphics, cellX + (this.itemWidth - this.scrollWidth - 6), cellY);
+                                Screen.drawNumber(record.scores[2], false, 2, graphics, cellX + (this.itemWidth - this.scrollWidth - 6), cellY);
                             }
                             if ((flags & 0x20) != 0x0) {
                                 final String label = record.label;
                                 if (label != null) {
-                                    Screen.drawText(label, 999, 0, 99, graphics, cellX + textX + record.scores[3], cellY, GameConfig.compactMode);
+                                    Screen.layoutText(label, 999, 0, 99, graphics, cellX + textX + record.scores[3], cellY, GameConfig.compactMode);
                                 }
                             }
                         }
@@ -322,14 +322,14 @@ public final class MenuList {
                         ++line;
                     }
                     if ((flags & 0x10) != 0x0) {
-                        Screen.drawPanelEnd(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
+                        Screen.drawBoxVariant(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
                     }
                     if (selectedRecord != null && !baseScreen.paintItemCell(graphics, selectedRecord) && this.textLimit > 0) {
                         final int detailY = this.boxY + this.itemInfo[groupIndex][1] * this.lineHeight + 4;
                         final String detailLabel = selectedRecord.label;
                         if (detailLabel != null) {
                             graphics.setColor(Screen.highlightColor);
-                            this.textWidth = Screen.drawText(detailLabel, this.itemWidth - 4, this.textScroll, this.textLimit, graphics, this.itemX + 3, detailY + 8 - 1, GameConfig.compactMode);
+                            this.textWidth = Screen.layoutText(detailLabel, this.itemWidth - 4, this.textScroll, this.textLimit, graphics, this.itemX + 3, detailY + 8 - 1, GameConfig.compactMode);
                         }
                     }
                 }

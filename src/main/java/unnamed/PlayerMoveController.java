@@ -8,7 +8,7 @@ public final class PlayerMoveController extends Mover {
     public final boolean place(Sprite s) {
         s.hit = false;
         s.drawn = true;
-        this.owner.updateWorld();
+        this.canvas.updateWorld();
         s.flipY = false;
         s.animFrame = -1;
         return super.place(s);
@@ -26,30 +26,30 @@ public final class PlayerMoveController extends Mover {
             byte prevDirection = me.baseRotation;
             me.delay = 1;
             if ((KeyState.isKeyDown(7) || KeyState.isKeyDown(1)) && me.typeId == 0) {
-                engine = this.owner;
+                engine = this.canvas;
                 engine.switchPanel(1, 0);
                 me.delay = 0;
                 KeyState.clearKeys();
             } else if (KeyState.isKeyDown(0) && FeatureFlags.isEnabled((byte)6) && me.typeId == 0) {
-                engine = this.owner;
+                engine = this.canvas;
                 engine.pushCommand(new String[]{"trigger", String.valueOf(1)}, false);
                 me.delay = 0;
                 KeyState.clearKeys();
             } else if (KeyState.isKeyDown(9) && FeatureFlags.isEnabled((byte)4) && FeatureFlags.isFlagged((byte)4, 0)) {
                 if (!FeatureFlags.isUnlocked((byte)4, 0)) {
                     if (DataLoader.enabled) {
-                        this.owner.showMessage(-1, 0, "隐身斗篷没有开启!", null, true);
+                        this.canvas.showMessage(-1, 0, "隐身斗篷没有开启!", null, true);
                     } else {
-                        this.owner.startDialog(4, new int[]{0});
+                        this.canvas.startDialog(4, new int[]{0});
                     }
-                } else if (!this.owner.nfOpen) {
-                    this.owner.showMessage(-1, 0, "本场景不能隐身", null, true);
-                } else if (this.owner.nfOpen && !this.owner.nfPending) {
+                } else if (!this.canvas.nfOpen) {
+                    this.canvas.showMessage(-1, 0, "本场景不能隐身", null, true);
+                } else if (this.canvas.nfOpen && !this.canvas.nfPending) {
                     me.score = 1099;
-                    this.owner.nfPending = true;
-                } else if (this.owner.nfPending) {
-                    me.score = this.owner.playerSpriteId;
-                    this.owner.nfPending = false;
+                    this.canvas.nfPending = true;
+                } else if (this.canvas.nfPending) {
+                    me.score = this.canvas.playerSpriteId;
+                    this.canvas.nfPending = false;
                 }
 
                 me.delay = 0;
@@ -151,8 +151,8 @@ public final class PlayerMoveController extends Mover {
             me.setVariant((byte)0);
         }
 
-        if (spriteId >= 0 && this.owner.world.findSprite(spriteId).extras != null) {
-            this.owner.setSpriteValue(spriteId, (me.baseRotation + 2) % 4);
+        if (spriteId >= 0 && this.canvas.map.findSprite(spriteId).extras != null) {
+            this.canvas.setSpriteValue(spriteId, (me.baseRotation + 2) % 4);
         }
 
         return false;
@@ -161,12 +161,12 @@ public final class PlayerMoveController extends Mover {
     public final void release(Sprite s) {
         if (!s.drawn) {
             s.drawn = true;
-            if (this.owner.fireTrigger(s.boundRight, s.boundBottom)) {
+            if (this.canvas.fireTrigger(s.boundRight, s.boundBottom)) {
                 s.flipY = false;
                 s.animFrame = -1;
                 KeyState.clearKeys();
             } else {
-                this.owner.maybeRandomFight();
+                this.canvas.maybeRandomFight();
             }
         }
     }

@@ -219,11 +219,11 @@ public final class SaveManager {
                     if (item.type == types[j]) {
                         ScoreRecord record;
                         (record = new ScoreRecord(item.name, item.description, amount)).rank = i;
-                        record.scores[0] = Database.listTag;
-                        record.scores[1] = item.attributes[0];
+                        record.scores[0] = Database.IMG_ITEM_ICONS;
+                        record.scores[1] = item.params[0];
                         record.scores[2] = item.count - item.usedCount;
                         if (item.type >= 10 && item.type <= 14) {
-                            record.scores[4] = Screen.valueTable[item.attributes[2]];
+                            record.scores[4] = Screen.palette[item.params[2]];
                         }
                         filtered.addElement(record);
                         break;
@@ -246,9 +246,9 @@ public final class SaveManager {
                     ItemDef kid;
                     if ((kid = (ItemDef) source.elementAt(j)) != null && kid.id == id) {
                         ScoreRecord record;
-                        (record = new ScoreRecord(kid.name, kid.description, amount)).scores[0] = Database.listTag;
-                        record.scores[1] = kid.attributes[0];
-                        record.scores[2] = kid.attributes[2];
+                        (record = new ScoreRecord(kid.name, kid.description, amount)).scores[0] = Database.IMG_ITEM_ICONS;
+                        record.scores[1] = kid.params[0];
+                        record.scores[2] = kid.params[2];
                         record.rank = j;
                         filtered.addElement(record);
                         break;
@@ -570,7 +570,7 @@ public final class SaveManager {
                 state.tickCount = dis.readInt();
                 state.loadScene(state.pendingPay, state.savedX, state.savedY, state.gameSpeed);
                 state.switchPanel(4, 0);
-                state.world.tickCount = state.tickCount;
+                state.map.spawnDelay = state.tickCount;
                 loadTimes(index);
             } else {
                 Database.loadShared(dis, false);
@@ -592,14 +592,14 @@ public final class SaveManager {
 
     public static String saveArchive(int index, DataOutputStream save) {
         Object combatMap = null;
-        Sprite hero = state.world.getSprite(0);
-        if (!state.world.saveAllowed) {
+        Sprite hero = state.map.findSprite(0);
+        if (!state.map.indoor) {
             return "此场景不能存档,请换一个场景保存";
         }
         int i = 0;
-        while (i < state.world.blockedSavePositions.length / 2) {
-            if (hero.boundRight == state.world.blockedSavePositions[i << 1]
-                    && hero.boundBottom == state.world.blockedSavePositions[(i << 1) + 1]) {
+        while (i < state.map.objectPositions.length / 2) {
+            if (hero.boundRight == state.map.objectPositions[i << 1]
+                    && hero.boundBottom == state.map.objectPositions[(i << 1) + 1]) {
                 return "此位置不能存档,请换一个位置保存";
             }
             i++;
@@ -636,11 +636,11 @@ public final class SaveManager {
                     dos.writeUTF(m.name);
                     i2++;
                 }
-                dos.writeInt(state.world.sceneId);
+                dos.writeInt(state.map.mapId);
                 dos.writeInt(hero.boundRight);
                 dos.writeInt(hero.boundBottom);
                 dos.writeInt(hero.baseRotation);
-                dos.writeInt(state.world.tickCount);
+                dos.writeInt(state.map.spawnDelay);
                 byte[] data;
                 boolean ok = saveRecordBytes(data = baos.toByteArray(),
                         "record" + index, false);
@@ -649,7 +649,7 @@ public final class SaveManager {
                     return "文件错误";
                 }
                 Sprite hero3;
-                if ((hero3 = state.world.getSprite(0)) != null) {
+                if ((hero3 = state.map.findSprite(0)) != null) {
                     hero3.dirty = true;
                 }
             } else {

@@ -27,6 +27,6 @@ public final class ScoreRecord {
 		for (int i = 0; i < scores.length; i++) {
 			scores[i] = 9999;
 		}
-		scores[4] = TextUtil.counter;
+		scores[4] = Screen.textColor;
 	}
 }

@@ -334,7 +334,7 @@ public final class Screen
 			return false;
 		}
 		TileSheet ts;
-		if ((ts = Database.getSheet(Database.fontSheet)) != null) {
+		if ((ts = Database.getImage(Database.fontSheet)) != null) {
 			ts.drawFrame(g, c - '!', x, y + (GameConfig.charHeight - 16) / 2);
 			return true;
 		}
@@ -342,10 +342,10 @@ public final class Screen
 		return true;
 	}
 	public static void drawTopEdge(final Graphics g, final int x, final int y, final int dx) {
-		TileSheet line = Database.getSheet(Database.edgeLineSheet);
-		Database.getSheet(Database.edgeLineSheet).drawRegion(g, x, y, 0, 0, dx, line.getFrameHeight());
+		TileSheet line = Database.getImage(Database.edgeLineSheet);
+		Database.getImage(Database.edgeLineSheet).drawRegion(g, x, y, 0, 0, dx, line.getFrameHeight());
 		TileSheet ts;
-		(ts = Database.getSheet(Database.edgeCapSheet)).drawFrame(g, 0, x - 1, y);
+		(ts = Database.getImage(Database.edgeCapSheet)).drawFrame(g, 0, x - 1, y);
 		ts.drawFrame(g, 1, x + dx - ts.getFrameWidth() + 1, y);
 	}
 	public static void drawGauge(final Graphics g, final int x, final int y, final int dy, final int hp, final int maxhp, final int height) {
@@ -384,8 +384,8 @@ public final class Screen
 		return result;
 	}
 	public static void drawFooter(final Graphics g) {
-		TileSheet ts = Database.getSheet(Database.softKeySheet);
-		if (Control.isEnabled((byte)6)) {
+		TileSheet ts = Database.getImage(Database.softKeySheet);
+		if (FeatureFlags.isEnabled((byte)6)) {
 			int aIndex = 0;
 			int bIndex = 1;
 			if (!GameConfig.swapAxes) {
@@ -523,7 +523,7 @@ public final class Screen
 		}
 	}
 	public static void drawWrappedSprite(final int sprite, final int x, final int y, final int frame) {
-		TileSheet ts = Database.getSheet(sprite);
+		TileSheet ts = Database.getImage(sprite);
 		drawWrapped(ts, frame, x, y);
 	}
 	public static int glyphWidth(final char c, final boolean advance) {
@@ -575,7 +575,7 @@ public final class Screen
 	// align: 1 centres the number on x, 2 right-aligns it.
 	public static void drawNumber(final int number, final boolean allowed, final int align, final Graphics g, final int x, final int y) {
 		TileSheet digits;
-		if ((digits = Database.getSheet(Database.fontSheet)) == null) {
+		if ((digits = Database.getImage(Database.fontSheet)) == null) {
 			return;
 		}
 		int head = 0;
@@ -628,7 +628,7 @@ public final class Screen
 	}
 	public static void drawSideBars(final Graphics g, final int y) {
 		TileSheet ts;
-		if ((ts = Database.getSheet(Database.sideBarSheet)) == null) {
+		if ((ts = Database.getImage(Database.sideBarSheet)) == null) {
 			return;
 		}
 		if (GameConfig.swapAxes) {
@@ -717,7 +717,7 @@ public final class Screen
 				Screen.frameTables[1] = Screen.boxTableB;
 				Screen.frameTables[2] = Screen.boxTableA;
 				Screen.frameTables[3] = Screen.boxTableA;
-				ts = Database.getSheet(Database.frameCornerSheet);
+				ts = Database.getImage(Database.frameCornerSheet);
 				break;
 			}
 			case 1: {
@@ -725,7 +725,7 @@ public final class Screen
 				Screen.frameTables[1] = Screen.boxTableF;
 				Screen.frameTables[2] = Screen.boxTableE;
 				Screen.frameTables[3] = Screen.boxTableE;
-				ts = Database.getSheet(Database.ornateCornerSheet);
+				ts = Database.getImage(Database.ornateCornerSheet);
 				break;
 			}
 		}
@@ -753,7 +753,7 @@ public final class Screen
 				Screen.frameTables[1] = Screen.boxTableD;
 				Screen.frameTables[2] = Screen.boxTableC;
 				Screen.frameTables[3] = Screen.boxTableC;
-				ts = Database.getSheet(Database.boxCornerSheet);
+				ts = Database.getImage(Database.boxCornerSheet);
 				break;
 			}
 			case 1: {
@@ -761,7 +761,7 @@ public final class Screen
 				Screen.frameTables[1] = Screen.boxTableF;
 				Screen.frameTables[2] = Screen.boxTableE;
 				Screen.frameTables[3] = Screen.boxTableE;
-				ts = Database.getSheet(Database.ornateCornerSheet);
+				ts = Database.getImage(Database.ornateCornerSheet);
 				break;
 			}
 			case 2: {
@@ -769,7 +769,7 @@ public final class Screen
 				Screen.frameTables[1] = Screen.boxTableB;
 				Screen.frameTables[2] = Screen.boxTableA;
 				Screen.frameTables[3] = Screen.boxTableA;
-				ts = Database.getSheet(Database.frameCornerSheet);
+				ts = Database.getImage(Database.frameCornerSheet);
 				break;
 			}
 		}
@@ -777,13 +777,13 @@ public final class Screen
 	}
 	public static void drawSelector(final Graphics g, final int index, final int selected, final int x, final int y) {
 		if (index < 3) {
-			Database.getSheet(Database.selectorSheet + index).drawAt(g, x, y);
+			Database.getImage(Database.selectorSheet + index).drawAt(g, x, y);
 		}
 		else {
 			TileSheet ts;
-			(ts = Database.getSheet(Database.selectorPanelSheet)).drawAt(g, x, y);
+			(ts = Database.getImage(Database.selectorPanelSheet)).drawAt(g, x, y);
 			TileSheet ts2;
-			ts2 = Database.getSheet(Database.selectorIconSheet);
+			ts2 = Database.getImage(Database.selectorIconSheet);
 			// iconPairs holds (normal, selected) frame pairs per slot.
 			int slotCount = Screen.iconPairs.length / 2;
 			int al = x + 22;

@@ -67,9 +67,9 @@ public final class ScreenEffects {
 
         if (spotlight && game.activePanel == 4) {
             g.setColor(0);
-            Sprite hero = game.world.findSprite(0);
-            int centerX = (hero.pixelX + game.world.offsetX) + 8;
-            int centerY = (hero.pixelY + game.world.offsetY) + 8;
+            Sprite hero = game.map.findSprite(0);
+            int centerX = (hero.pixelX + game.map.offsetX) + 8;
+            int centerY = (hero.pixelY + game.map.offsetY) + 8;
             int radius = 16 * spotRadius;
 
             int top = Math.min(0, centerY - radius);
@@ -82,10 +82,10 @@ public final class ScreenEffects {
             g.fillRect(0, top, 240, centerY - radius);
             g.fillRect(0, centerY + radius, 240, viewH);
             TileSheet spotTile = Database.getImage(Database.spotCornerImage);
-            spotTile.drawFrameAt(g, 0, centerX - radius, centerY - radius);
-            spotTile.drawFrameAt(g, 1, (centerX + radius) - 16, centerY - radius);
-            spotTile.drawFrameAt(g, 2, centerX - radius, (centerY + radius) - 16);
-            spotTile.drawFrameAt(g, 3, (centerX + radius) - 16, (centerY + radius) - 16);
+            spotTile.drawFrame(g, 0, centerX - radius, centerY - radius);
+            spotTile.drawFrame(g, 1, (centerX + radius) - 16, centerY - radius);
+            spotTile.drawFrame(g, 2, centerX - radius, (centerY + radius) - 16);
+            spotTile.drawFrame(g, 3, (centerX + radius) - 16, (centerY + radius) - 16);
         }
     }
 
@@ -101,9 +101,9 @@ public final class ScreenEffects {
 
             Screen.drawPanel(g, 0, panelY, GameConfig.width, panelH);
             for (int i = 1; i < menuLines.length; i++) {
-                Screen.drawText(g, menuLines[i], 20 + (panelW - textWidth) / 2, textY + ((i - 1) * GameConfig.lineStep), GameConfig.compactMode);
+                Screen.drawString(g, menuLines[i], 20 + (panelW - textWidth) / 2, textY + ((i - 1) * GameConfig.lineStep), GameConfig.compactMode);
             }
-            Screen.drawPanelBorder(g, 0, panelY, GameConfig.width, panelH, 0);
+            Screen.drawBoxVariant(g, 0, panelY, GameConfig.width, panelH, 0);
         }
 
         if (textTimer > 0) {
@@ -129,8 +129,8 @@ public final class ScreenEffects {
             int blockH = GameConfig.lineStep * (creditLines.length - 2);
 
             for (int i = 2; i < creditLines.length; i++) {
-                Screen.drawTextBlock(creditLines[i], 999, 0, 0, g,
-                        (GameConfig.width - Screen.measureText(creditLines[i])) / 2,
+                Screen.layoutText(creditLines[i], 999, 0, 0, g,
+                        (GameConfig.width - Screen.textWidth(creditLines[i])) / 2,
                         ((GameConfig.height - blockH) / 2)
                         + ((i - 2) * (GameConfig.charHeight + 5)) - 3,
                         GameConfig.compactMode);

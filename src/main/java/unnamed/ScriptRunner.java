@@ -48,7 +48,7 @@ public final class ScriptRunner extends Mover {
                 }
                 else {
                     if (parts[0].equals("trigger")) {
-                        Sprite.setActive(Database.lookupSprite(Integer.parseInt(parts[1])), false);
+                        this.canvas.pushCommand(Database.getEvent(Integer.parseInt(parts[1])), false);
                         continue;
                     }
                     if (parts[0].equals("cspeed")) {
@@ -78,15 +78,15 @@ public final class ScriptRunner extends Mover {
                         continue;
                     }
                     if (parts[0].equals("pause")) {
-                        ++Sprite.busyCount;
+                        ++this.canvas.busyCount;
                         continue;
                     }
                     if (parts[0].equals("continue")) {
-                        --Sprite.busyCount;
+                        --this.canvas.busyCount;
                         continue;
                     }
                     if (parts[0].equals("action")) {
-                        sprite.setSpawn((int)sprite.baseRotation);
+                        sprite.runAction(sprite.baseRotation);
                         continue;
                     }
                     if (parts[0].equals("over")) {

@@ -34,8 +34,8 @@ public final class ShopScreen extends BaseScreen {
           super(game);
           this.menu = new MenuList(new Vector[]{this.buyList, this.quantityMenu, this.buyMenuOptions, this.sellMenuOptions}, new int[][]{{this.screenWidth - 16, this.rowCount, 2, 1, 0, 10, 8, 13}, {104, 1, 0, 1, 0, -1, -1, 0}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
           this.menuIndexes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
-          SaveManager.fillItems(this.buyMenuOptions, new String[]{"购买", "取消"}, (Vector)null, (Vector)null);
-          SaveManager.fillItems(this.sellMenuOptions, new String[]{"卖出", "取消"}, (Vector)null, (Vector)null);
+          SaveManager.fillItems(this.buyMenuOptions, new String[]{"购买", "取消"}, null, null);
+          SaveManager.fillItems(this.sellMenuOptions, new String[]{"卖出", "取消"}, null, null);
           this.menu.margin = 5;
      }
 
@@ -62,15 +62,15 @@ public final class ShopScreen extends BaseScreen {
           this.buyList.removeAllElements();
 
           for(int index = 0; index < this.itemIds.length; ++index) {
-               ItemDef item = Database.findItem(this.itemIds[index]);
+               ItemDef item = Database.getItem(this.itemIds[index]);
                this.itemList.addElement(item);
                ScoreRecord row;
-               (row = new ScoreRecord(item.nameId, item.labelId, 1)).rank = index;
-               row.scores[0] = Database.defaultValue;
-               row.scores[1] = item.effects[0];
-               row.scores[2] = item.owned - item.equipped;
+               (row = new ScoreRecord(item.name, item.description, 1)).rank = index;
+               row.scores[0] = Database.IMG_ITEM_ICONS;
+               row.scores[1] = item.params[0];
+               row.scores[2] = item.count - item.usedCount;
                if (item.type >= 10 && item.type <= 14) {
-                    row.scores[4] = Screen.tierValues[item.effects[2]];
+                    row.scores[4] = Screen.palette[item.params[2]];
                }
 
                this.buyList.addElement(row);
@@ -79,13 +79,13 @@ public final class ShopScreen extends BaseScreen {
      }
 
      private void markSellableItems() {
-          Database.markStock(this.menuIndexes, this.itemList);
+          Database.collectItems(this.menuIndexes, this.itemList);
           SaveManager.filterItemsByType(this.menuIndexes, this.itemList, this.buyList, 1);
 
           for(int index = 0; index < this.buyList.size(); ++index) {
                ScoreRecord row = (ScoreRecord)this.buyList.elementAt(index);
                ItemDef item;
-               if (Database.hasItemFlag((item = (ItemDef)this.itemList.elementAt(row.rank)).itemId, 2)) {
+               if (Database.hasItem((item = (ItemDef)this.itemList.elementAt(row.rank)).id, 2)) {
                     row.id = 1;
                } else {
                     row.id = 3;
@@ -112,24 +112,24 @@ public final class ShopScreen extends BaseScreen {
                          if (this.isBuyMode) {
                               if (this.game.money < current.price * this.quantityMultiplier) {
                                    this.menu.pending = 1;
-                                   this.game.showMessage(-1, 0, "余额不足", (String[])null, true);
-                              } else if (current.owned >= 99) {
+                                   this.game.showMessage(-1, 0, "余额不足", (String)null, true);
+                              } else if (current.count >= 99) {
                                    this.menu.pending = 1;
-                                   this.game.showMessage(-1, 0, Database.getString(Database.stringMaxReached), (String[])null, true);
+                                   this.game.showMessage(-1, 0, Database.getText(Database.stringMaxReached), (String)null, true);
                               }
                          }
 
                          this.selectedItem = current;
                          this.selectedQuantity = 1;
                          this.confirmed = false;
-                         if (this.isBuyMode || !this.isBuyMode && this.selectedItem.owned - this.selectedItem.equipped > 1) {
+                         if (this.isBuyMode || !this.isBuyMode && this.selectedItem.count - this.selectedItem.usedCount > 1) {
                               ItemDef item = this.selectedItem;
                               boolean buying = this.isBuyMode;
                               this.quantityMenu.removeAllElements();
                               this.confirmed = true;
                               if (buying) {
                                    this.minQuantity = 1;
-                                   int room = 99 - item.owned;
+                                   int room = 99 - item.count;
                                    if (this.game.money < room * item.price * this.quantityMultiplier) {
                                         this.maxQuantity = this.game.money / (item.price * this.quantityMultiplier);
                                    } else {
@@ -137,7 +137,7 @@ public final class ShopScreen extends BaseScreen {
                                    }
                               } else {
                                    this.minQuantity = 1;
-                                   this.maxQuantity = item.owned - item.equipped;
+                                   this.maxQuantity = item.count - item.usedCount;
                               }
 
                               this.selectedQuantity = 1;
@@ -166,12 +166,12 @@ public final class ShopScreen extends BaseScreen {
                          if (option == 0) {
                               if (this.isBuyMode) {
                                    this.game.money -= current.price * this.quantityMultiplier * this.selectedQuantity;
-                                   Database.addItems(current.itemId, this.selectedQuantity);
+                                   Database.addItem(current.id, this.selectedQuantity);
                               } else {
                                    // items sell for 60% of their price
                                    int earned = current.price * 60 / 100 * this.selectedQuantity;
                                    this.game.addMoney(earned, true, true);
-                                   Database.addItems(current.itemId, -this.selectedQuantity);
+                                   Database.addItem(current.id, -this.selectedQuantity);
                                    this.markSellableItems();
                               }
                          }
@@ -192,8 +192,8 @@ public final class ShopScreen extends BaseScreen {
           Screen.drawBackdrop(graphics, this.frameTick % 52, true);
           graphics.setClip(0, 0, GameConfig.cellWidth, GameConfig.cellHeight);
           this.menu.paint(this, graphics);
-          Screen.endFrame(graphics);
-          Screen.drawFooter(graphics, GameConfig.height);
+          Screen.endBackdrop(graphics);
+          Screen.drawSideBars(graphics, GameConfig.height);
      }
 
      public final boolean handleKey(Graphics graphics, int index) {
@@ -211,8 +211,8 @@ public final class ShopScreen extends BaseScreen {
                int iconX = textX + 2;
                int lineY = this.listBottom - 2;
                int lineEndX = this.screenWidth + 12;
-               Screen.beginPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, 0);
-               TileSheet icon = Database.loadImage(Database.shopImageId);
+               Screen.drawPlainBox(graphics, 0, 0, this.screenWidth, this.screenHeight, 0);
+               TileSheet icon = Database.getImage(Database.shopImageId);
                if (item != null) {
                     graphics.setColor(8744216);
                     graphics.drawLine(-4, topLineY, lineEndX, topLineY);
@@ -221,37 +221,37 @@ public final class ShopScreen extends BaseScreen {
                     String priceLabel;
                     int price;
                     if (this.isBuyMode) {
-                         priceLabel = Database.getString(Database.stringBuyPrice);
+                         priceLabel = Database.getText(Database.stringBuyPrice);
                          price = item.price * this.quantityMultiplier;
                     } else {
-                         priceLabel = Database.getString(Database.stringSellPrice);
+                         priceLabel = Database.getText(Database.stringSellPrice);
                          price = item.price * 60 / 100;
                     }
 
-                    Screen.drawText(priceLabel, 100, 0, 1, graphics, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.compactMode);
+                    Screen.layoutText(priceLabel, 100, 0, 1, graphics, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.compactMode);
                     Screen.drawNumber(price, false, 2, graphics, this.screenWidth - 8, lineY + 5);
                }
 
                lineY += 27;
                icon.drawAt(graphics, iconX, lineY + 22 - icon.getFrameHeight());
-               Screen.drawText(Database.getString(Database.stringOwned), 100, 0, 1, graphics, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.compactMode);
+               Screen.layoutText(Database.getText(Database.stringOwned), 100, 0, 1, graphics, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.compactMode);
                Screen.drawNumber(this.game.money, false, 2, graphics, this.screenWidth - 8, lineY + 5);
-               Screen.endPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, 0);
+               Screen.drawBoxVariant(graphics, 0, 0, this.screenWidth, this.screenHeight, 0);
                return false;
           }
           case 1: {
                int boxWidth = 80;
                int boxX = GameConfig.cellWidth / 2 - boxWidth / 2;
                int boxY = (GameConfig.cellHeight - 24) / 2;
-               TileSheet arrows = Database.loadImage(Database.quantityImageId);
+               TileSheet arrows = Database.getImage(Database.quantityImageId);
                int arrowOffsetY = (25 - arrows.getFrameHeight()) / 2;
-               Screen.beginPanel(graphics, boxX, boxY, boxWidth, 25, 0);
-               Screen.drawCell(graphics, boxX + 23, boxY + 3, 34, 18, 6244657);
-               Screen.drawCell(graphics, boxX + 24, boxY + 4, 32, 16, 15592407);
+               Screen.drawPlainBox(graphics, boxX, boxY, boxWidth, 25, 0);
+               Screen.fillRectColor(graphics, boxX + 23, boxY + 3, 34, 18, 6244657);
+               Screen.fillRectColor(graphics, boxX + 24, boxY + 4, 32, 16, 15592407);
                arrows.drawFrame(graphics, 1, boxX + 6, boxY + arrowOffsetY);
                arrows.drawFrame(graphics, 0, boxX + boxWidth - 6 - arrows.getFrameWidth(), boxY + arrowOffsetY);
                Screen.drawNumber(this.selectedQuantity, false, 1, graphics, boxX + 40, boxY + 3);
-               Screen.endPanel(graphics, boxX, boxY, boxWidth, 25, 0);
+               Screen.drawBoxVariant(graphics, boxX, boxY, boxWidth, 25, 0);
                break;
           }
           case 2:
@@ -267,14 +267,14 @@ public final class ShopScreen extends BaseScreen {
           if ((depth = this.menu.getStackValue(index, (byte)0)) == 0 && row != null) {
                ItemDef item = (ItemDef)this.itemList.elementAt(row.rank);
                if (!this.isBuyMode) {
-                    Screen.drawNumber(item.owned - item.equipped, false, 2, graphics, (baseX + (this.menu.itemWidth - this.menu.scrollWidth) - 6), baseY);
+                    Screen.drawNumber(item.count - item.usedCount, false, 2, graphics, (baseX + (this.menu.itemWidth - this.menu.scrollWidth) - 6), baseY);
                }
           }
 
      }
 
      public final boolean paintItemCell(Graphics graphics, ScoreRecord row) {
-          Screen.drawWrappedText(graphics, row.label, 10, this.listTop, this.screenWidth - 16, 2);
+          Screen.drawTextLines(graphics, row.label, 10, this.listTop, this.screenWidth - 16, 2);
           return true;
      }
 

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SmsPayment {
 
-    public static void init2(MIDlet midlet) {
+    public static void init(MIDlet midlet) {
         sms = new SMSLib();
         sms.init(midlet);
     }

@@ -144,7 +144,7 @@ public final class SplashScreen extends BaseScreen {
                         g.drawImage(images[frameSequence[leftIndex]], ((GameConfig.width / 2) - (images[frameSequence[leftIndex]].getWidth() / 2) - 52), ((GameConfig.height / 2) - (images[frameSequence[leftIndex]].getHeight() / 2)), 0);
                     }
                 } else {
-                    g.drawImage(images[10], ((GameConfig.width / 2) - (images[frameSequence[10]].getWidth() / 2) - 52), (frameSequence[leftIndex]) - (images[10].getHeight() / 2), 0);
+                    g.drawImage(images[10], ((GameConfig.width / 2) - (images[10].getWidth() / 2) - 52), (frameSequence[leftIndex]) - (images[10].getHeight() / 2), 0);
                 }
                 if (leftIndex == (frameSequence.length - 1)) {
                     leftActive = false;
@@ -160,7 +160,7 @@ public final class SplashScreen extends BaseScreen {
                         g.drawImage(images[frameSequence[rightIndex]], ((GameConfig.width / 2) - (images[frameSequence[rightIndex]].getWidth() / 2) + 52), ((GameConfig.height / 2) - (images[frameSequence[rightIndex]].getHeight() / 2)), 0);
                     }
                 } else {
-                    g.drawImage(images[9], ((GameConfig.width / 2) - (images[frameSequence[9]].getWidth() / 2) + 52), (frameSequence[rightIndex]) - (images[9].getHeight() / 2), 0);
+                    g.drawImage(images[9], ((GameConfig.width / 2) - (images[9].getWidth() / 2) + 52), (frameSequence[rightIndex]) - (images[9].getHeight() / 2), 0);
                 }
                 if (rightIndex == (frameSequence.length - 1)) {
                     rightActive = false;
@@ -174,7 +174,7 @@ public final class SplashScreen extends BaseScreen {
                 g.drawImage(images[0], (GameConfig.width / 2) - (images[0].getWidth() / 2), (GameConfig.height / 2) - (images[0].getHeight() / 2), 0);
             }
             if (!rightActive) {
-                g.drawImage(images[9], (GameConfig.width / 2) - (images[frameSequence[9]].getWidth() / 2) + 52, (GameConfig.height / 2) - (images[9].getHeight() / 2), 0);
+                g.drawImage(images[9], (GameConfig.width / 2) - (images[9].getWidth() / 2) + 52, (GameConfig.height / 2) - (images[9].getHeight() / 2), 0);
             }
         }
     }

@@ -31,7 +31,7 @@ public final class StoryEngine {
     private boolean levelUpPending;
     private int dialogSound;
     private SceneHost dialogPanel;
-    private BattleManager scenePanel;
+    private GameState scenePanel;
     private BattleScreen battlePanel;
     private ShopScreen shopPanel;
     public GameMap map;
@@ -66,29 +66,29 @@ public final class StoryEngine {
     public StoryEngine(MainCanvas host) {
         this.host = host;
         setBusy(true);
-        Screen.init();
-        RecordStore2.openStore("member");
-        this.verifyScore = RecordStore2.readInt("verify");
+        Screen.ensureBackBuffer();
+        SaveManager.loadRecordString("member");
+        this.verifyScore = SaveManager.readRecordInt("verify");
         if (this.verifyScore == 9999) {
             this.verifyScore = 0;
         }
-        this.lastScore = RecordStore2.readInt("last");
+        this.lastScore = SaveManager.readRecordInt("last");
         if (this.lastScore == 9999) {
             this.lastScore = 0;
         }
         loadLimit();
-        RecordStore2.bind(this);
-        ScreenEffects.bind(this);
+        SaveManager.setState(this);
+        ScreenEffects.setGame(this);
         this.textBox = new DialogBox(this);
         this.dialogPanel = new SceneHost(this);
-        this.scenePanel = new BattleManager(this);
+        this.scenePanel = new GameState(this);
         this.shopPanel = new ShopScreen(this);
         this.battlePanel = new BattleScreen(this);
         this.map = new GameMap(this);
         this.panels = new BaseScreen[]{this.dialogPanel, this.scenePanel, this.shopPanel, this.battlePanel, this.map};
         this.scriptStack.clear();
         this.scriptStack.enqueue(new String[]{"init"});
-        RecordStore2.useSlot(0);
+        SaveManager.loadTimes(0);
         setBusy(false);
     }
 
@@ -153,7 +153,7 @@ public final class StoryEngine {
             String line = lines[i];
             int totalWidth = 0;
             for (int i2 = 0; i2 < line.length(); i2++) {
-                totalWidth += Screen.charWidth(line.charAt(i2), false);
+                totalWidth += Screen.glyphWidth(line.charAt(i2), false);
             }
             if (totalWidth > ScreenEffects.textWidth) {
                 ScreenEffects.textWidth = totalWidth;
@@ -217,7 +217,7 @@ public final class StoryEngine {
                 int current = unit.getStat(stat, 0);
                 int newValue = relative ? current + value : value;
                 if (newValue < 0) {
-                    if ((stat != 3 && stat != 5) || unit.knockedOut) {
+                    if ((stat != 3 && stat != 5) || unit.actedThisTurn) {
                         newValue = 0;
                     } else {
                         newValue = 1;
@@ -236,7 +236,7 @@ public final class StoryEngine {
     }
 
     private void settleMoney(boolean onlineConfirm) {
-        if (Settings.musicEnabled && limitMoney >= Settings.levelCount) {
+        if (DataLoader.musicEnabled && limitMoney >= DataLoader.levelCount) {
             this.showMessage(-1, 0, "\u5df2\u8fbe\u7f34\u8d39\u4e0a\u9650", (String) null, true);
             SmsPayment.markPaid(true);
         } else {
@@ -244,7 +244,7 @@ public final class StoryEngine {
         }
         if (onlineConfirm && SmsPayment.isPaid()) {
             this.verifyScore += SmsPayment.getPrice();
-            RecordStore2.saveRecordInt(this.verifyScore, "verify", true);
+            SaveManager.saveRecordInt(this.verifyScore, "verify", true);
         }
     }
 
@@ -300,7 +300,7 @@ public final class StoryEngine {
             this.battlePanel.addUnit(new Character(Integer.parseInt(fightCmd[i2 + 5]), true));
         }
         if (fightCmd.length > enemyCount + 5) {
-            Object[] parts = RecordStore2.splitNested(fightCmd[enemyCount + 5], '&', '@');
+            Object[] parts = SaveManager.splitNested(fightCmd[enemyCount + 5], '&', '@');
             String[] phase0 = (String[]) parts[0];
             for (int i3 = 0; i3 < phase0.length; i3++) {
                 this.battlePanel.commandQueue.enqueue(phase0[i3]);
@@ -339,14 +339,14 @@ public final class StoryEngine {
             if (maxHp >= 0) {
                 unit.setStat(3, 0, maxHp, true);
                 if (maxHp >= 0) {
-                    unit.knockedOut = false;
+                    unit.actedThisTurn = false;
                 } else {
-                    unit.knockedOut = true;
+                    unit.actedThisTurn = true;
                 }
             }
             if (maxHp == -1) {
                 unit.setStat(3, 0, unit.getStat(2, 3), true);
-                unit.knockedOut = false;
+                unit.actedThisTurn = false;
             }
             if (maxMp >= 0) {
                 unit.setStat(5, 0, maxMp, true);
@@ -374,13 +374,13 @@ public final class StoryEngine {
         this.map.overlayLayer = null;
         this.map.attrLayer = null;
         System.gc();
-        RecordStore2.openResource("/scene/", String.valueOf(sceneId) + ".sce");
-        this.map.load(RecordStore2.reader, sceneId, mapSlot, playIndex, side);
+        SaveManager.openResource("/scene/", String.valueOf(sceneId) + ".sce");
+        this.map.load(SaveManager.reader, sceneId, mapSlot, playIndex, side);
         this.sceneFrozen = false;
         if (this.map.objectData != null) {
             this.pushCommand(this.map.objectData, true);
         }
-        RecordStore2.closeResource();
+        SaveManager.closeResource();
         System.gc();
         KeyState.clearKeys();
         ScreenEffects.wipeProgress = 64;
@@ -391,7 +391,7 @@ public final class StoryEngine {
     }
 
     public final void switchPanel(int panelId, int mode) {
-        setBusy(this.panels[panelId].showLoading);
+        setBusy(this.panels[panelId].isVisible);
         this.savedSlots[0] = null;
         if (this.activePanel != -1) {
             this.panels[this.activePanel].show(false, mode);
@@ -409,7 +409,7 @@ public final class StoryEngine {
             speaker = this.map.findSprite(speakerId).name;
         }
         if (speakerId == -2) {
-            text = Settings.hudLabels[Integer.parseInt(text)];
+            text = DataLoader.hudLabels[Integer.parseInt(text)];
         }
         // "[$]" in the text is replaced by the price
         if (this.host.getProperty("qqid") == null) {
@@ -485,7 +485,7 @@ public final class StoryEngine {
         if (!this.noFight && !this.nfPending && map.mapData != null && map.spawnDelay-- < 0) {
             map.resetSpawnDelay();
             int count = 1;
-            int roll = RecordStore2.randomInt(100);
+            int roll = SaveManager.randomInt(100);
             if (roll >= 29) {
                 count = 2;
             }
@@ -503,9 +503,9 @@ public final class StoryEngine {
                 cmd[3] = String.valueOf((int) levelScore);
             }
             cmd[4] = String.valueOf(count);
-            byte[] weights = map.objectPositions[count - 1];
+            byte[] weights = map.tileRows[count - 1];
             for (int i = 0; i < count; i++) {
-                int roll2 = RecordStore2.randomInt(100);
+                int roll2 = SaveManager.randomInt(100);
                 int cumulative = 0;
                 int j = 0;
                 while (true) {
@@ -521,7 +521,7 @@ public final class StoryEngine {
                 }
             }
             KeyState.clearKeys();
-            map.engine.pushCommand(cmd, false);
+            map.game.pushCommand(cmd, false);
         }
     }
 
@@ -539,15 +539,15 @@ public final class StoryEngine {
                             this.dialogState = 2;
                             break;
                         case 1:
-                            this.showMessage(-1, 0, Settings.dialogTexts[6], (String) null, false);
+                            this.showMessage(-1, 0, DataLoader.dialogTexts[6], (String) null, false);
                             this.dialogState = 2;
                             break;
                         case 4:
-                            this.showMessage(-1, 0, Settings.dialogTexts[2], (String) null, false);
+                            this.showMessage(-1, 0, DataLoader.dialogTexts[2], (String) null, false);
                             this.dialogState = 4;
                             break;
                         case 5:
-                            this.showMessage(-1, 0, Settings.dialogTexts[0], (String) null, false);
+                            this.showMessage(-1, 0, DataLoader.dialogTexts[0], (String) null, false);
                             this.dialogState = 4;
                             break;
                         default:
@@ -574,15 +574,15 @@ public final class StoryEngine {
                     if (this.choiceIndex == 0) {
                         switch (this.dialogKind) {
                             case 0:
-                                if (Settings.enabled) {
-                                    this.showMessage(-1, 0, Settings.dialogTexts[8 + this.dialogArgs[0]], (String) null, false);
+                                if (DataLoader.enabled) {
+                                    this.showMessage(-1, 0, DataLoader.dialogTexts[8 + this.dialogArgs[0]], (String) null, false);
                                 } else {
-                                    this.showMessage(-1, 0, Settings.dialogTexts[1], (String) null, false);
+                                    this.showMessage(-1, 0, DataLoader.dialogTexts[1], (String) null, false);
                                 }
                                 this.dialogState = 4;
                                 break;
                             case 1:
-                                this.showMessage(-1, 0, Settings.dialogTexts[4], (String) null, false);
+                                this.showMessage(-1, 0, DataLoader.dialogTexts[4], (String) null, false);
                                 this.dialogState = 4;
                                 break;
                             default:
@@ -642,13 +642,13 @@ public final class StoryEngine {
                             break;
                         case 1:
                             code = FeatureFlags.unlock((byte) 1, this.dialogArgs[0]);
-                            this.showMessage(-1, 0, Settings.dialogTexts[5], (String) null, false);
+                            this.showMessage(-1, 0, DataLoader.dialogTexts[5], (String) null, false);
                             if (this.dialogArgs.length > 1) {
                                 this.money += this.dialogArgs[1];
                             }
                             break;
                         case 4:
-                            this.showMessage(-1, 0, Settings.dialogTexts[7], (String) null, false);
+                            this.showMessage(-1, 0, DataLoader.dialogTexts[7], (String) null, false);
                             code = FeatureFlags.unlock((byte) 4, this.dialogArgs[0]);
                             break;
                         case 5:
@@ -692,14 +692,14 @@ public final class StoryEngine {
         if (this.textBox.busy) {
             boolean pageBreak = false;
             DialogBox dialog = this.textBox;
-            if (dialog.autoClose) {
+            if (dialog.centered) {
                 dialog.elapsed++;
                 if (dialog.elapsed > (GameConfig.fontSize << 4) / 10) {
                     pageBreak = true;
                 }
             } else if (!dialog.shown) {
                 int requiredKey = 6;
-                if (dialog.optionList != null && Settings.enabled) {
+                if (dialog.optionText != null && DataLoader.enabled) {
                     requiredKey = 0;
                 }
                 if (KeyState.isKeyDown(requiredKey)) {
@@ -714,7 +714,7 @@ public final class StoryEngine {
                     dialog.finished = false;
                     KeyState.clearKeys();
                 }
-                if (dialog.optionList != null) {
+                if (dialog.optionText != null) {
                     if (KeyState.isKeyDown(4)) {
                         dialog.selected--;
                         if (dialog.selected < 0) {
@@ -724,53 +724,53 @@ public final class StoryEngine {
                     }
                     if (KeyState.isKeyDown(5)) {
                         dialog.selected++;
-                        if (dialog.selected >= dialog.optionText.size()) {
-                            dialog.selected = dialog.optionText.size() - 1;
+                        if (dialog.selected >= dialog.optionList.size()) {
+                            dialog.selected = dialog.optionList.size() - 1;
                         }
                         KeyState.clearKeys();
                     }
                 }
             }
             if (pageBreak) {
-                if (dialog.optionList != null) {
-                    dialog.owner.choiceIndex = dialog.selected;
+                if (dialog.optionText != null) {
+                    dialog.canvas.choiceIndex = dialog.selected;
                 }
                 dialog.busy = false;
-                dialog.owner.busyCount--;
-                dialog.owner.blockCount--;
+                dialog.canvas.busyCount--;
+                dialog.canvas.blockCount--;
             }
             dialog.lineStep++;
         }
         TextLayout player = this.poemPlayer;
         if (player.active) {
-            player.ready++;
-            if (player.wrapped) {
-                if ((player.cursor == 0 && player.ready > GameConfig.fontSize * 30) || (player.cursor != 0 && player.ready > GameConfig.fontSize * 2)) {
+            player.charIndex++;
+            if (player.vertical) {
+                if ((player.mode == 0 && player.charIndex > GameConfig.fontSize * 30) || (player.mode != 0 && player.charIndex > GameConfig.fontSize * 2)) {
                     player.active = false;
-                    player.buffer = null;
-                    player.widths = null;
-                    player.owner.busyCount--;
-                    player.owner.blockCount--;
-                    player.owner.skipRender = false;
+                    player.textBuffer = null;
+                    player.textLength = null;
+                    player.canvas.busyCount--;
+                    player.canvas.blockCount--;
+                    player.canvas.skipRender = false;
                 }
                 return;
-            } else if (player.ready >= player.cursor) {
-                if (player.row >= player.widths[player.left] - 1) {
-                    player.row = 0;
+            } else if (player.charIndex >= player.mode) {
+                if (player.renderY >= player.textLength[player.renderX] - 1) {
+                    player.renderY = 0;
                     player.savedX -= TextLayout.cellWidth;
                     player.savedY = player.y;
-                    player.left++;
+                    player.renderX++;
                 } else {
-                    player.row++;
+                    player.renderY++;
                     player.savedY += TextLayout.cellHeight;
                 }
-                player.length++;
-                if (player.length >= player.buffer.length()) {
-                    player.wrapped = true;
+                player.charTotal++;
+                if (player.charTotal >= player.textBuffer.length()) {
+                    player.vertical = true;
                     return;
                 }
-                player.ready = 0;
-                player.ready2 = true;
+                player.charIndex = 0;
+                player.ready = true;
             }
         }
     }
@@ -790,20 +790,20 @@ public final class StoryEngine {
         DialogBox dialog = this.textBox;
         if (dialog.busy) {
             if (!dialog.finished) {
-                Screen.dimRect(Screen.offscreenGraphics, 0, 0, Screen.offscreenWidth, Screen.offscreenHeight);
+                Screen.drawPanel(Screen.overlayGraphics, 0, 0, Screen.overlayWidth, Screen.overlayHeight);
                 dialog.finished = true;
             }
-            Graphics blur = Screen.offscreenGraphics;
+            Graphics blur = Screen.overlayGraphics;
             g.setClip(0, 0, GameConfig.width, GameConfig.height);
             if (dialog.kind > 0) {
                 TileSheet img = Database.getImage(3000 + dialog.kind);
                 img.drawAt(g, dialog.kind <= 10 ? 0 : GameConfig.width - img.getFrameWidth(), (dialog.boxY - img.getFrameHeight()) + 1);
             }
             g.setColor(Screen.textColor);
-            if (dialog.autoClose) {
-                Screen.dimRect(g, dialog.boxX + 3, dialog.boxY + 3, dialog.boxWidth - 6, dialog.boxHeight - 6);
-                Screen.drawWrappedText(dialog.text, dialog.textWidth, 0, dialog.textHeight, g, dialog.textX, dialog.textY, GameConfig.compactMode);
-                Screen.drawBorder(g, dialog.boxX, dialog.boxY, dialog.boxWidth, dialog.boxHeight, 1);
+            if (dialog.centered) {
+                Screen.drawPanel(g, dialog.boxX + 3, dialog.boxY + 3, dialog.boxWidth - 6, dialog.boxHeight - 6);
+                Screen.layoutText(dialog.text, dialog.textWidth, 0, dialog.lineCount, g, dialog.textX, dialog.textY, GameConfig.compactMode);
+                Screen.drawBoxVariant(g, dialog.boxX, dialog.boxY, dialog.boxWidth, dialog.boxHeight, 1);
             } else {
                 if (dialog.shown) {
                     // types one more character of the text into the offscreen buffer
@@ -834,10 +834,10 @@ public final class StoryEngine {
                                     dialog.phase += GameConfig.lineStep;
                                 }
                                 blur.setColor(dialog.timer);
-                                if (!Screen.drawSpecialChar(cur, blur, (dialog.frame + 20) - 5, (dialog.phase + 8) - 5, GameConfig.compactMode)) {
+                                if (!Screen.drawSpriteChar(cur, blur, (dialog.frame + 20) - 5, (dialog.phase + 8) - 5, GameConfig.compactMode)) {
                                     Screen.drawChar(blur, cur, (dialog.frame + 20) - 5, (dialog.phase + 8) - 5, GameConfig.compactMode);
                                 }
-                                dialog.frame += Screen.charWidth(cur, true);
+                                dialog.frame += Screen.glyphWidth(cur, true);
                                 dialog.pause = i2;
                                 break typing;
                         }
@@ -850,13 +850,13 @@ public final class StoryEngine {
                         dialog.shown = false;
                     }
                 }
-                Screen.blitOffscreen(g, dialog.boxX, dialog.boxY, dialog.boxX, dialog.boxY, dialog.boxWidth, dialog.boxHeight);
-                if (!dialog.shown && dialog.optionList != null) {
+                Screen.drawOverlay(g, dialog.boxX, dialog.boxY, dialog.boxX, dialog.boxY, dialog.boxWidth, dialog.boxHeight);
+                if (!dialog.shown && dialog.optionText != null) {
                     int y = dialog.textY + dialog.phase + GameConfig.lineStep;
                     int x = dialog.textX;
-                    for (int i3 = 0; i3 < dialog.optionText.size(); i3++) {
-                        String label = (String) dialog.optionText.elementAt(i3);
-                        int width = Screen.stringWidth(label);
+                    for (int i3 = 0; i3 < dialog.optionList.size(); i3++) {
+                        String label = (String) dialog.optionList.elementAt(i3);
+                        int width = Screen.textWidth(label);
                         if (i3 == dialog.selected) {
                             g.setColor(5693665);
                             Screen.drawString(g, label, x + 4, y, GameConfig.compactMode);
@@ -869,8 +869,8 @@ public final class StoryEngine {
                         x += width + 8;
                     }
                 }
-                Screen.drawBorder(g, dialog.boxX, dialog.boxY, dialog.boxWidth, dialog.boxHeight, 0);
-                if (!dialog.autoClose && !dialog.shown && dialog.optionList == null) {
+                Screen.drawBoxVariant(g, dialog.boxX, dialog.boxY, dialog.boxWidth, dialog.boxHeight, 0);
+                if (!dialog.centered && !dialog.shown && dialog.optionText == null) {
                     TileSheet arrow = Database.getImage(Database.arrowImage);
                     arrow.drawAt(g, (GameConfig.width - arrow.getFrameWidth()) / 2, (GameConfig.height - arrow.getFrameHeight()) + (dialog.lineStep % 4));
                 }
@@ -878,25 +878,25 @@ public final class StoryEngine {
         }
         TextLayout player = this.poemPlayer;
         if (player.active) {
-            if (player.ready2 && !player.wrapped) {
-                char cur2 = player.buffer.charAt(player.length);
+            if (player.ready && !player.vertical) {
+                char cur2 = player.textBuffer.charAt(player.charTotal);
                 if (player.savedY + GameConfig.charHeight < GameConfig.height && player.savedX + GameConfig.charWidth > 0) {
                     g.setColor(Screen.textColor);
-                    Screen.drawPoemChar(g, cur2, player.savedX, player.savedY, true);
-                    player.ready2 = false;
+                    Screen.drawChar(g, cur2, player.savedX, player.savedY, true);
+                    player.ready = false;
                 }
-            } else if (player.ready2 && player.cursor == 0) {
+            } else if (player.ready && player.mode == 0) {
                 int left = 0;
                 int lx = player.x;
                 int ly = player.y;
                 int row = 0;
-                for (int i4 = 0; i4 < player.length; i4++) {
+                for (int i4 = 0; i4 < player.charTotal; i4++) {
                     if (ly + GameConfig.charHeight < GameConfig.height && lx + GameConfig.charWidth > 0) {
-                        char cur3 = player.buffer.charAt(i4);
+                        char cur3 = player.textBuffer.charAt(i4);
                         g.setColor(Screen.textColor);
-                        Screen.drawPoemChar(g, cur3, lx, ly, true);
+                        Screen.drawChar(g, cur3, lx, ly, true);
                         row++;
-                        if (row >= player.widths[left]) {
+                        if (row >= player.textLength[left]) {
                             left++;
                             ly = player.y;
                             lx -= TextLayout.cellWidth;
@@ -906,7 +906,7 @@ public final class StoryEngine {
                         }
                     }
                 }
-                player.ready2 = false;
+                player.ready = false;
             }
         }
         ScreenEffects.drawFrame(g);
@@ -927,7 +927,7 @@ public final class StoryEngine {
         int currentLv = target.getStat(0, 0);
         int targetLv = 0;
         int deltaLv = 0;
-        int[] table = Settings.intTables[target.heroIndex - 1];
+        int[] table = DataLoader.intTables[target.heroIndex - 1];
         int cap = (table[0] + ((table.length - 1) / 8)) - 1;
         switch (mode) {
             case 0:
@@ -950,7 +950,7 @@ public final class StoryEngine {
         }
         if (targetLv <= cap) {
             Vector gains = new Vector();
-            target.fillLevels(targetLv, gains);
+            target.learnSkills(targetLv, gains);
             for (int i2 = 0; i2 < gains.size(); i2++) {
                 this.setPlayerItem(target.heroIndex, true, ((Integer) gains.elementAt(i2)).intValue());
             }
@@ -973,7 +973,7 @@ public final class StoryEngine {
         int next = this.money + amount;
         int dialogValue = -1;
         if (allowDialog && amount > 0 && FeatureFlags.isEnabled((byte) 1)) {
-            dialogValue = FeatureFlags.findIndex(1, -1, next, 2);
+            dialogValue = FeatureFlags.findUnlockable(1, -1, next, 2);
             if (dialogValue != -1) {
                 int delta = FeatureFlags.getValue(1, dialogValue);
                 if (showMessage) {
@@ -997,18 +997,18 @@ public final class StoryEngine {
         if (this.skipRender) {
             TextLayout lines = this.poemPlayer;
             this.map.dirty = true;
-            lines.left = 0;
-            lines.row = 0;
-            lines.ready = 0;
+            lines.renderX = 0;
+            lines.renderY = 0;
+            lines.charIndex = 0;
             lines.active = true;
             lines.savedX = lines.x;
             lines.savedY = lines.y;
-            lines.ready2 = true;
-            if (lines.cursor == 0) {
-                lines.length = lines.buffer.length();
-                lines.wrapped = true;
+            lines.ready = true;
+            if (lines.mode == 0) {
+                lines.charTotal = lines.textBuffer.length();
+                lines.vertical = true;
             } else {
-                lines.length = 0;
+                lines.charTotal = 0;
             }
             this.needsRedraw = true;
         }
@@ -1066,12 +1066,12 @@ public final class StoryEngine {
                         if (expr.charAt(cursor) > '9' || expr.charAt(cursor) < '0') {
                             if (expr.indexOf("event[", cursor) == cursor) {
                                 int cursor2 = cursor + 6;
-                                value = Database.isEventDone(RecordStore2.parseRange(expr, cursor2, expr.indexOf(93, cursor2))) ? 1 : 0;
+                                value = Database.isEventDone(SaveManager.parseInt(expr, cursor2, expr.indexOf(93, cursor2))) ? 1 : 0;
                             } else if (expr.indexOf("item[", cursor) == cursor) {
                                 int cursor3 = cursor + 5;
                                 int close = expr.indexOf(93, cursor3);
                                 int comma = expr.indexOf(",", cursor3);
-                                value = Database.hasItem(RecordStore2.parseRange(expr, cursor3, comma), RecordStore2.parseRange(expr, comma + 1, close)) ? 1 : 0;
+                                value = Database.hasItem(SaveManager.parseInt(expr, cursor3, comma), SaveManager.parseInt(expr, comma + 1, close)) ? 1 : 0;
                             } else if (expr.indexOf("choice", cursor) == cursor) {
                                 value = cond.context.choiceIndex;
                             } else if (expr.indexOf("result", cursor) == cursor) {
@@ -1082,16 +1082,16 @@ public final class StoryEngine {
                                 value = cond.context.randomValue;
                             } else if (expr.indexOf("x[", cursor) == cursor) {
                                 int cursor4 = cursor + 2;
-                                value = cond.context.map.findSprite(RecordStore2.parseRange(expr, cursor4, expr.indexOf(93, cursor4))).boundRight;
+                                value = cond.context.map.findSprite(SaveManager.parseInt(expr, cursor4, expr.indexOf(93, cursor4))).boundRight;
                             } else if (expr.indexOf("y[", cursor) == cursor) {
                                 int cursor5 = cursor + 2;
-                                value = cond.context.map.findSprite(RecordStore2.parseRange(expr, cursor5, expr.indexOf(93, cursor5))).boundBottom;
+                                value = cond.context.map.findSprite(SaveManager.parseInt(expr, cursor5, expr.indexOf(93, cursor5))).boundBottom;
                             } else if (expr.indexOf("verify", cursor) == cursor) {
                                 value = cond.context.verifyScore;
                             } else if (expr.indexOf("last", cursor) == cursor) {
                                 value = cond.context.lastScore;
                             } else if (expr.indexOf("part", cursor) == cursor) {
-                                value = Integer.parseInt(Settings.language);
+                                value = Integer.parseInt(DataLoader.language);
                             } else if (expr.indexOf("ml", cursor) == cursor) {
                                 value = 0;
                                 for (int i = 0; i < cond.context.players.size(); i++) {
@@ -1114,7 +1114,7 @@ public final class StoryEngine {
                                 value = 1;
                                 for (int i3 = 0; i3 < cond.context.players.size(); i3++) {
                                     Character unit3 = (Character) cond.context.players.elementAt(i3);
-                                    int[] lvTable = Settings.intTables[unit3.heroIndex - 1];
+                                    int[] lvTable = DataLoader.intTables[unit3.heroIndex - 1];
                                     if (unit3.getStat(0, 0) < lvTable[0] + lvTable.length / 8 - 1) {
                                         value = 0;
                                         break;
@@ -1122,15 +1122,15 @@ public final class StoryEngine {
                                 }
                             } else if (expr.indexOf("cost[", cursor) == cursor) {
                                 int cursor6 = cursor + 5;
-                                value = FeatureFlags.isUnlocked((byte) RecordStore2.parseRange(expr, cursor6, expr.indexOf(93, cursor6)), 0) ? 1 : 0;
+                                value = FeatureFlags.isUnlocked((byte) SaveManager.parseInt(expr, cursor6, expr.indexOf(93, cursor6)), 0) ? 1 : 0;
                             } else if (expr.indexOf("ftrigger[", cursor) != cursor) {
                                 throw new RuntimeException();
                             } else {
                                 int cursor7 = cursor + 9;
-                                value = FeatureFlags.isFlagged((byte) RecordStore2.parseRange(expr, cursor7, expr.indexOf(93, cursor7)), 0) ? 1 : 0;
+                                value = FeatureFlags.isFlagged((byte) SaveManager.parseInt(expr, cursor7, expr.indexOf(93, cursor7)), 0) ? 1 : 0;
                             }
                         } else {
-                            value = RecordStore2.parseRange(expr, cursor, endPos);
+                            value = SaveManager.parseInt(expr, cursor, endPos);
                         }
                         cond.operandStack.push(value);
                         continue;
@@ -1252,19 +1252,19 @@ public final class StoryEngine {
                     GameMap gm = this.map;
                     byte[] target = layer == 0 ? gm.tileLayer : layer == 1 ? gm.overlayLayer : gm.attrLayer;
                     if (layer == 0 && value3 > 0) {
-                        Screen.drawTile(gm.bufferGraphics, gm.scrollX + ((x + 1) << 4), gm.scrollY + ((y + 1) << 4), value3);
+                        Screen.drawWrappedSprite(gm.musicId, gm.offsetX + ((x + 1) << 4), gm.offsetY + ((y + 1) << 4), value3);
                     }
                     target[(y * gm.mapWidth) + x] = (byte) value3;
                     gm.dirty = true;
                 } else if (cur[0].equals("random")) {
-                    this.randomValue = RecordStore2.randomInt(Integer.parseInt(cur[1]));
+                    this.randomValue = SaveManager.randomInt(Integer.parseInt(cur[1]));
                 } else if (cur[0].equals("caction")) {
-                    this.savedSlots[Integer.parseInt(cur[1])] = RecordStore2.splitNested(cur[2], '/', ',');
+                    this.savedSlots[Integer.parseInt(cur[1])] = SaveManager.splitNested(cur[2], '/', ',');
                 } else if (cur[0].equals("saction")) {
                     this.map.findSprite(Integer.parseInt(cur[1])).extras = (Object[]) this.savedSlots[Integer.parseInt(cur[2])];
                     return;
                 } else if (cur[0].equals("cserial")) {
-                    this.savedSlots[Integer.parseInt(cur[1])] = new CircularQueue(RecordStore2.splitNested(cur[2], '/', ','));
+                    this.savedSlots[Integer.parseInt(cur[1])] = new CircularQueue(SaveManager.splitNested(cur[2], '/', ','));
                 } else if (cur[0].equals("sserial")) {
                     this.map.findSprite(Integer.parseInt(cur[1])).setState((CircularQueue) this.savedSlots[Integer.parseInt(cur[2])]);
                     return;
@@ -1289,7 +1289,7 @@ public final class StoryEngine {
                         gm2.scrollSpeed = duration2;
                         gm2.focusSprite = null;
                         gm2.scrolling = true;
-                        gm2.engine.busyCount++;
+                        gm2.game.busyCount++;
                     }
                     return;
                 } else if (cur[0].equals("csprite")) {
@@ -1368,14 +1368,14 @@ public final class StoryEngine {
                 } else if (cur[0].equals("aspeed")) {
                     int idx0 = Integer.parseInt(cur[1]);
                     byte speed0 = (byte) Integer.parseInt(cur[2]);
-                    this.map.findSprite(idx0).animSpeed = Constants.animSpeeds[speed0];
+                    this.map.findSprite(idx0).animSpeed = Constants.indices[speed0];
                 } else if (cur[0].equals("cspeed")) {
                     int idx = Integer.parseInt(cur[1]);
                     byte speed = (byte) Integer.parseInt(cur[2]);
                     if (idx == 0) {
                         this.speedLevel = speed;
                     }
-                    this.map.findSprite(idx).shapeIndex = Constants.moveSpeeds[speed];
+                    this.map.findSprite(idx).shapeIndex = Constants.shifts[speed];
                 } else if (cur[0].equals("state")) {
                     this.setPlayerStates(Integer.parseInt(cur[1]), Integer.parseInt(cur[2]));
                 } else if (cur[0].equals("stage")) {
@@ -1460,8 +1460,8 @@ public final class StoryEngine {
                     } else if (obj2.boundBottom > ty) {
                         ty--;
                     }
-                    if (RecordStore2.isWalkable(image, tx, ty)) {
-                        image.moveTo(tx, ty, image.spriteW);
+                    if (SaveManager.isWalkable(image, tx, ty)) {
+                        image.moveTo(tx, ty, image.baseRotation);
                     }
                 } else if (cur[0].equals("mask")) {
                     ScreenEffects.spotRadius = Integer.parseInt(cur[1]);
@@ -1531,7 +1531,7 @@ public final class StoryEngine {
                     }
                 }
                 if (cur[0].equals("asave")) {
-                    String msg = RecordStore2.writeSave(RecordStore2.getSaveTarget(), (DataOutputStream) null);
+                    String msg = SaveManager.saveArchive(SaveManager.getRecordIndex(), (DataOutputStream) null);
                     if (msg == null) {
                         msg = "存档成功";
                     }
@@ -1545,19 +1545,19 @@ public final class StoryEngine {
                     int flag = Integer.parseInt(cur[1]);
                     int paramCount = cur.length - 2;
                     TextLayout pl = this.poemPlayer;
-                    pl.count = 0;
-                    pl.widths = new int[paramCount];
-                    pl.cursor = flag;
-                    pl.buffer = new StringBuffer();
-                    pl.left = 0;
-                    pl.length = 0;
-                    pl.row = 0;
-                    pl.wrapped = false;
+                    pl.rows = 0;
+                    pl.textLength = new int[paramCount];
+                    pl.mode = flag;
+                    pl.textBuffer = new StringBuffer();
+                    pl.renderX = 0;
+                    pl.charTotal = 0;
+                    pl.renderY = 0;
+                    pl.vertical = false;
                     for (int i8 = 2; i8 < cur.length; i8++) {
                         String line = cur[i8];
-                        pl.widths[pl.count] = line.length();
-                        pl.count++;
-                        pl.buffer.append(line);
+                        pl.textLength[pl.rows] = line.length();
+                        pl.rows++;
+                        pl.textBuffer.append(line);
                     }
                     pl.layout();
                     return;
@@ -1566,7 +1566,7 @@ public final class StoryEngine {
                     this.applyPlayerDelta(Integer.parseInt(cur[1]), Integer.parseInt(cur[2]), Integer.parseInt(cur[3]), cur[4].equals("1"));
                 }
                 if (cur[0].equals("reset")) {
-                    this.host.flushHost();
+                    this.host.releaseResources();
                     return;
                 }
                 if (!cur[0].equals("init")) {
@@ -1598,17 +1598,17 @@ public final class StoryEngine {
                     Database.register("manual", new PlayerMoveController(this));
                     Database.register("auto", new WanderBehavior(this));
                     Database.register("serial", new ScriptRunner(this));
-                    RecordStore2.openResource("/", "event.bin");
-                    Database.loadEvents(RecordStore2.reader);
-                    RecordStore2.closeResource();
+                    SaveManager.openResource("/", "event.bin");
+                    Database.loadEvents(SaveManager.reader);
+                    SaveManager.closeResource();
                     System.gc();
-                    RecordStore2.openResource("/", "property.bin");
-                    Database.loadProperties(RecordStore2.reader);
-                    RecordStore2.closeResource();
+                    SaveManager.openResource("/", "property.bin");
+                    Database.loadProperties(SaveManager.reader);
+                    SaveManager.closeResource();
                     System.gc();
-                    RecordStore2.openResource("/", "item.bin");
-                    Database.loadItems(RecordStore2.reader);
-                    RecordStore2.closeResource();
+                    SaveManager.openResource("/", "item.bin");
+                    Database.loadItems(SaveManager.reader);
+                    SaveManager.closeResource();
                     System.gc();
                     setBusy(false);
                     if (!MainCanvas.debugMode) {
@@ -1653,7 +1653,7 @@ public final class StoryEngine {
     private void loadLimit() {
         int found;
         boolean backupLoaded = true;
-        int data = RecordStore2.readInt("limit");
+        int data = SaveManager.readRecordInt("limit");
         if (data == 9999) {
             found = 1;
         } else {
@@ -1662,7 +1662,7 @@ public final class StoryEngine {
         // fall back to the backup copies when the main record is missing
         if (found != 0) {
             for (int i = 0; i < limitTries; i++) {
-                data = RecordStore2.readInt("limit" + i);
+                data = SaveManager.readRecordInt("limit" + i);
                 if (data != 9999) {
                     break;
                 }
@@ -1682,10 +1682,10 @@ public final class StoryEngine {
     }
 
     private static void saveLimit() {
-        RecordStore2.saveRecordInt(limitMoney, "limit", true);
+        SaveManager.saveRecordInt(limitMoney, "limit", true);
         boolean backupSaved = false;
         for (int i = 0; i < limitTries; i++) {
-            boolean saved = RecordStore2.saveRecordInt(limitMoney, "limit" + i, true);
+            boolean saved = SaveManager.saveRecordInt(limitMoney, "limit" + i, true);
             if (saved && !backupSaved) {
                 backupSaved = true;
             } else if (saved) {
