@@ -1,6 +1,7 @@
 package engine;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainCanvas;
@@ -16,6 +17,9 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new MainCanvas(this);
+            // MicroEmulator calls showNotify before it makes the canvas current, and MainCanvas.showNotify
+            // repaints the current Displayable: give it one to repaint on the first show
+            Display.getDisplay(this).setCurrent(new Form(""));
         }
         Display.getDisplay(this).setCurrent(canvas);
     }

@@ -68,7 +68,7 @@ public final class FeatureFlags {
             ByteArrayInputStream bias = new ByteArrayInputStream(data);
             DataInputStream localdis = new DataInputStream(bias);
 
-            for(t = 0; t < data.length; ++t) {
+            for(t = 0; t < count; ++t) {
                if(unlocked[t] != null) {
                   for(int i2 = 0; i2 < unlocked[t].length; ++i2) {
                      unlocked[t][i2] = localdis.readBoolean();
