@@ -326,7 +326,7 @@ def scene():
     d += str_(ENCOUNTERS)
     d += boolean(True)                  # saving allowed
     d += str_("%d,%d/#trigger %d;$" % (STONE[0], STONE[1], SAVE_STONE))
-    d += str_("")                       # start script
+    d += str_(script("fadein"))         # start script: loadScene leaves the screen black
     d += i32(len(PEOPLE))
     for pid, name, x, y, talk in PEOPLE:
         d += i8(pid) + str_(name) + i16(x) + i16(y)
