@@ -236,7 +236,7 @@ def item_bin():
 
 
 # ---------------------------------------------------------------- property.bin (character templates)
-WOLF, TREANT = 11, 12
+WOLF, TREANT, BOSS = 11, 12, 13
 # values: template id, base level, then stats 0..18: level, exp, max HP, HP, max MP, MP, attack, magic attack,
 # defence, magic defence, speed, critical, evade, flee, 4 element bonuses, money dropped.
 # Hero: exp is replaced by the level table; flee 100 makes every flight succeed.  Enemies: exp and money given.
@@ -244,6 +244,8 @@ TEMPLATES = [
     ("林风", [HERO, 1, 1, 0, 120, 120, 30, 30, 18, 16, 8, 8, 10, 5, 5, 100, 0, 0, 0, 0, 0], [HEAL, FIREBALL], []),
     ("野狼", [WOLF, 1, 1, 30, 40, 40, 0, 0, 14, 0, 4, 2, 8, 0, 5, 0, 0, 0, 0, 0, 20], [0, 0, BITE], [POTION, 50]),
     ("树妖", [TREANT, 1, 2, 40, 60, 60, 20, 20, 10, 12, 6, 6, 5, 0, 0, 0, 0, 0, 0, 0, 30], [-2, 0, VINES], [POTION, 30]),
+    # too strong to beat: the fight that ends in the revive offer and the game-over screen
+    ("山贼头目", [BOSS, 5, 5, 500, 999, 999, 0, 0, 90, 0, 40, 40, 30, 0, 0, 0, 0, 0, 0, 0, 500], [0], []),
 ]
 
 
@@ -311,13 +313,18 @@ PEOPLE = [
     (3, "武师", 9, 3, script(
         "choose 3 0 想和我的看门兽比试一下吗? 比试|算了",
         "if choice=0",
-        "fight 0 0 2 2 %d %d" % (WOLF, TREANT),
+        "fight 0 0 2 2 %d %d" % (WOLF, TREANT),  # side 0: no flight; flag 0: a loss goes back to the map
         "if result=1", "smission 2 2", "say 3 0 好身手!野狼的事就交给你了。", "end",
         "end")),
     (4, "道士", 3, 7, script(
         "say 4 0 贫道有一件隐身斗篷,穿上后走路不会遇到野兽。",
         "say -2 0 0",
         "paycall 4 0")),
+    (5, "山贼头目", 10, 1, script(
+        "choose 5 0 小子,敢来送死吗? 动手|快逃",
+        "if choice=0",
+        "fight 0 1 2 1 %d" % BOSS,  # too strong; flag 1: a loss offers the paid revive, then game over
+        "end")),
 ]
 
 
@@ -326,7 +333,7 @@ def scene():
     d += str_(ENCOUNTERS)
     d += boolean(True)                  # saving allowed
     d += str_("%d,%d/#trigger %d;$" % (STONE[0], STONE[1], SAVE_STONE))
-    d += str_(script("fadein"))         # start script: loadScene leaves the screen black
+    d += str_(script("fadein"))         # start script: loadScene leaves the screen black until a fade-in
     d += i32(len(PEOPLE))
     for pid, name, x, y, talk in PEOPLE:
         d += i8(pid) + str_(name) + i16(x) + i16(y)
@@ -405,21 +412,25 @@ def rgb(v):
     return ((v >> 16) & 255, (v >> 8) & 255, v & 255, 255)
 
 
+# title menu plates (one colour a row) and in-game menu icons (9 entries, then the same brighter when selected)
 PLATES = [rgb(c) for c in (0x8c2d19, 0x2d5a8c, 0x4b7d32, 0x7d6e32, 0x5a328c, 0x555555, 0x327d7d, 0x7d3264)]
-# id: (cols, rows, frame width, frame height, colours); see /tmp formats note and Database's constants
+MENU_ICONS = PLATES + PLATES[:1] + [tuple(min(255, v + 80) for v in c[:3]) + (255,) for c in PLATES + PLATES[:1]]
+# id: (cols, rows, frame width, frame height, colours); the ids are Database's image constants and ranges
 IMAGES = {
     11: (1, 1, 4, 16), 12: (2, 1, 4, 16), 13: (2, 1, 24, 16),
+    14: (2, 1, 8, 16), 15: (4, 1, 8, 8), 16: (4, 1, 8, 8), 17: (4, 1, 8, 8),  # optional, shipped to spare lookups
     18: (1, 1, 16, 16), 19: (1, 1, 16, 16), 20: (1, 1, 16, 16), 21: (1, 1, 16, 16), 22: (8, 1, 16, 16),
     23: (4, 1, 16, 16), 24: (1, 1, 8, 8, [rgb(0xffffff)]), 25: (1, 1, 8, 8, [rgb(0xffffff)]),
     40: (1, 1, 240, 440, [rgb(0x1e2846)]), 41: (1, 1, 240, 320, [rgb(0x141e32)]), 42: (1, 1, 16, 16),
     43: (1, 1, 64, 32), 44: (1, 1, 64, 32), 46: (1, 1, 120, 60), 47: (1, 1, 120, 60),
     48: (1, 1, 112, 100), 49: (1, 1, 112, 100), 50: (1, 1, 112, 100),
+    55: (1, 1, 240, 320), 56: (1, 1, 240, 320), 57: (1, 1, 240, 320), 70: (2, 1, 12, 12),  # optional
     51: (8, 1, 30, 20, PLATES), 52: (8, 1, 30, 20, PLATES), 53: (4, 1, 16, 16), 54: (4, 1, 16, 16),
     71: (10, 1, 8, 10), 72: (10, 1, 8, 10), 73: (10, 1, 8, 10), 74: (10, 1, 8, 10),
     75: (3, 1, 8, 8), 76: (3, 1, 8, 8), 77: (4, 1, 12, 12), 78: (11, 1, 6, 8), 79: (2, 1, 16, 8),
     80: (1, 1, 8, 8), 81: (4, 1, 12, 12), 82: (1, 1, 12, 12), 90: (1, 1, 16, 16), 91: (2, 1, 8, 8),
     100: (16, 1, 16, 16), 101: (2, 1, 8, 8), 102: (1, 1, 160, 16), 103: (10, 1, 8, 10), 104: (6, 1, 12, 12),
-    105: (6, 1, 24, 12), 106: (2, 1, 8, 8), 107: (9, 2, 16, 16), 108: (1, 1, 16, 16), 109: (1, 1, 16, 16),
+    105: (6, 1, 24, 12), 106: (2, 1, 8, 8), 107: (9, 2, 16, 16, MENU_ICONS), 108: (1, 1, 16, 16), 109: (1, 1, 16, 16),
     110: (2, 1, 24, 10), 111: (10, 1, 8, 10), 112: (2, 1, 16, 8), 113: (11, 1, 6, 8), 114: (1, 1, 16, 16),
     115: (4, 1, 8, 8),
     1000: (6, 4, 16, 24, [rgb(0x3264c8)]),  # hero (splayer 0), 24 frames for "4*2*3"
@@ -433,6 +444,7 @@ IMAGES = {
     5000 + HERO: (4, 1, 32, 32, [rgb(0x3264c8)]),  # battle sprites
     5000 + WOLF: (4, 1, 32, 32, [rgb(0x8c7864)]),
     5000 + TREANT: (4, 1, 32, 32, [rgb(0x3c7832)]),
+    5000 + BOSS: (4, 1, 32, 32, [rgb(0x7d1e1e)]),
 }
 # SplashScreen's plain PNGs (soft.png is cut into 4 rows)
 CMCC = {"cmcc.png": (100, 30), "logo.png": (120, 40), "sound.png": (160, 20), "soft.png": (40, 64),
