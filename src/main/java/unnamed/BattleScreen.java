@@ -264,7 +264,7 @@ public final class BattleScreen extends BaseScreen {
     for(int i=0;i<units.size;i++){
       Character ct=(Character)units.peek(i);
       if(ct.isPlayer==in && ct.actedThisTurn==out && !ct.isLeader){
-        ScoreRecord result=new ScoreRecord(ct.name,"",0);
+        ScoreRecord result=new ScoreRecord(ct.name,"",-1);
         result.rank =i;
         x.addElement(result);
       }

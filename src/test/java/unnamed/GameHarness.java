@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -15,15 +17,16 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.log.Logger;
 
 /**
  * Starts the game the way the program joins it: engine.GameMIDlet in MicroEmulator, as org.microemu.app.Headless
  * does (record stores in memory), and drives it by keys. The game's classes come from MicroEmulator's MIDlet class
- * loader, so its state is reached by reflection. Each start uses a fresh class loader (fresh statics).
+ * loader, so its state is reached by reflection. Each start uses a fresh class loader (fresh statics). The system
+ * property game.classes points the emulator at another build of the game (default target/classes).
  */
 public final class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
-    public static final int KEY_MENU = 55, KEY_9 = 57;
 
     public static MIDlet midlet;
     static ClassLoader loader;
@@ -36,9 +39,10 @@ public final class GameHarness {
     /** Starts the game; with keepRecords the record stores of the previous start are kept. Returns at the splash. */
     public static void start(boolean keepRecords) throws Exception {
         stop();
+        Logger.removeAllAppenders();
         Common common = (Common) get(new Headless(), "emulator");
         common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
-                "--appclasspath", "target/classes", "engine.GameMIDlet")),
+                "--appclasspath", System.getProperty("game.classes", "target/classes"), "engine.GameMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
             common.setRecordStoreManager(records);
@@ -48,7 +52,7 @@ public final class GameHarness {
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         waitUntil("the engine is running", () -> engine() != null && (Integer) get(engine(), "activePanel") == 0);
-        set(canvas(), "frameRate", 60); // 4 times the handset's 15 frames a second
+        set(canvas(), "frameRate", 60); // a faster loop than the handset's 15 frames a second, to keep the tests short
     }
 
     /** Ends the running game, if any, the way its exit does (the run loop stops and the MIDlet is destroyed). */
@@ -73,7 +77,10 @@ public final class GameHarness {
     public static void newGame() throws Exception {
         toTitle();
         press(FIRE);
-        waitUntil("the first scene", () -> (Integer) get(engine(), "activePanel") == 4 && idle());
+        waitUntil("the first scene, faded in", () -> (Integer) get(engine(), "activePanel") == 4 && hero() != null && idle()
+                && (Integer) get(engine(), "busyCount") == 0);
+        frames(2);
+        set(get(engine(), "map"), "spawnDelay", 999); // no random encounter unless a test asks for one
     }
 
     public static Class cls(String name) throws Exception {
@@ -161,7 +168,18 @@ public final class GameHarness {
                             args[i] = (byte) (int) (Integer) args[i];
                         }
                     }
-                    return m.invoke(o instanceof Class ? null : o, args);
+                    // a method handle: Method.invoke would make the JVM define an accessor class in the MIDlet's loader
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    if (!(o instanceof Class)) {
+                        h = h.bindTo(o);
+                    }
+                    try {
+                        return h.invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
             }
         }
@@ -174,7 +192,7 @@ public final class GameHarness {
         call(engine(), "pushCommand", commands, false);
     }
 
-    private static DisplayAccess display() {
+    public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
@@ -183,8 +201,10 @@ public final class GameHarness {
         for (int code : codes) {
             display().keyPressed(code);
             frames(2);
-            display().keyReleased(code);
-            frames(1);
+            if (MIDletBridge.getCurrentMIDlet() == midlet) {
+                display().keyReleased(code);
+                frames(1);
+            }
         }
     }
 
@@ -192,7 +212,11 @@ public final class GameHarness {
     public static void frames(int n) throws Exception {
         Object c = canvas();
         int last = (Integer) get(c, "frameCounter");
-        for (int seen = 0; seen < 2 * n; ) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int seen = 0; seen < 2 * n && MIDletBridge.getCurrentMIDlet() == midlet; ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stands still");
+            }
             Thread.sleep(1);
             int now = (Integer) get(c, "frameCounter");
             if (now != last) {
@@ -202,11 +226,52 @@ public final class GameHarness {
         }
     }
 
-    /** Presses OK on each dialog page until no dialog is left (a page takes keys once it is typed out). */
+    /** Holds a direction key until the hero has walked n tiles (or, against a wall, for 40 frames), then lets him stop. */
+    public static void walk(int key, int n) throws Exception {
+        Object hero = hero();
+        int x = (Short) get(hero, "boundRight"), y = (Short) get(hero, "boundBottom");
+        display().keyPressed(key);
+        for (int i = 0; i < 40 && Math.abs((Short) get(hero, "boundRight") - x) + Math.abs((Short) get(hero, "boundBottom") - y) < n; i++) {
+            frames(1);
+        }
+        display().keyReleased(key);
+        waitUntil("the hero stands", () -> !(Boolean) get(hero, "stepping") || !idle() || (Integer) get(engine(), "activePanel") != 4);
+        frames(2);
+    }
+
+    /** Moves the selection of a MenuList down to the given row, then presses OK. */
+    public static void select(Object menu, int row) throws Exception {
+        for (int i = 0; i < 12 && (Integer) get(menu, "selected") != row; i++) {
+            press(DOWN);
+        }
+        if ((Integer) get(menu, "selected") != row) {
+            throw new AssertionError("row " + row + " cannot be selected");
+        }
+        press(FIRE);
+    }
+
+    /** Talks to the person the hero faces after walking one more tile that way. */
+    public static void talk(int key) throws Exception {
+        walk(key, 1);
+        waitUntil("the person speaks", () -> dialog() != null);
+    }
+
+    /** Pages through the dialogs on screen until none is left or a choice box waits for an answer. */
     public static void closeDialogs() throws Exception {
-        while (dialog() != null) {
-            waitUntil("the dialog page is typed out", () -> dialog() == null || !(Boolean) get(engine(), "textBox.shown"));
-            press(FIRE);
+        while (true) {
+            waitUntil("a dialog or the end of the script", () -> idle() || dialog() != null);
+            Object box = get(engine(), "textBox");
+            if (dialog() == null || get(box, "optionText") != null) {
+                return;
+            }
+            if ((Boolean) get(box, "centered")) { // a message that closes itself
+                frames(1);
+                continue;
+            }
+            waitUntil("the dialog page is typed out", () -> dialog() == null || !(Boolean) get(box, "shown"));
+            if (dialog() != null) {
+                press(FIRE);
+            }
         }
     }
 
@@ -223,6 +288,9 @@ public final class GameHarness {
     public static void waitUntil(String what, Cond cond) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.ok()) {
+            if (midlet != null && MIDletBridge.getCurrentMIDlet() != midlet) {
+                throw new AssertionError("the game ended (its loop stops on an exception) while waiting for " + what);
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
