@@ -241,6 +241,7 @@ public class PlayerJobsTest {
         assertEquals(50, money());
         assertEquals(2, stat(hero, 0, 0));
         assertEquals(8, ((short[]) get(hero, "skillIds"))[2]); // 雷击术 learnt at level 2
+        assertEquals(1, get(hero, "heroIndex")); // the battle slot did not overwrite the hero id
         assertEquals(4, panel());
     }
 
