@@ -20,11 +20,14 @@ public class GameMIDlet extends MIDlet {
             // MicroEmulator calls showNotify before it makes the canvas current, and MainCanvas.showNotify
             // repaints the current Displayable: give it one to repaint on the first show
             Display.getDisplay(this).setCurrent(new Form(""));
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

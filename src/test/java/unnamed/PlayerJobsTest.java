@@ -7,13 +7,12 @@ import static unnamed.GameHarness.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One short test a job the player has, each on a freshly started game, driven by keys. */
 public class PlayerJobsTest {
@@ -371,12 +370,11 @@ public class PlayerJobsTest {
     @Test
     public void pauseAndResume() throws Exception {
         newGame();
-        Display display = Display.getDisplay(midlet);
-        Object canvas = display.getCurrent();
-        display.setCurrent(new Form("call"));
-        waitUntil("the pause", () -> (Byte) get(canvas(), "state") == 2);
-        display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
-        waitUntil("the canvas is back", () -> !(Boolean) get(canvas(), "paused"));
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet); // as MicroEmulator's window minimized and restored
+        host.pauseApp();
+        assertEquals(2, (byte) (Byte) get(canvas(), "state"));
+        host.startApp();
+        assertFalse((Boolean) get(canvas(), "paused"));
         walk(DOWN, 1);
         assertEquals(8, y()); // the pause screen waits for OK
         press(FIRE);

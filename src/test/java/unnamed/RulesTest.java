@@ -132,6 +132,7 @@ public class RulesTest {
         fresh = false;
         call(loader.loadClass("com.npc.lib.SMSLib"), "answer", true); // this test's own call: the stand-in answers paid
         run("paycall 4 0;");
+        waitUntil("the payment prompt", () -> (Integer) get(engine(), "dialogState") > 0);
         closeDialogs();
         choose(0);
         closeDialogs();
