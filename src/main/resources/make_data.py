@@ -412,14 +412,22 @@ def rgb(v):
     return ((v >> 16) & 255, (v >> 8) & 255, v & 255, 255)
 
 
+def brighter(colors):
+    return [tuple(min(255, v + 80) for v in c[:3]) + (255,) for c in colors]
+
+
 # title menu plates (one colour a row) and in-game menu icons (9 entries, then the same brighter when selected)
 PLATES = [rgb(c) for c in (0x8c2d19, 0x2d5a8c, 0x4b7d32, 0x7d6e32, 0x5a328c, 0x555555, 0x327d7d, 0x7d3264)]
-MENU_ICONS = PLATES + PLATES[:1] + [tuple(min(255, v + 80) for v in c[:3]) + (255,) for c in PLATES + PLATES[:1]]
+MENU_ICONS = PLATES + PLATES[:1] + brighter(PLATES + PLATES[:1])
+# the chosen row's bar (a screen wide, clipped to the row) and its end caps, under white text
+BAR = [rgb(0x2d5a8c)]
+# the battle's four commands (攻击, 魔法, 物品, 逃跑), then the same brighter when chosen
+COMMANDS = PLATES[:4] + brighter(PLATES[:4])
 # id: (cols, rows, frame width, frame height, colours); the ids are Database's image constants and ranges
 IMAGES = {
-    11: (1, 1, 4, 16), 12: (2, 1, 4, 16), 13: (2, 1, 24, 16),
+    11: (1, 1, 240, 16, BAR), 12: (2, 1, 4, 16, BAR), 13: (2, 1, 24, 16),
     14: (2, 1, 8, 16), 15: (4, 1, 8, 8), 16: (4, 1, 8, 8), 17: (4, 1, 8, 8),  # optional, shipped to spare lookups
-    18: (1, 1, 16, 16), 19: (1, 1, 16, 16), 20: (1, 1, 16, 16), 21: (1, 1, 16, 16), 22: (8, 1, 16, 16),
+    18: (1, 1, 16, 16), 19: (1, 1, 16, 16), 20: (1, 1, 16, 16), 21: (1, 1, 16, 16), 22: (8, 1, 16, 16, COMMANDS),
     23: (4, 1, 16, 16), 24: (1, 1, 8, 8, [rgb(0xffffff)]), 25: (1, 1, 8, 8, [rgb(0xffffff)]),
     40: (1, 1, 240, 440, [rgb(0x1e2846)]), 41: (1, 1, 240, 320, [rgb(0x141e32)]), 42: (1, 1, 16, 16),
     43: (1, 1, 64, 32), 44: (1, 1, 64, 32), 46: (1, 1, 120, 60), 47: (1, 1, 120, 60),
