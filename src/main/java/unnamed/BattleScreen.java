@@ -203,7 +203,6 @@ public final class BattleScreen extends BaseScreen {
       itemList.removeAllElements();
       commandQueue.clear();
       messageQueue.clear();
-      units.clear();
       playerCount = leftCount = 0;
       battleEnded = fleeing = false;
       banner = null;
@@ -231,6 +230,7 @@ public final class BattleScreen extends BaseScreen {
       }
     }
     else{
+      units.clear();
       if(savedMusic!=null) MusicPlayer.play(savedMusic,-1);
       else MusicPlayer.closePlayer();
     }
@@ -1332,13 +1332,15 @@ public final class BattleScreen extends BaseScreen {
       TileSheet sheet=Database.getImage(2000 +Integer.parseInt(stageId));
       if(sheet!=null){
         Screen.clearBuffer();
-        sheet.drawAt(Screen.backGraphics, sx, sy);
+        sheet.drawAt(Screen.backGraphics, 0, 0);
         Database.releaseImage(2000 +Integer.parseInt(stageId));
         System.gc();
       }
       needsReload=false;
     }
     g.setClip(0,0, GameConfig.width, GameConfig.height);
+    g.translate(sx, sy);
     Screen.drawScrolled(g, 0, 0, GameConfig.width, GameConfig.height);
+    g.translate(-sx, -sy);
   }
 }

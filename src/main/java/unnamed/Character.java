@@ -248,9 +248,10 @@ public final class Character {
           }
 
           for(int i = 0; item.extras != null && i < item.extras.length; i += 5) {
+               boolean hit = item.extras[i] == 15 && SaveManager.randomInt(100) < item.extras[i + 4] * (100 - this.getStat(17, 3)) / 100;
                for(int j = 0; j < 3; ++j) {
                     if (item.extras[i] == 15) {
-                         if (SaveManager.randomInt(100) < item.extras[i + 4] * (100 - this.getStat(17, 3)) / 100) {
+                         if (hit) {
                               this.statusTimers[item.extras[i]][j] = item.extras[i + j + 1];
                               this.statusTracker.resetCooldown(item.extras[i]);
                          }

@@ -33,7 +33,7 @@ public final class DataLoader {
 
         SaveManager.openResource("/", "exdata.bin");
         byte[] buffer = new byte[SaveManager.reader.readInt()];
-        SaveManager.reader.read(buffer);
+        SaveManager.reader.readFully(buffer);
         SaveManager.reader.close();
         xorDecode(buffer, key);
 
@@ -49,7 +49,7 @@ public final class DataLoader {
     public static void loadConfig(byte[] key) throws IOException {
         SaveManager.openResource("/", "cfg.bin");
         byte[] raw = new byte[SaveManager.reader.readInt()];
-        SaveManager.reader.read(raw);
+        SaveManager.reader.readFully(raw);
         SaveManager.closeResource();
         xorDecode(raw, key);
 
@@ -156,7 +156,7 @@ public final class DataLoader {
     public static void loadGameData(byte[] key) throws IOException {
         SaveManager.openResource("/", "gamedata.bin");
         byte[] raw = new byte[SaveManager.reader.readInt()];
-        SaveManager.reader.read(raw);
+        SaveManager.reader.readFully(raw);
         SaveManager.closeResource();
         xorDecode(raw, key);
 

@@ -40,11 +40,11 @@ public final class DialogBox {
         finished = false;
         timer = Screen.textColor;
         if (flag) {
-            if ((lineCount = Screen.countLines(s2, GameConfig.width - 40)) > 1) {
+            if ((lineCount = Screen.countLines(text, GameConfig.width - 40)) > 1) {
                 textWidth = GameConfig.width - 40;
                 contentHeight = lineCount * GameConfig.lineStep;
             } else {
-                textWidth = Screen.textWidth(s2);
+                textWidth = Screen.textWidth(text);
                 contentHeight = GameConfig.lineStep;
             }
             boxWidth = textWidth + 40;

@@ -577,21 +577,25 @@ public final class GameMap extends BaseScreen
 						{
 							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 1);//右边补两列
 							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 2);
+							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, endCol - 2, startRow, endCol, endRow);
 						}
 						if (i4 > 0)
 						{
 							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol);//左边补两列
 							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol + 1);
+							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, startCol + 2, endRow);
 						}
 						if (i5 < 0)
 						{
 							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 1);//下面补两行
 							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 2);
+							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, endRow - 2, endCol, endRow);
 						}
 						if (i5 > 0)
 						{
 							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow);//上面补两行
 							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow + 1);
+							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, startRow + 2);
 						}
 					}
 					prevOffsetX = offsetX;

@@ -437,6 +437,9 @@ public final class GameState
           if (this.missionScroll < visibleLines - totalLines) {
             this.missionScroll = (visibleLines - totalLines);
           }
+          if (this.missionScroll > 0) {
+            this.missionScroll = 0;
+          }
           this.missionText = buffer.toString();
           break;
         }

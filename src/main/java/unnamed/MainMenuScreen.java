@@ -86,7 +86,7 @@ public final class MainMenuScreen extends BaseScreen {
             started = true;
             KeyState.clearKeys();
             Database.releaseImage(Database.BACKDROP);
-            Database.releaseImage(Database.BACKDROP);
+            Database.releaseImage(Database.INTRO_LOGO_BASE);
             Database.releaseImage(Database.ANIM_RIGHT);
             Database.releaseImage(Database.ANIM_LEFT);
             Database.releaseImage(Database.ITEM_SIDE);

@@ -229,8 +229,8 @@ public final class MenuList {
         }
         if (KeyState.isKeyDown(9)) {
             KeyState.clearKeys();
-            if (this.textScroll + this.itemInfo[this.depth][2] < this.textWidth) {
-                this.textScroll += this.itemInfo[this.depth][2];
+            if (this.textScroll + this.itemInfo[this.group][2] < this.textWidth) {
+                this.textScroll += this.itemInfo[this.group][2];
             } else {
                 this.textScroll = 0;
             }
@@ -304,7 +304,7 @@ public final class MenuList {
                                     final int centerOffset = (this.itemWidth - this.scrollWidth - Screen.textWidth(record.name)) / 2;
                                     graphics.setColor(record.scores[4]);
                                     Screen.drawString(graphics, record.name, this.itemX + centerOffset + 1, cellY, GameConfig.compactMode);
-                                    textX = this.itemX + centerOffset + 1 + Screen.textWidth(record.name);
+                                    textX = this.itemX + centerOffset + 1 + Screen.textWidth(record.name) - cellX;
                                 }
                             }
                             if ((flags & 0x2) != 0x0 && record.scores[2] != 9999) {

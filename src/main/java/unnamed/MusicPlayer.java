@@ -19,7 +19,7 @@ public final class MusicPlayer {
         if (level > 0) {
             if (MusicPlayer.volume <= 0) {
                 MusicPlayer.volume = level;
-                play(MusicPlayer.currentTrack, -1);
+                play(MusicPlayer.currentTrack, MusicPlayer.loopCount);
                 return;
             }
             MusicPlayer.volume = level;
@@ -54,8 +54,8 @@ public final class MusicPlayer {
         if (MusicPlayer.volume == 0) {
             return;
         }
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream;
             (MusicPlayer.player = Manager.createPlayer(resourceAsStream = currentTrack.getClass().getResourceAsStream(new StringBuffer().append("/audio/").append(currentTrack).toString()), "audio/midi")).realize();
             ((VolumeControl)MusicPlayer.player.getControl("VolumeControl")).setLevel(MusicPlayer.volume);
             MusicPlayer.player.setLoopCount(loopCount);
@@ -63,6 +63,12 @@ public final class MusicPlayer {
         }
         catch (Exception ex) {
             GameMIDlet.showText(ex.getClass().getName());
+            closePlayer();
+            try {
+                resourceAsStream.close();
+            }
+            catch (Exception ex2) {
+            }
             MusicPlayer.currentTrack = null;
         }
     }

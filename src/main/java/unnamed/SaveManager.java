@@ -65,7 +65,7 @@ public final class SaveManager {
     }
 
     public static int randomInt(int bound) {
-        return Math.abs(random.nextInt()) % bound;
+        return Math.abs(random.nextInt() % bound);
     }
 
     // Splits into rows by delimiter and each row into cells by nestDelim, stripping surrounding quotes.
@@ -410,8 +410,8 @@ public final class SaveManager {
             } catch (Exception e) {
             }
         }
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -420,6 +420,10 @@ public final class SaveManager {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -655,6 +659,9 @@ public final class SaveManager {
             } else {
                 Database.saveShared(dos);
                 dos.writeInt(state.money);
+                if (!saveRecordBytes(baos.toByteArray(), "record" + index, false)) {
+                    return "文件错误";
+                }
             }
             dos.close();
             ByteArrayOutputStream baos2 = new ByteArrayOutputStream(400);

@@ -694,12 +694,12 @@ public final class Screen
 		int[] colours = { 15460584, 13224393, 12040118, 8026488 };
 		int hpBarLength = 0;
 		if (character != null) {
-			hpBarLength = val * 50 / maxVal;
+			hpBarLength = val * width / maxVal;
 			if (hpBarLength < 1 && val != 0) {
 				hpBarLength = 1;
 			}
 		}
-		for (int i = 0; i < 4; ++i) {
+		for (int i = 0; i < height; ++i) {
 			if (i < colours.length) {
 				g.setColor(colours[i]);
 				g.fillRect(x, y + i, hpBarLength, 1);

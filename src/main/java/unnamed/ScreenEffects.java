@@ -77,10 +77,10 @@ public final class ScreenEffects {
             int viewW = Math.max(GameConfig.width, centerX + radius);
             int viewH = Math.max(GameConfig.height, centerY + radius);
 
-            g.fillRect(left, top, (centerX - radius) - left, 320);
-            g.fillRect(centerX + radius, top, viewW - (centerX + radius), 320);
-            g.fillRect(0, top, 240, centerY - radius);
-            g.fillRect(0, centerY + radius, 240, viewH);
+            g.fillRect(left, top, (centerX - radius) - left, viewH - top);
+            g.fillRect(centerX + radius, top, viewW - (centerX + radius), viewH - top);
+            g.fillRect(left, top, viewW - left, (centerY - radius) - top);
+            g.fillRect(left, centerY + radius, viewW - left, viewH - (centerY + radius));
             TileSheet spotTile = Database.getImage(Database.spotCornerImage);
             spotTile.drawFrame(g, 0, centerX - radius, centerY - radius);
             spotTile.drawFrame(g, 1, (centerX + radius) - 16, centerY - radius);

@@ -228,7 +228,7 @@ public final class SplashScreen extends BaseScreen {
             }
         }
         if (tick > 100) {
-            if (GameConfig.gapY > 0 && player != null) {
+            if (player != null) {
                 try {
                     player.close();
                 } catch (Exception err) {
@@ -248,8 +248,8 @@ public final class SplashScreen extends BaseScreen {
         7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 
         7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 
         7, 6, 7, 6, 7, 8, -1, 8, -1, 
-        8, -1, 8, GameConfig.width / 2 + 5, 
-        GameConfig.width / 2 + 2, GameConfig.width / 2
+        8, -1, 8, GameConfig.height / 2 + 5, 
+        GameConfig.height / 2 + 2, GameConfig.height / 2
     };
 
     private Player player = null;

@@ -141,6 +141,6 @@ public final class Sprite {
 
     // gives the marked tile its own attribute back
     public final void flush() {
-        this.mapData[this.boundBottom * this.mapX + this.boundRight] = (byte) this.velY;
+        this.mapData[this.boundTop * this.mapX + this.boundLeft] = (byte) this.velY;
     }
 }

@@ -49,12 +49,13 @@ public final class TileSheet {
         try
         {
 	        if( len > 0 ) //length known
-	             read = s.read(buf, 0, len);
+	             s.readFully(buf, 0, read = len);
 
 	        else
 	        {
-	        	//unknown length
-	            read = s.read(buf);
+	        	//unknown length: up to the end of the stream
+	            for( int n; (n = s.read(buf, read, buf.length - read)) > 0; )
+	                read += n;
 	        }
         }
         catch( Exception e )

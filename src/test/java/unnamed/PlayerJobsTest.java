@@ -262,6 +262,7 @@ public class PlayerJobsTest {
         assertEquals(4, panel());
         assertEquals(0, get(engine(), "resultCode"));
         assertEquals(1, stat(party(0), 0, 0));
+        assertFalse((Boolean) call(cls("Database"), "isMarked", 5011)); // the enemy's portrait is let go
     }
 
     @Test

@@ -125,6 +125,28 @@ public class RulesTest {
         closeDialogs();
         assertNull(call(sm(), "readRecordBytes", "record1"));
         assertEquals("无效存档", call(sm(), "loadArchive", 3, null));
+        set(engine(), "money", 123);
+        assertNull(call(sm(), "saveArchive", -1, null)); // the slot that keeps the party and the money only
+        set(engine(), "money", 5);
+        assertNull(call(sm(), "loadArchive", -1, null));
+        assertEquals(123, money());
+    }
+
+    @Test
+    public void chanceStatusIsSetWholeOrNotAtAll() throws Exception {
+        Object hero = party(0), heal = item(6);
+        short[] extras = (short[]) get(heal, "extras");
+        set(heal, "extras", new short[] {15, 1, 5, 3, 50}); // status 15: mode 1, amount 5, 3 turns, a 50% chance
+        int[] timers = ((int[][]) get(hero, "statusTimers"))[15];
+        int hits = 0;
+        for (int i = 0; i < 40; i++) {
+            java.util.Arrays.fill(timers, 0);
+            call(hero, "applyItemEffect", hero, heal);
+            hits += timers[0];
+            assertArrayEquals(timers[0] == 1 ? new int[] {1, 5, 3} : new int[3], timers);
+        }
+        set(heal, "extras", extras);
+        assertTrue(hits > 0 && hits < 40);
     }
 
     @Test
