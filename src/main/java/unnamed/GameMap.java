@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMap extends BaseScreen
 {
 	public int mapId;
-	public int musicId = 0;
+	public int tilesetId = 0;
 	public int mapWidth;
 	public int mapHeight;
 	private int format;
@@ -58,40 +58,40 @@ public final class GameMap extends BaseScreen
 		super(game);
 	}
 	
-	public final void onShowChanged(boolean paramBoolean)
+	public final void onShowChanged(boolean visible)
 	{
-		if (paramBoolean)
+		if (visible)
 		{
 			frameCounter = 0;
 			dirty = true;
 		}
 	}
 	
-	public final void load(DataInputStream paramDataInputStream, int paramMapID, int paramX, int paramY, int paramSpriteX)
+	public final void load(DataInputStream in, int id, int x, int y, int dir)
 	{
 		int j;
 		int k = 0;
 
-		mapId = paramMapID;
+		mapId = id;
 		Vector ids = new Vector();
 		try
 		{
-			if ((j = paramDataInputStream.readUnsignedByte()) > 0)
+			if ((j = in.readUnsignedByte()) > 0)
 			{
-				musicId = (j + 2000);
-				ids.addElement(new Integer(musicId));
+				tilesetId = (j + 2000);
+				ids.addElement(new Integer(tilesetId));
 			}
 			else
 			{
-				musicId = 0;
+				tilesetId = 0;
 			}
-			SaveManager.openResource("/mapdata/", new StringBuffer().append(paramDataInputStream.readUnsignedByte()).append(".map").toString());
+			SaveManager.openResource("/mapdata/", new StringBuffer().append(in.readUnsignedByte()).append(".map").toString());
 			readLayers(SaveManager.reader);
 			SaveManager.closeResource();
 
 			System.gc();
 
-			mapData = SaveManager.readShortArray(paramDataInputStream);
+			mapData = SaveManager.readShortArray(in);
 			if (mapData != null)
 			{	
 				tileRows = new byte[3][(mapData.length - 1) / 4];
@@ -103,31 +103,31 @@ public final class GameMap extends BaseScreen
 				}
 			}
 			
-			this.indoor = paramDataInputStream.readBoolean();
-			this.zones = readZones(paramDataInputStream);
+			this.indoor = in.readBoolean();
+			this.zones = readZones(in);
 			
-			objectData = SaveManager.readStringArray(paramDataInputStream);
-			j = paramDataInputStream.readInt();
+			objectData = SaveManager.readStringArray(in);
+			j = in.readInt();
 			this.objectPositions = new short[j << 1];
 			for (k = 0; k < j; k++)
 			{
-				byte sprite_state = paramDataInputStream.readByte();
-				String movetype = SaveManager.readString(paramDataInputStream);
-				short sprite_posx = paramDataInputStream.readShort();
+				byte sprite_state = in.readByte();
+				String movetype = SaveManager.readString(in);
+				short sprite_posx = in.readShort();
 				this.objectPositions[k << 1] = sprite_posx;
-				short sprite_posy = paramDataInputStream.readShort();
+				short sprite_posy = in.readShort();
 				this.objectPositions[(k << 1) + 1] = sprite_posy;
-				byte touchrange = paramDataInputStream.readByte();
-				byte movestep = paramDataInputStream.readByte();
-				byte speed = paramDataInputStream.readByte();
-				byte fightpro = paramDataInputStream.readByte();
-				ShapeTable shape = Database.getShape(SaveManager.readString(paramDataInputStream));
-				int score = 1000 + Integer.parseInt(SaveManager.readString(paramDataInputStream));
+				byte touchrange = in.readByte();
+				byte movestep = in.readByte();
+				byte speed = in.readByte();
+				byte fightpro = in.readByte();
+				ShapeTable shape = Database.getShape(SaveManager.readString(in));
+				int score = 1000 + Integer.parseInt(SaveManager.readString(in));
 				ids.addElement(new Integer(score));
-				Mover move_level = Database.getController(SaveManager.readString(paramDataInputStream));
-				CircularQueue move_queue = SaveManager.readRow(paramDataInputStream);
-				byte touchaction = paramDataInputStream.readByte();
-				Object[] touchtarget = SaveManager.readStringArray(paramDataInputStream);
+				Mover move_level = Database.getController(SaveManager.readString(in));
+				CircularQueue move_queue = SaveManager.readRow(in);
+				byte touchaction = in.readByte();
+				Object[] touchtarget = SaveManager.readStringArray(in);
 
 				Sprite sprite = new Sprite(sprite_state, movetype, sprite_posx, sprite_posy, touchrange, movestep, speed, fightpro, shape, score, move_level, move_queue, touchaction, touchtarget);
 				
@@ -137,7 +137,7 @@ public final class GameMap extends BaseScreen
 			
 			k = game.nfPending ? 1099 : game.playerSpriteId;
 			
-			Sprite leadSprite = new Sprite(0, ((Character)game.players.elementAt(0)).name, paramX, paramY, (byte)paramSpriteX, (byte)0, game.speedLevel, (byte)2, Database.getShape(game.animationName), k, Database.getController("manual"), null, (byte)0, null);
+			Sprite leadSprite = new Sprite(0, ((Character)game.players.elementAt(0)).name, x, y, (byte)dir, (byte)0, game.speedLevel, (byte)2, Database.getShape(game.animationName), k, Database.getController("manual"), null, (byte)0, null);
 			
 			leadSprite.setMapData(mapWidth, mapHeight, attrLayer);
 			leadSprite.dirty = true;
@@ -145,12 +145,12 @@ public final class GameMap extends BaseScreen
 			this.focusSprite = leadSprite;
 			this.centerOnFocus();
 		}
-		catch (Exception localException1) {	}
+		catch (Exception e) {	}
 		try
 		{
-			paramDataInputStream.close();
+			in.close();
 		}
-		catch (IOException localIOException) {}
+		catch (IOException e) {}
 
 		System.gc();
 		resetSpawnDelay();
@@ -167,9 +167,9 @@ public final class GameMap extends BaseScreen
 		System.gc();
 		for (j = 0; j < ids.size(); j++)
 		{
-			Integer localInteger;
-			Database.getImage((localInteger = (Integer)ids.elementAt(j)).intValue());
-			if (this.pendingIds.indexOf(localInteger) == -1) this.pendingIds.addElement(localInteger);
+			Integer imageId;
+			Database.getImage((imageId = (Integer)ids.elementAt(j)).intValue());
+			if (this.pendingIds.indexOf(imageId) == -1) this.pendingIds.addElement(imageId);
 		}
 		if (mapData != null)
 		{
@@ -184,68 +184,68 @@ public final class GameMap extends BaseScreen
 		System.gc();
 	}
 	
-	private void readLayers(DataInputStream paramDataInputStream)
+	private void readLayers(DataInputStream in)
 	{
 		try
 		{
-			mapWidth = paramDataInputStream.readInt();
-			mapHeight = paramDataInputStream.readInt();
-			format = paramDataInputStream.readByte();
+			mapWidth = in.readInt();
+			mapHeight = in.readInt();
+			format = in.readByte();
 			int i = mapWidth * mapHeight;
 			tileLayer = new byte[i];
-			paramDataInputStream.readFully(tileLayer, 0, i);
+			in.readFully(tileLayer, 0, i);
 			if (format > 2)
 			{
 				overlayLayer = new byte[i];
-				paramDataInputStream.readFully(overlayLayer, 0, i);
+				in.readFully(overlayLayer, 0, i);
 			}
 			attrLayer = new byte[i];
-			paramDataInputStream.readFully(attrLayer, 0, i);
+			in.readFully(attrLayer, 0, i);
 			
 			byte j;
-			if ((j = paramDataInputStream.readByte()) > 0)
+			if ((j = in.readByte()) > 0)
 			{
 				this.animFrames.removeAllElements();
 				animIndex = new byte[j + 1];
 				for (int k = 0; k < j; k++)
 				{
-					byte[] arrayOfByte = new byte[paramDataInputStream.readByte() + 1];
-					for (int m = 0; m < arrayOfByte.length; m++)
+					byte[] frames = new byte[in.readByte() + 1];
+					for (int m = 0; m < frames.length; m++)
 					{ 
-						arrayOfByte[m] = paramDataInputStream.readByte();
+						frames[m] = in.readByte();
 					}
-					this.animFrames.addElement(arrayOfByte);
+					this.animFrames.addElement(frames);
 				}
 			}
-			paramDataInputStream.close();
+			in.close();
 		}
-		catch (Exception localException) { }
+		catch (Exception e) { }
 	}
 	
-	private static Object[] readZones(DataInputStream paramDataInputStream)
+	private static Object[] readZones(DataInputStream in)
 	{
 		String str;
-		if (((str = SaveManager.readString(paramDataInputStream)) != null) && (str.length() > 0))
+		if (((str = SaveManager.readString(in)) != null) && (str.length() > 0))
 		{
-			Object[] arrayOfObject2;
+			Object[] parts;
 			int i;
-			Object[] arrayOfObject1 = new Object[i = (arrayOfObject2 = SaveManager.splitNested(str, '$', '#')).length];
+			Object[] zones = new Object[i = (parts = SaveManager.splitNested(str, '$', '#')).length];
 			for (int j = 0; j < i; j++)
 			{
-				Object[] arrayOfObject4;
-				Object[] arrayOfObject3 = new Object[(arrayOfObject4 = SaveManager.splitNested(((String[])arrayOfObject2[j])[0], '/', ',')).length];
-				for (int k = 0; k < arrayOfObject4.length; k++)
+				Object[] coords;
+				Object[] points = new Object[(coords = SaveManager.splitNested(((String[])parts[j])[0], '/', ',')).length];
+				for (int k = 0; k < coords.length; k++)
 				{
-					String[] arrayOfString;
-					short[] arrayOfShort;
-					(arrayOfShort = new short[2])[0] = (short) Integer.parseInt((arrayOfString = (String[])arrayOfObject4[k])[0]);
-					arrayOfShort[1] = (short) Integer.parseInt(arrayOfString[1]);
-					arrayOfObject3[k] = arrayOfShort;
+					String[] xy;
+					short[] point;
+					(point = new short[2])[0] = (short) Integer.parseInt((xy = (String[])coords[k])[0]);
+					point[1] = (short) Integer.parseInt(xy[1]);
+					points[k] = point;
 				}
-				Object[] arrayOfObject5 = SaveManager.splitNested(((String[])arrayOfObject2[j])[1], ';', ' ');
-				arrayOfObject1[j] = new Pair(arrayOfObject3, arrayOfObject5);
+				Object[] script = SaveManager.splitNested(((String[])parts[j])[1], ';', ' ');
+				zones[j] = new Pair(points, script);
 			}
-			return arrayOfObject1;
+			return zones;
 		}
 		return null;
 	}
@@ -255,27 +255,27 @@ public final class GameMap extends BaseScreen
 		spawnDelay = SaveManager.randomInt(6) + 18;
 	}
 	
-	public final void addSprite(Sprite paramSprite)
+	public final void addSprite(Sprite sprite)
 	{
-		if (this.sprites.indexOf(paramSprite) < 0) this.sprites.addElement(paramSprite);
+		if (this.sprites.indexOf(sprite) < 0) this.sprites.addElement(sprite);
 	}
 	
 	public final Sprite findSprite(int typeId)
 	{
 		for (int i = 0; i < this.sprites.size(); i++)
 		{
-			Sprite localStoryEngineSprite;
-			if ((localStoryEngineSprite = (Sprite)this.sprites.elementAt(i)).typeId == typeId) return localStoryEngineSprite;
+			Sprite sprite;
+			if ((sprite = (Sprite)this.sprites.elementAt(i)).typeId == typeId) return sprite;
 		}
 		return null;
 	}
 	
-	public final void setAllVisible(boolean paramBoolean)
+	public final void setAllVisible(boolean visible)
 	{
-		for (int i = 0; i < this.sprites.size(); i++) ((Sprite)this.sprites.elementAt(i)).collidable = paramBoolean;
+		for (int i = 0; i < this.sprites.size(); i++) ((Sprite)this.sprites.elementAt(i)).collidable = visible;
 	}
 	
-	private void clampView(int paramInt1, int paramInt2)
+	private void clampView(int dx, int dy)
 	{
 		int i = GameConfig.width;
 		int j = GameConfig.height;
@@ -288,7 +288,7 @@ public final class GameMap extends BaseScreen
 		}
 		else
 		{
-			this.offsetX += paramInt1;
+			this.offsetX += dx;
 			if (this.offsetX > 0) this.offsetX = 0;
 			if (this.offsetX + k < i) this.offsetX = (i - k);
 		}
@@ -298,7 +298,7 @@ public final class GameMap extends BaseScreen
 		}
 		else
 		{
-			this.offsetY += paramInt2;
+			this.offsetY += dy;
 			if (this.offsetY > 0) this.offsetY = 0;
 			if (this.offsetY + k < j) this.offsetY = (j - k);
 		}
@@ -313,52 +313,46 @@ public final class GameMap extends BaseScreen
 	
 	public final void update()
 	{
-		int j;
-		GameMap localGameMap;
-		Mover localMover;
-		int m;
+		Mover mover;
 		if (this.animIndex != null) for (int i = 0; i < this.animFrames.size(); i++)
 			{
-				byte[] arrayOfByte = (byte[])this.animFrames.elementAt(i);
-				j = i + 1;
-				m = arrayOfByte[(this.frameCounter / arrayOfByte[0] % (arrayOfByte.length - 1) + 1)];
-				this.animIndex[j] = ((byte)m);
+				byte[] frames = (byte[])this.animFrames.elementAt(i);
+				this.animIndex[i + 1] = frames[(this.frameCounter / frames[0] % (frames.length - 1) + 1)];
 			}
 		this.frameCounter += 1;
 		if (this.scrolling)
 		{
-			boolean bool = true;
-			localGameMap = this;
-			int offsetX = GameConfig.width / 2 - localGameMap.offsetX - localGameMap.focusOffsetX;
-			int offsetY = GameConfig.height / 2 - localGameMap.offsetY - localGameMap.focusOffsetY;
-			if (localGameMap.scrollSpeed > 0)
+			boolean arrived = true;
+			int dx = GameConfig.width / 2 - this.offsetX - this.focusOffsetX;
+			int dy = GameConfig.height / 2 - this.offsetY - this.focusOffsetY;
+			if (this.scrollSpeed > 0)
 			{
 				//目标未变且未到达时，按限速沿目标方向移动一步
-				if (((localGameMap.lastDx != offsetX) || (localGameMap.lastDy != offsetY)) && ((offsetX != 0) || (offsetY != 0)))
+				if (((this.lastDx != dx) || (this.lastDy != dy)) && ((dx != 0) || (dy != 0)))
 				{
 					int stepX;
 					int stepY;
-					if (Math.abs(offsetX) >= Math.abs(offsetY))
+					if (Math.abs(dx) >= Math.abs(dy))
 					{
-						stepX = Math.abs(offsetX) > localGameMap.scrollSpeed ? SaveManager.sign(offsetX) * localGameMap.scrollSpeed : offsetX;
-						stepY = offsetY * stepX / offsetX;
+						stepX = Math.abs(dx) > this.scrollSpeed ? SaveManager.sign(dx) * this.scrollSpeed : dx;
+						stepY = dy * stepX / dx;
 					}
 					else
 					{
-						stepY = Math.abs(offsetY) > localGameMap.scrollSpeed ? SaveManager.sign(offsetY) * localGameMap.scrollSpeed : offsetY;
-						stepX = offsetX * stepY / offsetY;
+						stepY = Math.abs(dy) > this.scrollSpeed ? SaveManager.sign(dy) * this.scrollSpeed : dy;
+						stepX = dx * stepY / dy;
 					}
-					localGameMap.clampView(stepX, stepY);
-					localGameMap.lastDx = offsetX;
-					localGameMap.lastDy = offsetY;
-					bool = false;
+					this.clampView(stepX, stepY);
+					this.lastDx = dx;
+					this.lastDy = dy;
+					arrived = false;
 				}
 			}
 			else
 			{
-				localGameMap.clampView(offsetX, offsetY);
+				this.clampView(dx, dy);
 			}
-			if (bool)
+			if (arrived)
 			{
 				this.scrolling = false;
 				game.busyCount -= 1;
@@ -369,125 +363,125 @@ public final class GameMap extends BaseScreen
 		
 		for (int i = 0; i < this.sprites.size(); i++)
 		{
-			Sprite localNPCSprite;
+			Sprite sprite;
 			moveStep:
-			if (((localNPCSprite = (Sprite)this.sprites.elementAt(i)).collidable) && (localNPCSprite.level != null))
+			if (((sprite = (Sprite)this.sprites.elementAt(i)).collidable) && (sprite.level != null))
 			{
-				localMover = localNPCSprite.level;
+				mover = sprite.level;
 				//当前一格走完
-				if (localNPCSprite.stepping && --localNPCSprite.stepTimer < 0)
+				if (sprite.stepping && --sprite.stepTimer < 0)
 				{
-					localNPCSprite.stepping = false;
-					localMover.release(localNPCSprite);
+					sprite.stepping = false;
+					mover.release(sprite);
 				}
-				if (!localNPCSprite.stepping)
+				if (!sprite.stepping)
 				{
-					if (localNPCSprite.turnPending)
+					if (sprite.turnPending)
 					{
-						localNPCSprite.lastRotation = localNPCSprite.baseRotation;
-						localNPCSprite.setType(localNPCSprite.turnDirection);
-						localMover.canvas.pushCommand(localNPCSprite.extras, false);
-						localNPCSprite.turnPending = false;
+						sprite.lastRotation = sprite.baseRotation;
+						sprite.setType(sprite.turnDirection);
+						mover.canvas.pushCommand(sprite.extras, false);
+						sprite.turnPending = false;
 						break moveStep;
 					}
-					if (localNPCSprite.lastRotation != -1)
+					if (sprite.lastRotation != -1)
 					{
-						localNPCSprite.setType(localNPCSprite.lastRotation);
-						localNPCSprite.lastRotation = -1;
+						sprite.setType(sprite.lastRotation);
+						sprite.lastRotation = -1;
 					}
-					localNPCSprite.spriteH = 0;
-					localNPCSprite.spriteW = 0;
-					localMover.tileCode = -1;
-					if (localNPCSprite.delay <= 0)
+					sprite.spriteH = 0;
+					sprite.spriteW = 0;
+					mover.tileCode = -1;
+					if (sprite.delay <= 0)
 					{
-						localMover.tick(localNPCSprite);
-						localMover.enabled = false;
+						mover.tick(sprite);
+						mover.enabled = false;
 					}
-					if (localNPCSprite.delay > 0)
+					if (sprite.delay > 0)
 					{
-						localNPCSprite.stepping = true;
-						localNPCSprite.stepTimer = (short) (16 / localNPCSprite.shapeIndex - 1);
-						switch (localNPCSprite.baseRotation)
+						sprite.stepping = true;
+						sprite.stepTimer = (short) (16 / sprite.shapeIndex - 1);
+						switch (sprite.baseRotation)
 						{
 							case 0:
-								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight, localNPCSprite.boundBottom - 1))
+								if (mover.canMove(sprite, sprite.boundRight, sprite.boundBottom - 1))
 								{
-									localNPCSprite.boundBottom--;
-									localNPCSprite.spriteH = (short) -localNPCSprite.shapeIndex;
+									sprite.boundBottom--;
+									sprite.spriteH = (short) -sprite.shapeIndex;
 								}
 								break;
 							case 1:
-								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight + 1, localNPCSprite.boundBottom))
+								if (mover.canMove(sprite, sprite.boundRight + 1, sprite.boundBottom))
 								{
-									localNPCSprite.boundRight++;
-									localNPCSprite.spriteW = (short) localNPCSprite.shapeIndex;
+									sprite.boundRight++;
+									sprite.spriteW = (short) sprite.shapeIndex;
 								}
 								break;
 							case 2:
-								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight, localNPCSprite.boundBottom + 1))
+								if (mover.canMove(sprite, sprite.boundRight, sprite.boundBottom + 1))
 								{
-									localNPCSprite.boundBottom++;
-									localNPCSprite.spriteH = (short) localNPCSprite.shapeIndex;
+									sprite.boundBottom++;
+									sprite.spriteH = (short) sprite.shapeIndex;
 								}
 								break;
 							case 3:
-								if (localMover.canMove(localNPCSprite, localNPCSprite.boundRight - 1, localNPCSprite.boundBottom))
+								if (mover.canMove(sprite, sprite.boundRight - 1, sprite.boundBottom))
 								{
-									localNPCSprite.boundRight--;
-									localNPCSprite.spriteW = (short) -localNPCSprite.shapeIndex;
+									sprite.boundRight--;
+									sprite.spriteW = (short) -sprite.shapeIndex;
 								}
 								break;
 							default:
 								break;
 						}
-						if (localNPCSprite.spriteW == 0 && localNPCSprite.spriteH == 0)
+						if (sprite.spriteW == 0 && sprite.spriteH == 0)
 						{
-							if (localNPCSprite.baseRotation >= 4 || !localMover.checkEdge(localNPCSprite, localMover.tileCode))
+							if (sprite.baseRotation >= 4 || !mover.checkEdge(sprite, mover.tileCode))
 							{
-								localNPCSprite.delay--;
+								sprite.delay--;
 							}
 						}
 						else
 						{
 							//还原旧格属性，并在新格上标记精灵
-							localNPCSprite.mapData[localNPCSprite.boundTop * localNPCSprite.mapX + localNPCSprite.boundLeft] = (byte) localNPCSprite.velY;
-							localNPCSprite.velY = (short) localNPCSprite.mapData[localNPCSprite.boundBottom * localNPCSprite.mapX + localNPCSprite.boundRight];
-							localNPCSprite.mapData[localNPCSprite.boundBottom * localNPCSprite.mapX + localNPCSprite.boundRight] = (byte) (localNPCSprite.typeId + 10);
-							localNPCSprite.boundLeft = localNPCSprite.boundRight;
-							localNPCSprite.boundTop = localNPCSprite.boundBottom;
-							localNPCSprite.delay--;
+							sprite.mapData[sprite.boundTop * sprite.mapX + sprite.boundLeft] = (byte) sprite.velY;
+							sprite.velY = (short) sprite.mapData[sprite.boundBottom * sprite.mapX + sprite.boundRight];
+							sprite.mapData[sprite.boundBottom * sprite.mapX + sprite.boundRight] = (byte) (sprite.typeId + 10);
+							sprite.boundLeft = sprite.boundRight;
+							sprite.boundTop = sprite.boundBottom;
+							sprite.delay--;
 						}
 					}
 				}
-				if (localMover.enabled)
+				if (mover.enabled)
 				{
-					if (!localNPCSprite.flipY)
+					if (!sprite.flipY)
 					{
 						byte key = KeyState.findPressedKey();
-						switch (localNPCSprite.baseRotation)
+						switch (sprite.baseRotation)
 						{
 							case 0:
 								if (key == 2)
 								{
-									localNPCSprite.flipY = true;
+									sprite.flipY = true;
 								}
 								break;
 							case 1:
 								if (key == 5)
 								{
-									localNPCSprite.flipY = true;
+									sprite.flipY = true;
 								}
 								break;
 							case 2:
 								if (key == 3)
 								{
-									localNPCSprite.flipY = true;
+									sprite.flipY = true;
 								}
 								break;
 							case 3:
 								if (key == 4)
 								{
-									localNPCSprite.flipY = true;
+									sprite.flipY = true;
 								}
 								break;
 							default:
@@ -497,20 +491,20 @@ public final class GameMap extends BaseScreen
 				}
 				else
 				{
-					localMover.enabled = KeyState.findPressedKey() < 0;
+					mover.enabled = KeyState.findPressedKey() < 0;
 				}
-				if (localNPCSprite.spriteW != 0 || localNPCSprite.spriteH != 0)
+				if (sprite.spriteW != 0 || sprite.spriteH != 0)
 				{
-					localNPCSprite.pixelX += localNPCSprite.spriteW;
-					localNPCSprite.pixelY += localNPCSprite.spriteH;
+					sprite.pixelX += sprite.spriteW;
+					sprite.pixelY += sprite.spriteH;
 				}
 			}
-			if (localNPCSprite.shapes != null) //更改sprite图形
+			if (sprite.shapes != null) //更改sprite图形
 			{
 				ShapeTable move_shape;
 				Sprite move_sprite;
 				short[] move_layer;
-				if (((move_layer = (short[]) (move_shape = localNPCSprite.shapes).shapes.get((move_sprite = localNPCSprite).position)) != null) && (move_layer[2] > 1) && ((move_sprite.bonus += 1) >= move_sprite.animSpeed)) //精灵帧递增
+				if (((move_layer = (short[]) (move_shape = sprite.shapes).shapes.get((move_sprite = sprite).position)) != null) && (move_layer[2] > 1) && ((move_sprite.bonus += 1) >= move_sprite.animSpeed)) //精灵帧递增
 				{	
 					move_sprite.bonus = 0;
 					move_sprite.stepCount = ((byte)(move_sprite.stepCount + move_sprite.frame));
@@ -534,7 +528,7 @@ public final class GameMap extends BaseScreen
 		}
 	}
 	
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
 		int k;
 		int j;
@@ -544,10 +538,10 @@ public final class GameMap extends BaseScreen
         
 		if (game.imageMapId < 0)
 		{
-			if (musicId != 0)
+			if (tilesetId != 0)
 			{
-				TileSheet localTileSet;
-				if ((localTileSet = Database.getImage(musicId)) != null)
+				TileSheet tiles;
+				if ((tiles = Database.getImage(tilesetId)) != null)
 				{
 					int startCol;
 					if ((startCol = (0 - offsetX) / 16) < 0) startCol = 0;
@@ -561,41 +555,41 @@ public final class GameMap extends BaseScreen
 					if (dirty)
 					{
 						Screen.clearBuffer();
-						Screen.drawTileMap(localTileSet, tileLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
-						if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
+						Screen.drawTileMap(tiles, tileLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
+						if (overlayLayer != null) Screen.drawTileMap(tiles, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, endRow);
 						dirty = false;
 					}
 					else
 					{
-						int i4 = offsetX - prevOffsetX;
-						int i5 = offsetY - prevOffsetY;
+						int dx = offsetX - prevOffsetX;
+						int dy = offsetY - prevOffsetY;
 						
-						Screen.scroll(i4, i5);
+						Screen.scroll(dx, dy);
 						
 						//补需要补的地图条
-						if (i4 < 0)
+						if (dx < 0)
 						{
-							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 1);//右边补两列
-							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 2);
-							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, endCol - 2, startRow, endCol, endRow);
+							Screen.drawTileStrip(tiles, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 1);//右边补两列
+							Screen.drawTileStrip(tiles, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, endCol - 2);
+							if (overlayLayer != null) Screen.drawTileMap(tiles, overlayLayer, offsetX, offsetY, mapWidth, endCol - 2, startRow, endCol, endRow);
 						}
-						if (i4 > 0)
+						if (dx > 0)
 						{
-							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol);//左边补两列
-							Screen.drawTileStrip(localTileSet, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol + 1);
-							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, startCol + 2, endRow);
+							Screen.drawTileStrip(tiles, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol);//左边补两列
+							Screen.drawTileStrip(tiles, false, tileLayer, offsetX, offsetY, mapWidth, startRow, endRow, startCol + 1);
+							if (overlayLayer != null) Screen.drawTileMap(tiles, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, startCol + 2, endRow);
 						}
-						if (i5 < 0)
+						if (dy < 0)
 						{
-							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 1);//下面补两行
-							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 2);
-							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, endRow - 2, endCol, endRow);
+							Screen.drawTileStrip(tiles, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 1);//下面补两行
+							Screen.drawTileStrip(tiles, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, endRow - 2);
+							if (overlayLayer != null) Screen.drawTileMap(tiles, overlayLayer, offsetX, offsetY, mapWidth, startCol, endRow - 2, endCol, endRow);
 						}
-						if (i5 > 0)
+						if (dy > 0)
 						{
-							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow);//上面补两行
-							Screen.drawTileStrip(localTileSet, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow + 1);
-							if (overlayLayer != null) Screen.drawTileMap(localTileSet, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, startRow + 2);
+							Screen.drawTileStrip(tiles, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow);//上面补两行
+							Screen.drawTileStrip(tiles, true, tileLayer, offsetX, offsetY, mapWidth, startCol, endCol, startRow + 1);
+							if (overlayLayer != null) Screen.drawTileMap(tiles, overlayLayer, offsetX, offsetY, mapWidth, startCol, startRow, endCol, startRow + 2);
 						}
 					}
 					prevOffsetX = offsetX;
@@ -607,16 +601,16 @@ public final class GameMap extends BaseScreen
 				Screen.clearBuffer();
 				dirty = false;
 			}
-			Screen.drawScrolled(paramGraphics, 0, 0, GameConfig.width, GameConfig.height);
+			Screen.drawScrolled(g, 0, 0, GameConfig.width, GameConfig.height);
 			lastPhase = k;
 		}
 		else
 		{
-			paramGraphics.setClip(0, 0, i, j);
-			paramGraphics.setColor(0);
-			paramGraphics.fillRect(0, 0, i, j);
-			TileSheet localTileSet4;
-			if ((localTileSet4 = Database.getImage(game.imageMapId)) != null) localTileSet4.drawAt(paramGraphics, offsetX, offsetY);
+			g.setClip(0, 0, i, j);
+			g.setColor(0);
+			g.fillRect(0, 0, i, j);
+			TileSheet backdrop;
+			if ((backdrop = Database.getImage(game.imageMapId)) != null) backdrop.drawAt(g, offsetX, offsetY);
 		}
 		Vector spawns = game.pendingMarks;
 		
@@ -628,43 +622,42 @@ public final class GameMap extends BaseScreen
 				int spawnId = ((Integer)spawns.elementAt(i1 + 1)).intValue();
 				int spawnX = ((Integer)spawns.elementAt(i1 + 2)).intValue();
 				int spawnY = ((Integer)spawns.elementAt(i1 + 3)).intValue();
-				TileSheet localTileSet5 = Database.getImage(3000 + spawnId);
-				localTileSet5.drawFrame(paramGraphics, frame, this.offsetX + (spawnX << 4) - (localTileSet5.getFrameWidth() - 16) / 2, this.offsetY + (spawnY << 4) + 16 - localTileSet5.getFrameHeight());
+				TileSheet tiles = Database.getImage(3000 + spawnId);
+				tiles.drawFrame(g, frame, this.offsetX + (spawnX << 4) - (tiles.getFrameWidth() - 16) / 2, this.offsetY + (spawnY << 4) + 16 - tiles.getFrameHeight());
 			}
-		GameMap localGameMap3 = this;
-		localGameMap3.drawQueue.removeAllElements();
+		this.drawQueue.removeAllElements();
 		
-		for (int n = 0; n < localGameMap3.sprites.size(); n++) //装入列队在画
+		for (int n = 0; n < this.sprites.size(); n++) //装入列队在画
 		{
-			Sprite localNPCSprite3 = (Sprite)localGameMap3.sprites.elementAt(n);
-			TileSheet localTileSet6 = Database.getImage(localNPCSprite3.score);
-			int frameW = localTileSet6.getFrameWidth();
-			int frameH = localTileSet6.getFrameHeight();
-			int drawX = localGameMap3.offsetX + localNPCSprite3.pixelX + localNPCSprite3.originX - (frameW - 16) / 2;
-			int drawY = localGameMap3.offsetY + localNPCSprite3.pixelY + localNPCSprite3.originY - frameH + 16;
+			Sprite sprite = (Sprite)this.sprites.elementAt(n);
+			TileSheet tiles = Database.getImage(sprite.score);
+			int frameW = tiles.getFrameWidth();
+			int frameH = tiles.getFrameHeight();
+			int drawX = this.offsetX + sprite.pixelX + sprite.originX - (frameW - 16) / 2;
+			int drawY = this.offsetY + sprite.pixelY + sprite.originY - frameH + 16;
 			if ((drawX > -frameW) && (drawX < i) && (drawY > -frameH) && (drawY < j))
 			{
 				int pos;
 				Sprite queued;
-				for (pos = 0; (pos < localGameMap3.drawQueue.size()) && ((queued = (Sprite)localGameMap3.drawQueue.elementAt(pos)).locked || localNPCSprite3.locked || queued.pixelY <= localNPCSprite3.pixelY) && ((!queued.locked) || (!localNPCSprite3.locked) || queued.pixelX <= localNPCSprite3.pixelX) && ((!queued.locked) || (localNPCSprite3.locked)); pos++) {}
-				localGameMap3.drawQueue.insertElementAt(localNPCSprite3, pos);
+				for (pos = 0; (pos < this.drawQueue.size()) && ((queued = (Sprite)this.drawQueue.elementAt(pos)).locked || sprite.locked || queued.pixelY <= sprite.pixelY) && ((!queued.locked) || (!sprite.locked) || queued.pixelX <= sprite.pixelX) && ((!queued.locked) || (sprite.locked)); pos++) {}
+				this.drawQueue.insertElementAt(sprite, pos);
 			}
 		}
 		for (int i1 = 0; i1 < this.drawQueue.size(); i1++)
 		{
 			//画需要显示的地面上的图形
-			Sprite local = (Sprite)drawQueue.elementAt(i1);//drawQueue显示精灵
-			int baseX = localGameMap3.offsetX;
-			int baseY = localGameMap3.offsetY;
-			if ((local.visible) && (local.shapes != null))
+			Sprite sprite = (Sprite)drawQueue.elementAt(i1);//drawQueue显示精灵
+			int baseX = this.offsetX;
+			int baseY = this.offsetY;
+			if ((sprite.visible) && (sprite.shapes != null))
 			{
-				ShapeTable localPlayerShapeSet6 = local.shapes;
-				short[] localObject = (short[]) localPlayerShapeSet6.shapes.get(local.position);
-				TileSheet localTileSet3 = Database.getImage(local.score);
-				if ((localObject != null) && (localTileSet3 != null))
+				ShapeTable shape = sprite.shapes;
+				short[] layer = (short[]) shape.shapes.get(sprite.position);
+				TileSheet tiles = Database.getImage(sprite.score);
+				if ((layer != null) && (tiles != null))
 				{
-					int frameIndex = localPlayerShapeSet6.layout.equals("1*1*1") ? local.animSpeed - 1 : localObject[3] + local.stepCount;
-                    localTileSet3.drawFrame(paramGraphics, frameIndex, baseX + local.pixelX + local.originX - (localTileSet3.getFrameWidth() - 16) / 2, baseY + local.pixelY + local.originY - localTileSet3.getFrameHeight() + 16);
+					int frameIndex = shape.layout.equals("1*1*1") ? sprite.animSpeed - 1 : layer[3] + sprite.stepCount;
+                    tiles.drawFrame(g, frameIndex, baseX + sprite.pixelX + sprite.originX - (tiles.getFrameWidth() - 16) / 2, baseY + sprite.pixelY + sprite.originY - tiles.getFrameHeight() + 16);
 				}
 			}
 		}
@@ -674,20 +667,20 @@ public final class GameMap extends BaseScreen
 				int spawnId = ((Integer)spawns.elementAt(i1 + 1)).intValue();
 				int spawnX = ((Integer)spawns.elementAt(i1 + 2)).intValue();
 				int spawnY = ((Integer)spawns.elementAt(i1 + 3)).intValue();
-				TileSheet localTileSet2 = Database.getImage(3000 + spawnId);
-				localTileSet2.drawFrame(paramGraphics, frame, this.offsetX + (spawnX << 4) - (localTileSet2.getFrameWidth() - 16) / 2, this.offsetY + (spawnY << 4) + 16 - localTileSet2.getFrameHeight());
+				TileSheet tiles = Database.getImage(3000 + spawnId);
+				tiles.drawFrame(g, frame, this.offsetX + (spawnX << 4) - (tiles.getFrameWidth() - 16) / 2, this.offsetY + (spawnY << 4) + 16 - tiles.getFrameHeight());
 			}
 
 		Sprite focus;
 		if (((focus = findSprite(0)) != null) && (focus.collidable) && (focus.dirty))
 		{
-			Screen.drawFooter(paramGraphics);
+			Screen.drawFooter(g);
 		}
 		if ((game.nfOpen) && (game.nfPending))
 		{
-			paramGraphics.setClip(0, 0, GameConfig.width, GameConfig.height);
-			paramGraphics.setColor(Screen.textColor);
-			Screen.drawString(paramGraphics, "\u4e0d\u9047\u654c\u72b6\u6001\u4e2d", 1, 1, false);
+			g.setClip(0, 0, GameConfig.width, GameConfig.height);
+			g.setColor(Screen.textColor);
+			Screen.drawString(g, "\u4e0d\u9047\u654c\u72b6\u6001\u4e2d", 1, 1, false);
 		}
 	}
 }

@@ -1252,7 +1252,7 @@ public final class StoryEngine {
                     GameMap gm = this.map;
                     byte[] target = layer == 0 ? gm.tileLayer : layer == 1 ? gm.overlayLayer : gm.attrLayer;
                     if (layer == 0 && value3 > 0) {
-                        Screen.drawWrappedSprite(gm.musicId, gm.offsetX + ((x + 1) << 4), gm.offsetY + ((y + 1) << 4), value3);
+                        Screen.drawWrappedSprite(gm.tilesetId, gm.offsetX + ((x + 1) << 4), gm.offsetY + ((y + 1) << 4), value3);
                     }
                     target[(y * gm.mapWidth) + x] = (byte) value3;
                     gm.dirty = true;
