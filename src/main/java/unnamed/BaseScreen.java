@@ -48,30 +48,30 @@ public abstract class BaseScreen {
     public abstract void paint(Graphics graphics);
 
     /**
-     * Returns whether the given menu panel is handled; true by default
+     * Returns whether the given menu panel is drawn; true by default
      */
-    public boolean isKeyAllowed(int key) {
+    public boolean isLevelShown(int level) {
         return true;
     }
 
     /**
      * Draws extra content for the given menu panel
      */
-    public boolean handleKey(Graphics graphics, int key) {
+    public boolean paintLevel(Graphics graphics, int level) {
         return false;
     }
 
     /**
-     * Item hook; returns false by default
+     * Draws a menu row itself; false leaves it to the menu
      */
-    public boolean handleItemAction(Graphics graphics, int action, ScoreRecord item, int x, int y, int param) {
+    public boolean paintRow(Graphics graphics, int level, ScoreRecord entry, int row, int x, int y) {
         return false;
     }
 
     /**
      * Paints extra information for a menu row
      */
-    public void paintItemCount(Graphics graphics, int type, ScoreRecord item, int x, int y) {
+    public void paintRowExtra(Graphics graphics, int level, ScoreRecord entry, int x, int y) {
     }
 
     /**

@@ -1217,7 +1217,7 @@ public final class BattleScreen extends BaseScreen {
     Screen.drawSideBars(g, GameConfig.height);
   }
 
-  public final boolean handleKey(Graphics g, int id) {
+  public final boolean paintLevel(Graphics g, int id) {
     int layer=menu.depth;
     int columnValue=menu.getStackValue(layer,(byte)0);
     menu.paddingY=8;menu.paddingX=8;
@@ -1322,7 +1322,7 @@ public final class BattleScreen extends BaseScreen {
     g.fillRect(2,memoY, hp,2);
   }
 
-  public final boolean isKeyAllowed(int n) {
+  public final boolean isLevelShown(int n) {
     if(menu.depth!=n)return false;
     return true;
   }

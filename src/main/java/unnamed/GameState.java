@@ -864,7 +864,7 @@ public final class GameState
     Screen.drawSideBars(graphics, GameConfig.height);
   }
   
-  public final boolean handleKey(Graphics graphics, int level)
+  public final boolean paintLevel(Graphics graphics, int level)
   {
     int op = this.menu.getStackValue(level, (byte)0);
     this.menu.fastMode = false;
@@ -1171,7 +1171,7 @@ public final class GameState
     arrows.drawFrame(graphics, 1, shift + 66, 35);
   }
   
-  public final boolean handleItemAction(Graphics graphics, int level, ScoreRecord entry, int index, int x, int y)
+  public final boolean paintRow(Graphics graphics, int level, ScoreRecord entry, int index, int x, int y)
   {
     int op = this.menu.getStackValue(level, (byte)0);
     int choice = this.menu.getStackValue(level, (byte)1);
@@ -1206,7 +1206,7 @@ public final class GameState
     }
   }
   
-  public final void paintItemCount(Graphics graphics, int level, ScoreRecord entry, int x, int y)
+  public final void paintRowExtra(Graphics graphics, int level, ScoreRecord entry, int x, int y)
   {
     switch (this.menu.getStackValue(level, (byte)0))
     {
@@ -1229,7 +1229,7 @@ public final class GameState
     }
   }
   
-  public final boolean isKeyAllowed(int level)
+  public final boolean isLevelShown(int level)
   {
     int currentOp = this.menu.getStackValue(this.menu.depth, (byte)0);
     int op = this.menu.getStackValue(level, (byte)0);

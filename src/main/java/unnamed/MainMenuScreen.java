@@ -399,7 +399,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final boolean handleKey(Graphics g, int level) {
+    public final boolean paintLevel(Graphics g, int level) {
         if (!started) {
             return false;
         } else {
@@ -491,7 +491,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final boolean isKeyAllowed(int key) {
+    public final boolean isLevelShown(int key) {
         return key == 0 || key == this.menu.depth;
     }
 }

@@ -241,7 +241,7 @@ public final class MenuList {
 
     public final void paint(final BaseScreen baseScreen, final Graphics graphics) {
         for (int i = 0; i <= this.depth; ++i) {
-            if (baseScreen.isKeyAllowed(i)) {
+            if (baseScreen.isLevelShown(i)) {
                 final int groupIndex = this.navStack[i << 2];
                 final int selection = (i == this.depth) ? this.selected : this.navStack[(i << 2) + 1];
                 final int windowStart = (i == this.depth) ? this.windowStart : this.navStack[(i << 2) + 2];
@@ -263,7 +263,7 @@ public final class MenuList {
                 final TileSheet fontSheet;
                 final int selectorOffset = (GameConfig.charHeight + 2 - (fontSheet = Database.getImage(Database.edgeLineSheet)).getFrameHeight()) / 2;
                 final int flags = this.itemInfo[groupIndex][7];
-                if (!baseScreen.handleKey(graphics, i)) {
+                if (!baseScreen.paintLevel(graphics, i)) {
                     if ((flags & 0x10) != 0x0) {
                         Screen.drawPlainBox(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
                     }
@@ -287,7 +287,7 @@ public final class MenuList {
                             Screen.drawTopEdge(graphics, this.itemX + 1, this.itemY + rowOffset + selectorOffset, this.itemInfo[groupIndex][0] - this.scrollWidth - 2);
                             selectedRecord = record;
                         }
-                        if (!baseScreen.handleItemAction(graphics, i, record, row, cellX, cellY)) {
+                        if (!baseScreen.paintRow(graphics, i, record, row, cellX, cellY)) {
                             int textX = 0;
                             if ((flags & 0x8) != 0x0) {
                                 final TileSheet iconSheet;
@@ -317,7 +317,7 @@ public final class MenuList {
                                 }
                             }
                         }
-                        baseScreen.paintItemCount(graphics, i, record, cellX, cellY);
+                        baseScreen.paintRowExtra(graphics, i, record, cellX, cellY);
                         ++row;
                         ++line;
                     }

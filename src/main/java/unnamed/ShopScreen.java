@@ -196,7 +196,7 @@ public final class ShopScreen extends BaseScreen {
           Screen.drawSideBars(graphics, GameConfig.height);
      }
 
-     public final boolean handleKey(Graphics graphics, int index) {
+     public final boolean paintLevel(Graphics graphics, int index) {
           int depth;
           switch(depth = this.menu.getStackValue(index, (byte)0)) {
           case 0: {
@@ -262,7 +262,7 @@ public final class ShopScreen extends BaseScreen {
           return false;
      }
 
-     public final void paintItemCount(Graphics graphics, int index, ScoreRecord row, int baseX, int baseY) {
+     public final void paintRowExtra(Graphics graphics, int index, ScoreRecord row, int baseX, int baseY) {
           int depth;
           if ((depth = this.menu.getStackValue(index, (byte)0)) == 0 && row != null) {
                ItemDef item = (ItemDef)this.itemList.elementAt(row.rank);
@@ -278,7 +278,7 @@ public final class ShopScreen extends BaseScreen {
           return true;
      }
 
-     public final boolean isKeyAllowed(int index) {
+     public final boolean isLevelShown(int index) {
           int depth;
           if ((depth = this.menu.getStackValue(index, (byte)0)) == 0) {
                return true;
