@@ -64,7 +64,7 @@ public final class Actor
             case 1: //horizontal bounce
                 if( tick < bounceTable.length ) {
                    velocityX = bounceTable[tick];
-                   velocityX = (world.isPlayer)? -velocityX : velocityX;
+                   velocityX = (world.isEnemy)? -velocityX : velocityX;
                    velocityY = 0;
                    break;
                 }
@@ -76,7 +76,7 @@ public final class Actor
 			case 2: //wobbling
 	            if( tick < wobbleTable.length ) {
 	                velocityX = wobbleTable[tick];
-	                velocityX = (world.isPlayer)? -velocityX : velocityX;
+	                velocityX = (world.isEnemy)? -velocityX : velocityX;
 	                velocityY = 0;
 	                break;
 	            }
@@ -87,7 +87,7 @@ public final class Actor
             case 3: //rush
                 if( tick < 12 ) {
 
-                    velocityX = (tick > 3)? (world.isPlayer)? -26 : 26
+                    velocityX = (tick > 3)? (world.isEnemy)? -26 : 26
                     	        		  : 0;
 
                     velocityY = 0;
@@ -142,8 +142,8 @@ public final class Actor
 
     public final void drawBody( Graphics g ) {
         
-    	/* a player that is not grounded blinks, and stops being drawn after a while */
-			if(!(grounded) && (world.isPlayer)){
+    	/* an enemy that is not grounded blinks, and stops being drawn after a while */
+			if(!(grounded) && (world.isEnemy)){
 				if( InvisibleWipe > 7 )
 		        return;
 
@@ -154,7 +154,7 @@ public final class Actor
             
             afterPause++;
             
-            final int yDisplacement = (world.isPlayer)? 3 : 8;
+            final int yDisplacement = (world.isEnemy)? 3 : 8;
             
             int xDisplacement = 0;
             
@@ -170,18 +170,18 @@ public final class Actor
             switch( animState )
             {
                 case 0: slideX = 0;    slideY = 0;
-                		if( !(world.isPlayer) && world.actedThisTurn ) {
+                		if( !(world.isEnemy) && world.actedThisTurn ) {
 	                   			frame = 3;
                 		} else {
                         		final int SWING = 2;	//swing decays by this much per frame
                         			animSwing = (animSwing-SWING>=0) ? animSwing-SWING : 0;
 	                    	
-                                    if( world.isPlayer )
+                                    if( world.isEnemy )
                                     {
                                     	frame   = 0;
                                     	xDisplacement = animSwing;
                                     }
-                                    else //enemy swings the other way
+                                    else //a hero swings the other way
                                     {
                                     	xDisplacement = -animSwing;
 
@@ -202,7 +202,7 @@ public final class Actor
                     frame = ( (flapIndex > 3) && (flapIndex <= 7) ) ? 1 : 0;
                     
                     final int shift;
-                    if(world.isPlayer) {
+                    if(world.isEnemy) {
                                     shift = -disp;
                     } else {
                                     shift = 0;
@@ -222,7 +222,7 @@ public final class Actor
                         drawX = slideX + velocityX - (spriteWidth / 2);
                         drawY = slideY - spriteHeight;
                         
-                        if( !(world.isPlayer) )
+                        if( !(world.isEnemy) )
                             frame = 1;
                     break;
                                     
@@ -308,13 +308,13 @@ public final class Actor
                 break;
            }
         }
-        final int yDisplacement = (world.isPlayer)? 3 : 8;
+        final int yDisplacement = (world.isEnemy)? 3 : 8;
         
         if( (!world.actedThisTurn) 
           && (world.getStat( 3, 0 ) > 0) 
             && (!world.isLeader) ) { //status arrows beside the sprite
             	 
-        	final int arrowOffset = (((world.isPlayer)) ? -8 : 10);
+        	final int arrowOffset = (((world.isEnemy)) ? -8 : 10);
         	if( world.isStatusActive( 14 ) )
         	{
                 final TileSheet arrow = Database.getImage(Database.STATUS_LEFT);

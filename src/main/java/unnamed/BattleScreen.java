@@ -18,10 +18,10 @@ public final class BattleScreen extends BaseScreen {
   private int menuY; // top of the menu frames
   private int menuTop; // base spacing of the party slots in the status bar
   private int bottomBarHeight = 83; // height of the status bar
-  private int leftCount; // active units without isPlayer
-  private int playerCount; // active units with isPlayer
-  private int[] positionsA = null; // screen slots of isPlayer units
-  private int[] positionsB = null; // screen slots of the other units
+  private int leftCount; // active units without isEnemy
+  private int enemyCount; // active units with isEnemy
+  private int[] enemyPositions = null; // screen slots of isEnemy units
+  private int[] heroPositions = null; // screen slots of the other units
   private Character activeUnit; // the unit who is taking actions now.
   private Character currentUnit; // the unit whose action is being animated
   private boolean fleeing; // player wants to leave
@@ -51,7 +51,7 @@ public final class BattleScreen extends BaseScreen {
   private int autoMode; // 0: off, 1: auto battle, 2: auto retreat
   private int selectState; // progress of the special battle event
   private int lastTarget = -1; // feature slot capping the level, -1 if none
-  private int cursorCol; // playerCount at battle start
+  private int cursorCol; // enemyCount at battle start
   private int cursorRow; // leftCount at battle start
   private static String[] menuLabels; // 0-3 : 攻击 魔法 物品 逃跑
   private CircularQueue logEntries; // effect images loaded for the current action
@@ -123,7 +123,7 @@ public final class BattleScreen extends BaseScreen {
     int itemY = 46 * (GameConfig.height - bottomBarHeight) / 220;
     int topY = GameConfig.height - bottomBarHeight - 114;
 
-    positionsA = new int[]{
+    enemyPositions = new int[]{
         allyX+35-23, bottomY-allyY-11,
         35+allyX*2, bottomY-2*allyY,
         35, bottomY,
@@ -131,7 +131,7 @@ public final class BattleScreen extends BaseScreen {
         allyX+35-23, bottomY-allyY-11,
         35, bottomY,
     };
-    positionsB = new int[]{
+    heroPositions = new int[]{
         GameConfig.width-27-itemX+23, topY+itemY+10,
         GameConfig.width-27, topY,
         GameConfig.width-27-itemX*2, topY+(itemY<<1),
@@ -163,13 +163,13 @@ public final class BattleScreen extends BaseScreen {
       int count=0,count2=0;
       for(int i=0;i<units.size;i++){
         Character c= (Character)units.peek(i);
-        if(c.isPlayer){
-          int n=playerCount*playerCount-playerCount+2*count;
+        if(c.isEnemy){
+          int n=enemyCount*enemyCount-enemyCount+2*count;
           c.statusTracker.hitboxHeight= count;
-          if(playerCount==2 && count==1)count++; // two units use rows 0 and 2
+          if(enemyCount==2 && count==1)count++; // two units use rows 0 and 2
           c.statusTracker.hitboxWidth= count++;
-          if(playerCount==1)c.statusTracker.hitboxWidth= 1;
-          c.statusTracker.setPosition(positionsA[n], positionsA[n+1]);
+          if(enemyCount==1)c.statusTracker.hitboxWidth= 1;
+          c.statusTracker.setPosition(enemyPositions[n], enemyPositions[n+1]);
           messages.enqueue(c.name+"出现");
         }
         else{
@@ -178,13 +178,13 @@ public final class BattleScreen extends BaseScreen {
           if(leftCount==2 && count2==1)count2++; // two units use rows 0 and 2
           c.statusTracker.hitboxWidth= count2++;
           if(leftCount==1)c.statusTracker.hitboxWidth= 1;
-          c.statusTracker.setPosition(positionsB[count4], positionsB[count4+1]);
+          c.statusTracker.setPosition(heroPositions[count4], heroPositions[count4+1]);
         }
         c.tickStatus(true);
         c.setStat(10, 4, c.getEffectiveStat(10), true);
       }
       flashing= false;
-      cursorCol= playerCount;
+      cursorCol= enemyCount;
       cursorRow= leftCount;
       autoMode= 0;
       banner= null;
@@ -203,7 +203,7 @@ public final class BattleScreen extends BaseScreen {
       itemList.removeAllElements();
       commandQueue.clear();
       messageQueue.clear();
-      playerCount = leftCount = 0;
+      enemyCount = leftCount = 0;
       battleEnded = fleeing = false;
       banner = null;
     }
@@ -253,7 +253,7 @@ public final class BattleScreen extends BaseScreen {
 
   public final void addUnit(Character a) {
     a.battleSlot= units.size;
-    if(a.isPlayer)playerCount++; else leftCount++;
+    if(a.isEnemy)enemyCount++; else leftCount++;
     a.isActive = true;
     a.isLeader=false;
     units.enqueue(a);
@@ -263,7 +263,7 @@ public final class BattleScreen extends BaseScreen {
     x.removeAllElements();
     for(int i=0;i<units.size;i++){
       Character ct=(Character)units.peek(i);
-      if(ct.isPlayer==in && ct.actedThisTurn==out && !ct.isLeader){
+      if(ct.isEnemy==in && ct.actedThisTurn==out && !ct.isLeader){
         ScoreRecord result=new ScoreRecord(ct.name,"",-1);
         result.rank =i;
         x.addElement(result);
@@ -272,10 +272,10 @@ public final class BattleScreen extends BaseScreen {
   }
 
   private int pickRandomUnit(boolean player) {
-    int count=SaveManager.randomInt(player?playerCount:leftCount);
+    int count=SaveManager.randomInt(player?enemyCount:leftCount);
     for(int i=0;i<units.size;i++){
       Character ct=(Character)units.peek(i);
-      if(ct.isPlayer==player && !ct.isLeader && !ct.actedThisTurn){
+      if(ct.isEnemy==player && !ct.isLeader && !ct.actedThisTurn){
         if(count==0)
           return ct.battleSlot;
         count--;
@@ -305,10 +305,10 @@ public final class BattleScreen extends BaseScreen {
     }
     for(int i=0;i<units.size;i++){
       Character ct=(Character)units.peek(i);
-      if((list==-1&& activeUnit.isPlayer==ct.isPlayer ||
-          list==-2&& activeUnit.isPlayer!=ct.isPlayer ||
+      if((list==-1&& activeUnit.isEnemy==ct.isEnemy ||
+          list==-2&& activeUnit.isEnemy!=ct.isEnemy ||
           list==ct.battleSlot ||
-          list==ct.battleSlot&&isEnemy&&activeUnit.isPlayer==ct.isPlayer)
+          list==ct.battleSlot&&isEnemy&&activeUnit.isEnemy==ct.isEnemy)
           && ct.actedThisTurn==dead && !ct.isLeader){
         targets.addElement(ct);
         int index=targets.size()-1;
@@ -317,7 +317,7 @@ public final class BattleScreen extends BaseScreen {
           if(action==1){
             if(SaveManager.randomInt(100)>evade){
               if(action==1 && SaveManager.randomInt(100)<activeUnit.getEffectiveStat(11))
-                hitFlags[index]=activeUnit.isPlayer?3:2;
+                hitFlags[index]=activeUnit.isEnemy?3:2;
               else hitFlags[index]=1;
             }
             else {
@@ -335,19 +335,19 @@ public final class BattleScreen extends BaseScreen {
     }
     activeUnit.statusTracker.animState = action;
     if(action==1){
-      int offsetX = activeUnit.isPlayer?-22:22;
-      int offsetY = activeUnit.isPlayer?22:-22;
+      int offsetX = activeUnit.isEnemy?-22:22;
+      int offsetY = activeUnit.isEnemy?22:-22;
       Character receiver = (Character)targets.elementAt(0);
-      if(activeUnit.isPlayer){
+      if(activeUnit.isEnemy){
         if(isEnemy){
           int n=cursorCol*cursorCol-cursorCol+2*receiver.statusTracker.hitboxHeight;
-          activeUnit.statusTracker.slideX = positionsA[n] - 20;
-          activeUnit.statusTracker.slideY = positionsA[n+1] + offsetY;
+          activeUnit.statusTracker.slideX = enemyPositions[n] - 20;
+          activeUnit.statusTracker.slideY = enemyPositions[n+1] + offsetY;
         }
         else {
           int n=cursorRow*cursorRow-cursorRow+2*receiver.statusTracker.hitboxHeight;
-          activeUnit.statusTracker.slideX = positionsB[n] - 50;
-          activeUnit.statusTracker.slideY = positionsB[n+1] + offsetX;
+          activeUnit.statusTracker.slideX = heroPositions[n] - 50;
+          activeUnit.statusTracker.slideY = heroPositions[n+1] + offsetX;
         }
       }
       else {
@@ -356,17 +356,17 @@ public final class BattleScreen extends BaseScreen {
       }
     }
     else{
-      int d = activeUnit.isPlayer ?12:8;
-      int t = activeUnit.isPlayer ?12:8;
-      if(activeUnit.isPlayer) {
+      int d = activeUnit.isEnemy ?12:8;
+      int t = activeUnit.isEnemy ?12:8;
+      if(activeUnit.isEnemy) {
         int i = cursorCol *cursorCol -cursorCol +2*activeUnit.statusTracker.hitboxHeight;
-        activeUnit.statusTracker.slideX = positionsA[i]+d;
-        activeUnit.statusTracker.slideY = positionsA[i+1]+t;
+        activeUnit.statusTracker.slideX = enemyPositions[i]+d;
+        activeUnit.statusTracker.slideY = enemyPositions[i+1]+t;
       }
       else{
         int i =cursorRow *cursorRow -cursorRow +2*activeUnit.statusTracker.hitboxHeight;
-        activeUnit.statusTracker.slideX = positionsB[i]-d;
-        activeUnit.statusTracker.slideY = positionsB[i+1]-t;
+        activeUnit.statusTracker.slideX = heroPositions[i]-d;
+        activeUnit.statusTracker.slideY = heroPositions[i+1]-t;
       }
     }
     setFocus(action, itemId);
@@ -429,22 +429,22 @@ public final class BattleScreen extends BaseScreen {
         Character cachedCt=(Character)units.peek(i);
         if(cachedCt.isActive && (cachedCt.actedThisTurn || cachedCt.isLeader)){
           cachedCt.isActive=false;
-          if(cachedCt.isPlayer) {
+          if(cachedCt.isEnemy) {
             cachedCt.statusTracker.grounded=false;
-            playerCount--;
+            enemyCount--;
           }
           else leftCount--;
         }
         if(!cachedCt.actedThisTurn && !cachedCt.isActive && !cachedCt.isLeader){
           cachedCt.isActive=true;
-          if(cachedCt.isPlayer) {
+          if(cachedCt.isEnemy) {
             cachedCt.statusTracker.grounded=true;
-            playerCount++;
+            enemyCount++;
           }
           else leftCount++;
         }
       }
-      if(leftCount>0 && playerCount>0){
+      if(leftCount>0 && enemyCount>0){
         selectNextActor();
       }
       else {
@@ -491,7 +491,7 @@ public final class BattleScreen extends BaseScreen {
             for(int k=0;k<units.size;k++){
               newSkills.removeAllElements();
               Character cachedCt=(Character)units.peek(k);
-              if(!cachedCt.isPlayer) {
+              if(!cachedCt.isEnemy) {
                 int[] table=DataLoader.intTables[cachedCt.heroIndex -1 ];
                 int level_cap=table[0]+(table.length-1)/8-1;
                 int cachedLevel=cachedCt.getStat(0, 0);
@@ -557,13 +557,13 @@ public final class BattleScreen extends BaseScreen {
             // attacks a random other unit
             Character cachedCt = activeUnit;
             BattleScreen instance = this;
-            int length=playerCount+instance.leftCount -1;
+            int length=enemyCount+instance.leftCount -1;
             int n=SaveManager.randomInt(length);
             for(int k=0;k<instance.units.size;k++){
               Character c1=(Character)instance.units.peek(k);
               if(c1.battleSlot !=cachedCt.battleSlot && !c1.isLeader && !c1.actedThisTurn){
                 if(n==0){
-                  instance.selectAction(1,c1.battleSlot,false,0,c1.isPlayer==instance.activeUnit.isPlayer);
+                  instance.selectAction(1,c1.battleSlot,false,0,c1.isEnemy==instance.activeUnit.isEnemy);
                   checkMenu=false;
                   break;
                 }
@@ -573,7 +573,7 @@ public final class BattleScreen extends BaseScreen {
             if(checkMenu){
               throw new RuntimeException();
             }
-          } else if (activeUnit != null && activeUnit.isPlayer) {
+          } else if (activeUnit != null && activeUnit.isEnemy) {
             Character cachedCt = activeUnit;
             BattleScreen instance = this;
             int action=0;
@@ -618,7 +618,7 @@ public final class BattleScreen extends BaseScreen {
                 instance.selectAction(action, receiver, false, skillCode, false);
               }
             }
-          } else if (activeUnit != null && !activeUnit.isPlayer) {
+          } else if (activeUnit != null && !activeUnit.isEnemy) {
             showMenu=true;
             if(turnCounter>=3){ // the menu only takes input after three ticks
               if(game.isTextIdle()){
@@ -732,7 +732,7 @@ public final class BattleScreen extends BaseScreen {
                 else if(autoMode==1) { // attack the first available target
                   for (int i = 0; i < units.size; i++) {
                     Character cachedCt = (Character) units.peek(i);
-                    if (cachedCt.isPlayer && !cachedCt.isLeader && !cachedCt.actedThisTurn) {
+                    if (cachedCt.isEnemy && !cachedCt.isLeader && !cachedCt.actedThisTurn) {
                       selectAction(1, cachedCt.battleSlot, false, 0, false);
                       checkMenu=false;
                       break;
@@ -764,7 +764,7 @@ public final class BattleScreen extends BaseScreen {
             currentUnit.statusTracker.flapIndex = 0;
           }
           boolean zooming= hitFlags[0] < 2 ;
-          if(currentUnit.isPlayer) m= zooming ? 12:13;
+          if(currentUnit.isEnemy) m= zooming ? 12:13;
           else m= zooming ? (currentUnit.heroIndex <<1) :
               (currentUnit.heroIndex <<1)+1;
           break;
@@ -795,7 +795,7 @@ public final class BattleScreen extends BaseScreen {
           if(ct.getStat(3, 0)<=0 && !ct.actedThisTurn){
             ct.actedThisTurn =true;
             ct.statusTracker.grounded = false;
-            if(ct.isPlayer){
+            if(ct.isEnemy){
               log.enqueue(ct.name+"被消灭");
             }
             else {
@@ -829,7 +829,7 @@ public final class BattleScreen extends BaseScreen {
       }
       ready=true;
     }
-    int n= currentUnit.isPlayer ? 7:1;
+    int n= currentUnit.isEnemy ? 7:1;
     if(phase==1 && ++waitTicks <n)return begin;
     if(subStep >=Database.getPhaseCount(fightTime)){
       switch(phase){
@@ -885,7 +885,7 @@ public final class BattleScreen extends BaseScreen {
       lastTarget=-1;
       for(int k=0;k<units.size;k++){
         Character ct=(Character)units.peek(k);
-        if(ct.isPlayer && !ct.isLeader){
+        if(ct.isEnemy && !ct.isLeader){
           int levelScore=ct.getStat(1, 0);
           if(FeatureFlags.isUnlocked((byte)2,0))
             experience+=levelScore*FeatureFlags.getValue(2,0)/100;
@@ -905,7 +905,7 @@ public final class BattleScreen extends BaseScreen {
       int count=0;
       for(int k=0;k<units.size;k++){
         Character ct=(Character)units.peek(k);
-        if(!ct.isPlayer){
+        if(!ct.isEnemy){
           expGains[count++]=experience;
         }
       }
@@ -916,7 +916,7 @@ public final class BattleScreen extends BaseScreen {
       for(int k=0;k<units.size;k++){
         newSkills.removeAllElements();
         Character cachedCt=(Character)units.peek(k);
-        if(!cachedCt.isPlayer){
+        if(!cachedCt.isEnemy){
           int cachedLevel=cachedCt.getStat(0, 0);
           int[] table=DataLoader.intTables[cachedCt.heroIndex -1 ];
           int level_cap=table[0]+(table.length-1)/8-1;
@@ -981,7 +981,7 @@ public final class BattleScreen extends BaseScreen {
       }
     }
     cachedCt.setStat(10, 4, 0, true);
-    if(cachedCt.isPlayer) {
+    if(cachedCt.isEnemy) {
       try {
         Thread.sleep(300L);
       } catch (Exception e3) {}
@@ -1054,7 +1054,7 @@ public final class BattleScreen extends BaseScreen {
           }
         }
         else{
-          if(cachedCt.isPlayer){
+          if(cachedCt.isEnemy){
             destX+=120;
             destY+=112;
           }
@@ -1074,10 +1074,10 @@ public final class BattleScreen extends BaseScreen {
     for(int j=units.size-1;j>=0;j--){
       Character ct=(Character)units.peek(j);
       if(ct.statusTracker.hitboxWidth!=spriteHeight)continue;
-      if(viewFilter<2 || currentUnit.isPlayer!=ct.isPlayer){
+      if(viewFilter<2 || currentUnit.isEnemy!=ct.isEnemy){
         if(viewFilter!=1 || ct!=currentUnit) {
-          if(ct.isPlayer && flag)ct.statusTracker.drawBody(g);
-          else if(!ct.isPlayer && flag) {
+          if(ct.isEnemy && flag)ct.statusTracker.drawBody(g);
+          else if(!ct.isEnemy && flag) {
             ct.statusTracker.drawBody(g);
             if(ct==activeUnit && phase==0){
               TileSheet ists= Database.getImage(Database.iconArrow);
@@ -1091,7 +1091,7 @@ public final class BattleScreen extends BaseScreen {
     }
     for(int j=units.size-1;j>=0;j--){
       Character ct=(Character)units.peek(j);
-      if(viewFilter<2 || currentUnit.isPlayer!=ct.isPlayer) {
+      if(viewFilter<2 || currentUnit.isEnemy!=ct.isEnemy) {
         if (viewFilter != 1 || ct != currentUnit)
           ct.statusTracker.drawEffects(g);
       }
@@ -1196,7 +1196,7 @@ public final class BattleScreen extends BaseScreen {
       Screen.drawBoxVariant(g,0, menuLimit, GameConfig.width, GameConfig.height - menuLimit, 2);
       Database.getImage(Database.iconCursor).drawAt(g, GameConfig.width/2-5,GameConfig.height-12+tick%4);
     }
-    if(activeUnit!=null && !activeUnit.isPlayer && autoMode ==0 && showMenu){
+    if(activeUnit!=null && !activeUnit.isEnemy && autoMode ==0 && showMenu){
       menu.paint(this, g);
     }
     boolean flash=false;
@@ -1270,19 +1270,19 @@ public final class BattleScreen extends BaseScreen {
         int selected=menu.getStackValue(layer,(byte)1);
         for(int i=0;i<enemyRow.size();i++){
           TileSheet sheet;
-          if(cachedCt.isPlayer)sheet=Database.getImage(Database.iconAlly); else sheet=Database.getImage(Database.iconEnemy);
+          if(cachedCt.isEnemy)sheet=Database.getImage(Database.iconAlly); else sheet=Database.getImage(Database.iconEnemy);
           ScoreRecord s=(ScoreRecord)enemyRow.elementAt(i);
           Character ct=(Character)units.peek(s.rank);
           if(menu.visited[layer] || i==selected){
             TileSheet plate=Database.getImage(ct.portraitId);
-            int x=cachedCt.isPlayer ?0:tick/2%4;
-            sheet.drawFrame(g, cachedCt.isPlayer ?tick/3%4:0,
-                cachedCt.isPlayer ?ct.statusTracker.posX +x:ct.statusTracker.posX -24-sheet.getFrameWidth()-x,
+            int x=cachedCt.isEnemy ?0:tick/2%4;
+            sheet.drawFrame(g, cachedCt.isEnemy ?tick/3%4:0,
+                cachedCt.isEnemy ?ct.statusTracker.posX +x:ct.statusTracker.posX -24-sheet.getFrameWidth()-x,
                 ct.statusTracker.posY -plate.getFrameHeight()/2);
           }
         }
         g.setClip(0, 0, GameConfig.width, GameConfig.height);
-        if(cachedCt.isPlayer){
+        if(cachedCt.isEnemy){
           String title;
           boolean multiSelect=menu.visited[id];
           if(multiSelect)title="全体法术";

@@ -16,7 +16,7 @@ public final class Character {
      public short[] skillIds;
      public short[] abilityIds;
      public int experience;
-     public boolean isPlayer;
+     public boolean isEnemy;
      public int baseLevel;
      public int hpLimit;
      public int battleSlot; // index in BattleScreen.units, set by addUnit
@@ -29,11 +29,11 @@ public final class Character {
      private Character() {
      }
 
-     public Character(int heroId, boolean player) {
+     public Character(int heroId, boolean enemy) {
           CharacterTemplate template;
           this.templateId = (template = Database.getTemplate(heroId)).values[0];
           this.portraitId = 5000 + this.templateId;
-          this.isPlayer = player;
+          this.isEnemy = enemy;
           this.baseLevel = template.values[1];
           this.heroIndex = heroId;
           this.name = template.name;
@@ -43,7 +43,7 @@ public final class Character {
                this.statValues[i - 2] = new int[]{template.values[i], 0, 100, template.values[i], 0};
           }
 
-          if (!player) {
+          if (!enemy) {
                int level = this.getStat(0, 0);
                int[] table = DataLoader.intTables[this.heroIndex - 1];
                // each level occupies 8 entries after the table's starting level
@@ -51,7 +51,7 @@ public final class Character {
           }
 
           if (template.skills != null) {
-               this.skillIds = player ? new short[template.skills.length] : new short[50];
+               this.skillIds = enemy ? new short[template.skills.length] : new short[50];
 
                for(int i = 0; i < template.skills.length; ++i) {
                     this.skillIds[i] = template.skills[i];
@@ -146,12 +146,12 @@ public final class Character {
      public final void attack(Character attacker, int mode) {
           int damage;
           if (mode == 1) {
-               if (!this.isPlayer) {
+               if (!this.isEnemy) {
                     damage = -(12 * (attacker.getEffectiveStat(6) - this.getEffectiveStat(8)) / 10);
                } else {
                     damage = -(12 * (attacker.getEffectiveStat(6) - this.getEffectiveStat(8)) / 10);
                }
-          } else if (!this.isPlayer) {
+          } else if (!this.isEnemy) {
                damage = -(12 * (12 * attacker.getEffectiveStat(6) / 10 - this.getEffectiveStat(8)) / 10);
           } else {
                damage = -(12 * (2 * attacker.getEffectiveStat(6) - this.getEffectiveStat(8)) / 10);
@@ -161,7 +161,7 @@ public final class Character {
                damage = 0;
           }
 
-          if (!this.isPlayer) {
+          if (!this.isEnemy) {
                damage -= 5 + SaveManager.randomInt(5);
           } else {
                damage -= 10 + SaveManager.randomInt(5);
@@ -186,7 +186,7 @@ public final class Character {
           if ((hpEffect = item.params[5]) != 0) {
                int change;
                short resistStat;
-               if (source.isPlayer == this.isPlayer) {
+               if (source.isEnemy == this.isEnemy) {
                     if (item.params[4] == 1) {
                          change = hpEffect;
                     } else {
@@ -199,7 +199,7 @@ public final class Character {
                } else if (item.params[4] == 1) {
                     change = -hpEffect;
                } else {
-                    if (!this.isPlayer) {
+                    if (!this.isEnemy) {
                          change = -(12 * (source.getEffectiveStat(6) * hpEffect / 100 - this.getEffectiveStat(8)) / 10);
                     } else {
                          change = -(12 * (source.getEffectiveStat(7) * hpEffect / 100 - this.getEffectiveStat(9)) / 10);
@@ -209,7 +209,7 @@ public final class Character {
                          change = -1;
                     }
 
-                    if (!this.isPlayer) {
+                    if (!this.isEnemy) {
                          change -= 5 + SaveManager.randomInt(5);
                     } else {
                          change -= 10 + SaveManager.randomInt(5);
@@ -229,7 +229,7 @@ public final class Character {
 
           int mpEffect;
           if ((mpEffect = item.params[7]) != 0) {
-               if (source.isPlayer != this.isPlayer) {
+               if (source.isEnemy != this.isEnemy) {
                     mpEffect = -mpEffect;
                }
 

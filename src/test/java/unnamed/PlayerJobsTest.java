@@ -81,7 +81,7 @@ public class PlayerJobsTest {
                 closeDialogs();
             } else if ((Integer) get(b, "messages.size") > 0) {
                 press(FIRE);
-            } else if (unit != null && !(Boolean) get(unit, "isPlayer") && (Integer) get(b, "phase") == 0
+            } else if (unit != null && !(Boolean) get(unit, "isEnemy") && (Integer) get(b, "phase") == 0
                     && (Integer) get(b, "turnCounter") >= 3 && (Integer) get(b, "menu.group") == 0) {
                 select(get(b, "menu"), turn < rows.length ? rows[turn] : 0); // the command
                 turn++;
