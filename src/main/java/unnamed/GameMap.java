@@ -122,14 +122,14 @@ public final class GameMap extends BaseScreen
 				byte speed = in.readByte();
 				byte fightpro = in.readByte();
 				ShapeTable shape = Database.getShape(SaveManager.readString(in));
-				int score = 1000 + Integer.parseInt(SaveManager.readString(in));
-				ids.addElement(new Integer(score));
-				Mover move_level = Database.getController(SaveManager.readString(in));
+				int imageId = 1000 + Integer.parseInt(SaveManager.readString(in));
+				ids.addElement(new Integer(imageId));
+				Mover mover = Database.getController(SaveManager.readString(in));
 				CircularQueue move_queue = SaveManager.readRow(in);
 				byte touchaction = in.readByte();
 				Object[] touchtarget = SaveManager.readStringArray(in);
 
-				Sprite sprite = new Sprite(sprite_state, movetype, sprite_posx, sprite_posy, touchrange, movestep, speed, fightpro, shape, score, move_level, move_queue, touchaction, touchtarget);
+				Sprite sprite = new Sprite(sprite_state, movetype, sprite_posx, sprite_posy, touchrange, movestep, speed, fightpro, shape, imageId, mover, move_queue, touchaction, touchtarget);
 				
 				sprite.setMapData(mapWidth, mapHeight, attrLayer);
 				sprites.addElement(sprite); //加入显示精灵
@@ -365,9 +365,9 @@ public final class GameMap extends BaseScreen
 		{
 			Sprite sprite;
 			moveStep:
-			if (((sprite = (Sprite)this.sprites.elementAt(i)).collidable) && (sprite.level != null))
+			if (((sprite = (Sprite)this.sprites.elementAt(i)).collidable) && (sprite.mover != null))
 			{
-				mover = sprite.level;
+				mover = sprite.mover;
 				//当前一格走完
 				if (sprite.stepping && --sprite.stepTimer < 0)
 				{
@@ -630,7 +630,7 @@ public final class GameMap extends BaseScreen
 		for (int n = 0; n < this.sprites.size(); n++) //装入列队在画
 		{
 			Sprite sprite = (Sprite)this.sprites.elementAt(n);
-			TileSheet tiles = Database.getImage(sprite.score);
+			TileSheet tiles = Database.getImage(sprite.imageId);
 			int frameW = tiles.getFrameWidth();
 			int frameH = tiles.getFrameHeight();
 			int drawX = this.offsetX + sprite.pixelX + sprite.originX - (frameW - 16) / 2;
@@ -653,7 +653,7 @@ public final class GameMap extends BaseScreen
 			{
 				ShapeTable shape = sprite.shapes;
 				short[] layer = (short[]) shape.shapes.get(sprite.position);
-				TileSheet tiles = Database.getImage(sprite.score);
+				TileSheet tiles = Database.getImage(sprite.imageId);
 				if ((layer != null) && (tiles != null))
 				{
 					int frameIndex = shape.layout.equals("1*1*1") ? sprite.animSpeed - 1 : layer[3] + sprite.stepCount;

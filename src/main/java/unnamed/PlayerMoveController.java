@@ -45,10 +45,10 @@ public final class PlayerMoveController extends Mover {
                 } else if (!this.canvas.nfOpen) {
                     this.canvas.showMessage(-1, 0, "本场景不能隐身", null, true);
                 } else if (this.canvas.nfOpen && !this.canvas.nfPending) {
-                    me.score = 1099;
+                    me.imageId = 1099;
                     this.canvas.nfPending = true;
                 } else if (this.canvas.nfPending) {
-                    me.score = this.canvas.playerSpriteId;
+                    me.imageId = this.canvas.playerSpriteId;
                     this.canvas.nfPending = false;
                 }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A person or object on the map, moved by its Mover (level) and drawn by GameMap.
+ * A person or object on the map, moved by its Mover and drawn by GameMap.
  */
 public final class Sprite {
     public int typeId;
     public String name;
-    public int score;
+    public int imageId;
     public short lastScore;
     public Object[] extras;
     public CircularQueue state;
@@ -28,7 +28,7 @@ public final class Sprite {
     // attribute under the marked tile
     public short velY;
 
-    public Mover level;
+    public Mover mover;
     // 0 up, 1 right, 2 down, 3 left, 4 none
     public byte baseRotation;
     public byte typeIndex;
@@ -66,7 +66,7 @@ public final class Sprite {
     public byte frame = 1;
 
     // touch has no reader
-    public Sprite(int typeId, String name, int x, int y, byte dir, byte range, byte speedLevel, byte animLevel, ShapeTable shapes, int score, Mover level, CircularQueue state, byte touch, Object[] extras) {
+    public Sprite(int typeId, String name, int x, int y, byte dir, byte range, byte speedLevel, byte animLevel, ShapeTable shapes, int imageId, Mover mover, CircularQueue state, byte touch, Object[] extras) {
         this.typeId = typeId;
         this.name = name;
         this.pixelX = x << 4;
@@ -77,8 +77,8 @@ public final class Sprite {
         this.shapeIndex = Constants.shifts[speedLevel];
         this.animSpeed = animLevel;
         this.shapes = shapes;
-        this.score = score;
-        this.level = level;
+        this.imageId = imageId;
+        this.mover = mover;
         this.state = state;
         this.extras = extras;
     }
@@ -87,14 +87,14 @@ public final class Sprite {
         this.mapX = cols;
         this.mapY = rows;
         this.mapData = attr;
-        if (this.level != null) {
-            this.level.place(this);
+        if (this.mover != null) {
+            this.mover.place(this);
         }
     }
 
-    public final void setLevel(Mover m) {
+    public final void setMover(Mover m) {
         flush();
-        this.level = m;
+        this.mover = m;
         m.place(this);
     }
 
@@ -126,7 +126,7 @@ public final class Sprite {
         this.pixelY = ty << 4;
         this.baseRotation = dir;
         setType(dir);
-        this.level.place(this);
+        this.mover.place(this);
     }
 
     public final void runAction(byte dir) {

@@ -1313,7 +1313,7 @@ public final class StoryEngine {
                         gm3.sprites.removeElementAt(gm3.sprites.indexOf(obj));
                     }
                 } else if (cur[0].equals("control")) {
-                    this.map.findSprite(Integer.parseInt(cur[1])).setLevel(Database.getController(cur[2]));
+                    this.map.findSprite(Integer.parseInt(cur[1])).setMover(Database.getController(cur[2]));
                     if (cur[2].equals("manual")) {
                         this.map.findSprite(Integer.parseInt(cur[1])).dirty = true;
                     } else {
@@ -1363,7 +1363,7 @@ public final class StoryEngine {
                     int spriteId3 = this.playerSpriteId;
                     Sprite sp = gm4.findSprite(0);
                     if (sp != null) {
-                        sp.score = spriteId3;
+                        sp.imageId = spriteId3;
                     }
                 } else if (cur[0].equals("aspeed")) {
                     int idx0 = Integer.parseInt(cur[1]);
