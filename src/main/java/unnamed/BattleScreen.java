@@ -1239,7 +1239,7 @@ public final class BattleScreen extends BaseScreen {
         Screen.drawTopEdge(g,0,0,GameConfig.width-2);
         if(scrolling){
           Screen.layoutText(it.description, GameConfig.width-16, 0, 1, g, 10, 1 + (20 - GameConfig.charHeight - 2) / 2, GameConfig.compactMode);
-          if(scrollTicks >=(GameConfig.fontSize <<1))
+          if(scrollTicks >=(GameConfig.framesPerSecond <<1))
             scrolling =false;
         }
         else{

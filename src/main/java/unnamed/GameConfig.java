@@ -40,8 +40,8 @@ public final class GameConfig
 	// swapAxes: the soft keys are swapped
 	public static final boolean swapAxes = false;
 
-	// fontSize is frames per second; frameDelay the seconds between forced gc; gapY > 0: the splash may play its jingle
-	public static final int fontSize = 15;
+	// frameDelay is the seconds between forced gc; gapY > 0: the splash may play its jingle
+	public static final int framesPerSecond = 15;
 	public static final int frameDelay = 10;
 	public static final int gapY = 1;
 

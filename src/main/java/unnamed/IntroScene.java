@@ -30,7 +30,7 @@ public final class IntroScene extends BaseScreen {
 
     public final void update() {
         int duration = (sceneIndex == 2) ? 4 : 2;
-        if (frameCount > GameConfig.fontSize * duration) {
+        if (frameCount > GameConfig.framesPerSecond * duration) {
             if (sceneIndex < slideIds.length - 1) {
                 sceneIndex++;
                 frameCount = 0;

@@ -12,7 +12,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static MainCanvas instance = null;
     private GameMIDlet midlet;
     private StoryEngine game;
-    public static boolean debugMode;
+    public static boolean splashShown;
     public static int soundLevel;
     public static boolean soundEnabled;
     private boolean running;
@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         MusicPlayer.setVolume(MainCanvas.soundLevel * 40);
         SaveManager.probeClasses();
         this.state = 0;
-        this.frameRate = GameConfig.fontSize;
+        this.frameRate = GameConfig.framesPerSecond;
         final Thread thread;
         (thread = new Thread(this)).start();
         if (GameConfig.invertKeys) {
@@ -266,7 +266,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static {
-        MainCanvas.debugMode = false;
+        MainCanvas.splashShown = false;
         MainCanvas.soundLevel = 2;
         MainCanvas.soundEnabled = true;
     }

@@ -8,7 +8,7 @@ public final class PlayerMoveController extends Mover {
     public final boolean place(Sprite s) {
         s.hit = false;
         s.drawn = true;
-        this.canvas.updateWorld();
+        this.canvas.resetSpawnDelay();
         s.flipY = false;
         s.animFrame = -1;
         return super.place(s);

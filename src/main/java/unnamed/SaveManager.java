@@ -567,14 +567,14 @@ public final class SaveManager {
                     state.missions.addElement(mission);
                     m++;
                 }
-                state.pendingPay = dis.readInt();
+                state.savedMapId = dis.readInt();
                 state.savedX = dis.readInt();
                 state.savedY = dis.readInt();
-                state.gameSpeed = dis.readInt();
-                state.tickCount = dis.readInt();
-                state.loadScene(state.pendingPay, state.savedX, state.savedY, state.gameSpeed);
+                state.savedDirection = dis.readInt();
+                state.savedSpawnDelay = dis.readInt();
+                state.loadScene(state.savedMapId, state.savedX, state.savedY, state.savedDirection);
                 state.switchPanel(4, 0);
-                state.map.spawnDelay = state.tickCount;
+                state.map.spawnDelay = state.savedSpawnDelay;
                 loadTimes(index);
             } else {
                 Database.loadShared(dis, false);

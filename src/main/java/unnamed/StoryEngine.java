@@ -19,11 +19,11 @@ public final class StoryEngine {
     public boolean noFight = false;
     public boolean nfOpen;
     public boolean nfPending;
-    public int pendingPay;
+    public int savedMapId;
     public int savedX;
     public int savedY;
-    public int gameSpeed;
-    public int tickCount;
+    public int savedDirection;
+    public int savedSpawnDelay;
     public int choiceIndex;
     public int fightSide;
     public int resultCode;
@@ -312,7 +312,7 @@ public final class StoryEngine {
                 }
             }
         }
-        this.delayFrames = GameConfig.fontSize;
+        this.delayFrames = GameConfig.framesPerSecond;
         this.switchPanel(3, 0);
     }
 
@@ -437,7 +437,7 @@ public final class StoryEngine {
         }
     }
 
-    public final void updateWorld() {
+    public final void resetSpawnDelay() {
         this.map.resetSpawnDelay();
     }
 
@@ -694,7 +694,7 @@ public final class StoryEngine {
             DialogBox dialog = this.textBox;
             if (dialog.centered) {
                 dialog.elapsed++;
-                if (dialog.elapsed > (GameConfig.fontSize << 4) / 10) {
+                if (dialog.elapsed > (GameConfig.framesPerSecond << 4) / 10) {
                     pageBreak = true;
                 }
             } else if (!dialog.shown) {
@@ -745,7 +745,7 @@ public final class StoryEngine {
         if (player.active) {
             player.charIndex++;
             if (player.vertical) {
-                if ((player.mode == 0 && player.charIndex > GameConfig.fontSize * 30) || (player.mode != 0 && player.charIndex > GameConfig.fontSize * 2)) {
+                if ((player.mode == 0 && player.charIndex > GameConfig.framesPerSecond * 30) || (player.mode != 0 && player.charIndex > GameConfig.framesPerSecond * 2)) {
                     player.active = false;
                     player.textBuffer = null;
                     player.textLength = null;
@@ -1611,9 +1611,9 @@ public final class StoryEngine {
                     SaveManager.closeResource();
                     System.gc();
                     setBusy(false);
-                    if (!MainCanvas.debugMode) {
+                    if (!MainCanvas.splashShown) {
                         this.switchPanel(0, 0);
-                        MainCanvas.debugMode = true;
+                        MainCanvas.splashShown = true;
                         return;
                     }
                     this.switchPanel(0, 1);
