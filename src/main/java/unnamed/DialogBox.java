@@ -38,7 +38,7 @@ public final class DialogBox {
         frame = 0;
         pause = 0;
         finished = false;
-        timer = Screen.textColor;
+        inkColor = Screen.textColor;
         if (flag) {
             if ((lineCount = Screen.countLines(text, GameConfig.width - 40)) > 1) {
                 textWidth = GameConfig.width - 40;
@@ -136,6 +136,6 @@ public final class DialogBox {
 
     int charPos = 0;
 
-    int timer = 0;
+    int inkColor = 0;
 
 }

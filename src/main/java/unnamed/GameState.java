@@ -82,7 +82,6 @@ public final class GameState
   public GameState(StoryEngine engine)
   {
     super(engine);
-    (new byte[1])[0] = 26;
     this.slotNames = new String[] { "(武器)", "(衣物)", "(首饰)" };
     this.menuTitles = new String[] { "任务", "属性", "装备", "技能", "道具", "音量", "系统", "帮助", "退出" };
     this.unequipItem = new ScoreRecord(Database.getText(Database.TEXT_UNEQUIP), Database.getText(Database.TEXT_BLANK), -1);
@@ -403,7 +402,7 @@ public final class GameState
           int totalLines = 0;
           for (int index = missions.size() - 1; index >= 0; index--)
           {
-            Slot mission = (Slot)missions.elementAt(index);
+            Mission mission = (Mission)missions.elementAt(index);
             buffer.append("# ");
             switch (mission.hits)
             {

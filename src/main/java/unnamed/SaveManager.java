@@ -560,8 +560,8 @@ public final class SaveManager {
                 int missionCount = dis.readInt();
                 int m = 0;
                 while (m < missionCount) {
-                    Slot mission;
-                    (mission = new Slot(0, null)).index = dis.readInt();
+                    Mission mission;
+                    (mission = new Mission(0, null)).index = dis.readInt();
                     mission.hits = dis.readInt();
                     mission.name = dis.readUTF();
                     state.missions.addElement(mission);
@@ -634,8 +634,8 @@ public final class SaveManager {
                 dos.writeInt(state.missions.size());
                 int i2 = 0;
                 while (i2 < state.missions.size()) {
-                    Slot m;
-                    dos.writeInt((m = (Slot) state.missions.elementAt(i2)).index);
+                    Mission m;
+                    dos.writeInt((m = (Mission) state.missions.elementAt(i2)).index);
                     dos.writeInt(m.hits);
                     dos.writeUTF(m.name);
                     i2++;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 积分成绩
+ * 菜单的一行
  */
 public final class ScoreRecord {
 

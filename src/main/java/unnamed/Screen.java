@@ -640,10 +640,10 @@ public final class Screen
 			ts.drawFrame(g, 0, GameConfig.width - ts.getFrameWidth(), y - ts.getFrameHeight());
 		}
 	}
-	public static void drawCharacterStats(final Character character, final boolean isPlayer, boolean ch, final Graphics g, final TileSheet ts, final int xPos, final int yPos) {
+	public static void drawCharacterStats(final Character character, final boolean showHp, boolean ch, final Graphics g, final TileSheet ts, final int xPos, final int yPos) {
 		int val;
 		int maxVal;
-		if (isPlayer) {
+		if (showHp) {
 			val = character.getStat(3, 0);
 			maxVal = character.getStat(2, 3);
 		}
@@ -660,11 +660,11 @@ public final class Screen
 			drawDigits(maxVal, 0, ts, g, xPos + dx * 5, yPos);
 		}
 	}
-	public static void drawStatBars(final Character character, final boolean isPlayer, final Graphics g, final int x, final int y, final int width, final int height) {
+	public static void drawStatBars(final Character character, final boolean showHp, final Graphics g, final int x, final int y, final int width, final int height) {
 		int val;
 		int maxVal;
 		int[] colours;
-		if (isPlayer) {
+		if (showHp) {
 			val = character.getStat(3, 0);
 			maxVal = character.getStat(2, 3);
 			colours = new int[] { 16761260, 16739679, 15810099, 6425864 };

@@ -163,9 +163,9 @@ public final class StoryEngine {
 
     private void addMission(String[] args) {
         int i;
-        Slot slot = new Slot(Integer.parseInt(args[1]), args[2]);
+        Mission slot = new Mission(Integer.parseInt(args[1]), args[2]);
         for (i = 0; i < this.missions.size(); i++) {
-            Slot slot2 = (Slot) this.missions.elementAt(i);
+            Mission slot2 = (Mission) this.missions.elementAt(i);
             if (slot.index == slot2.index) {
                 slot2.hits = slot.hits;
                 slot2.name = slot.name;
@@ -814,10 +814,10 @@ public final class StoryEngine {
                             case '\"':
                                 break;
                             case '(':
-                                dialog.timer = Screen.highlightColor;
+                                dialog.inkColor = Screen.highlightColor;
                                 break;
                             case ')':
-                                dialog.timer = Screen.textColor;
+                                dialog.inkColor = Screen.textColor;
                                 break;
                             case '|':
                                 dialog.frame += dialog.textWidth;
@@ -833,7 +833,7 @@ public final class StoryEngine {
                                     dialog.frame = 0;
                                     dialog.phase += GameConfig.lineStep;
                                 }
-                                blur.setColor(dialog.timer);
+                                blur.setColor(dialog.inkColor);
                                 if (!Screen.drawSpriteChar(cur, blur, (dialog.frame + 20) - 5, (dialog.phase + 8) - 5, GameConfig.compactMode)) {
                                     Screen.drawChar(blur, cur, (dialog.frame + 20) - 5, (dialog.phase + 8) - 5, GameConfig.compactMode);
                                 }
@@ -1515,7 +1515,7 @@ public final class StoryEngine {
                     int index = Integer.parseInt(cur[1]);
                     int hits = Integer.parseInt(cur[2]);
                     for (int i7 = 0; i7 < this.missions.size(); i7++) {
-                        Slot slot2 = (Slot) this.missions.elementAt(i7);
+                        Mission slot2 = (Mission) this.missions.elementAt(i7);
                         if (slot2.index == index) {
                             slot2.hits = hits;
                         }
