@@ -260,8 +260,8 @@ public final class MenuList {
                 this.boxX = this.itemX - this.paddingX - this.margin;
                 this.boxY = this.itemY - this.paddingY - this.margin;
                 this.itemBottom = this.itemY + this.itemInfo[groupIndex][1] * this.lineHeight;
-                final TileSheet fontSheet;
-                final int selectorOffset = (GameConfig.charHeight + 2 - (fontSheet = Database.getImage(Database.edgeLineSheet)).getFrameHeight()) / 2;
+                final TileSheet edgeSheet;
+                final int selectorOffset = (GameConfig.lineStep - (edgeSheet = Database.getImage(Database.edgeLineSheet)).getFrameHeight()) / 2;
                 final int flags = this.itemInfo[groupIndex][7];
                 if (!baseScreen.paintLevel(graphics, i)) {
                     if ((flags & 0x10) != 0x0) {

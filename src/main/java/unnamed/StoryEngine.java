@@ -744,7 +744,7 @@ public final class StoryEngine {
         TextLayout player = this.poemPlayer;
         if (player.active) {
             player.charIndex++;
-            if (player.vertical) {
+            if (player.allShown) {
                 if ((player.mode == 0 && player.charIndex > GameConfig.framesPerSecond * 30) || (player.mode != 0 && player.charIndex > GameConfig.framesPerSecond * 2)) {
                     player.active = false;
                     player.textBuffer = null;
@@ -766,7 +766,7 @@ public final class StoryEngine {
                 }
                 player.charTotal++;
                 if (player.charTotal >= player.textBuffer.length()) {
-                    player.vertical = true;
+                    player.allShown = true;
                     return;
                 }
                 player.charIndex = 0;
@@ -878,7 +878,7 @@ public final class StoryEngine {
         }
         TextLayout player = this.poemPlayer;
         if (player.active) {
-            if (player.ready && !player.vertical) {
+            if (player.ready && !player.allShown) {
                 char cur2 = player.textBuffer.charAt(player.charTotal);
                 if (player.savedY + GameConfig.charHeight < GameConfig.height && player.savedX + GameConfig.charWidth > 0) {
                     g.setColor(Screen.textColor);
@@ -1006,7 +1006,7 @@ public final class StoryEngine {
             lines.ready = true;
             if (lines.mode == 0) {
                 lines.charTotal = lines.textBuffer.length();
-                lines.vertical = true;
+                lines.allShown = true;
             } else {
                 lines.charTotal = 0;
             }
@@ -1552,7 +1552,7 @@ public final class StoryEngine {
                     pl.renderX = 0;
                     pl.charTotal = 0;
                     pl.renderY = 0;
-                    pl.vertical = false;
+                    pl.allShown = false;
                     for (int i8 = 2; i8 < cur.length; i8++) {
                         String line = cur[i8];
                         pl.textLength[pl.rows] = line.length();

@@ -39,7 +39,7 @@ public final class TextLayout {
 
 		if (mode == 0) {
 			charTotal = textBuffer.length();
-			vertical = true;
+			allShown = true;
 		}
 
 		charIndex = 0;
@@ -76,7 +76,7 @@ public final class TextLayout {
 
 	int mode;
 
-	boolean vertical;
+	boolean allShown;
 
 	boolean ready;
 
